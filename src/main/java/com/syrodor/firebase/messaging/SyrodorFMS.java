@@ -1,0 +1,34 @@
+package com.syrodor.firebase.messaging;
+
+import android.support.annotation.NonNull;
+
+import com.syrodor.SyrodorApp;
+import com.syrodor.cloud.diff.DiffResponse;
+import com.syrodor.storage.Storage;
+import com.syrodor.view.SyrodorActivity;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class SyrodorFMS extends FirebaseMessagingService
+{
+    private static final String LOG_TAG = "SyrodorFMS";
+
+    @Override
+    public void onMessageReceived(@NonNull RemoteMessage message)
+    {
+        // The sound plays for every message, whether bill or news.
+        SyrodorNotification bNotification = SyrodorNotification.create(message);
+        SyrodorActivity activity = ((SyrodorApp) getApplication()).getCurrentActivity();
+        activity.playSound(bNotification.getSoundId());
+
+        // Bill notifications carry changed data. It is applied to storage before the notification
+        // is shown.
+        if(bNotification.getType() == SyrodorNotification.NOTIFICATION_TYPE_BILL)
+        {
+            DiffResponse diff = DiffResponse.fromData(bNotification.getData());
+            Storage.getInstance().updateDataBy(diff, null, false);
+        }
+
+        activity.showNotification(bNotification);
+    }
+}

@@ -1,0 +1,947 @@
+package com.syrodor.storage;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.res.Resources;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.SparseIntArray;
+
+import com.syrodor.Preferences;
+import com.syrodor.R;
+import com.syrodor.cloud.diff.DiffResponse;
+import com.syrodor.cloud.diff.data.RBill;
+import com.syrodor.cloud.diff.data.RForm;
+import com.syrodor.cloud.diff.data.RFund;
+import com.syrodor.cloud.diff.data.RMembership;
+import com.syrodor.cloud.diff.data.RTerminal;
+import com.syrodor.cloud.diff.data.RUser;
+import com.syrodor.storage.database.DbWrapper;
+import com.syrodor.storage.model.Bill;
+import com.syrodor.storage.model.Contact;
+import com.syrodor.storage.model.Form;
+import com.syrodor.storage.model.Fund;
+import com.syrodor.storage.model.Membership;
+import com.syrodor.storage.model.Terminal;
+import com.syrodor.storage.model.User;
+import com.syrodor.util.ContactUtil;
+import com.syrodor.util.Util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+
+public class Storage {
+    public static final int FUND_ORDER_NAME = 1;
+    public static final int FUND_ORDER_LAST_ISSUED_BILL = 2;
+    public static final int FUND_ORDER_MOST_PAID_BILL = 3;
+    /**
+     * The single ? is bound to the current user's number, so at most one Membership row per fund
+     * joins each bill. Bills with no membership still appear, with Membership_created null.
+     */
+    private static final String BILL_TABLE =
+            "Bill LEFT JOIN Membership ON (Bill.fundId = Membership.fundId AND Membership.number = ?)";
+    private static final String NORMAL_FILTER = "((Bill.type = 1 OR Bill.type = 2 OR Bill.type = 4))";
+    /**
+     * Unpaid (1) and paid (2) bills always pass. Canceled (4) bills pass only when there is no
+     * membership row, or when the membership was created before the bill was last modified.
+     */
+    private static final String DEFAULT_USER_FILTER = "(Bill.state = 1 OR Bill.state = 2 OR (Bill.state = 4 AND "
+            + "(Membership.created is NULL  OR Membership.created < Bill.modified)))";
+    /**
+     * Nine placeholders. In getBillCursor they follow the one in BILL_TABLE, giving 10 arguments
+     * in all. The second one is a prefix match on the number, with a leading 0 turned into 98.
+     */
+    private static final String SEARCH_PATTERN = "((Bill.payerNumber LIKE ?) OR (Bill.payerNumber LIKE ?) "
+            + "OR (Bill.note LIKE ?) OR (Bill.fundId LIKE ?) OR (Bill.billId LIKE ?) OR (Bill.payTrace LIKE ?) "
+            + "OR (Bill.transferTrace LIKE ?) OR (Bill.accountOwner LIKE ?) "
+            + "OR Bill.payerNumber IN (SELECT number FROM Contact WHERE name LIKE ? ))";
+
+    public interface ProfileObserver {
+        void onProfileChanged();
+    }
+
+    public interface DataObserver {
+        void onDataChanged();
+    }
+
+    @NonNull
+    private static String[] BILL_PROJECTION = {
+            "Bill._id",
+            "Bill.billId",
+            "Bill.code",
+            "Bill.fundId",
+            "Bill.amount",
+            "Bill.note",
+            "Bill.payerNumber",
+            "Bill.payerName",
+            "Bill.requester",
+            "Bill.requestTime",
+            "Bill.state",
+            "Bill.rejecter",
+            "Bill.rejectTime",
+            "Bill.payTime",
+            "Bill.payWage",
+            "Bill.payTrace",
+            "Bill.transferEstimate",
+            "Bill.transferTrace",
+            "Bill.type",
+            "Bill.fundName",
+            "Bill.accountOwner",
+            "Bill.iban",
+            "Bill.created",
+            "Bill.modified",
+            "Bill.display",
+            "Bill.ProcDispDayOfWeek",
+            "Bill.ProcDispDayOfMonth",
+            "Bill.ProcDispMonth",
+            "Bill.ProcDispYear",
+            "Membership.created AS Membership_created"};
+    @NonNull
+    private static Resources resources;
+    @NonNull
+    private static ContentObserver mObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean z) {
+            super.onChange(z);
+            getInstance().updateContactTable();
+        }
+    };
+    @NonNull
+    private static HashMap<String, Contact> cache = new HashMap<>();
+    @Nullable
+    private static Storage sInstance = null;
+    @NonNull
+    private static Runnable refreshContactCacheTask = new Runnable() {
+        @Override
+        public void run() {
+            _refreshContactCache();
+        }
+    };
+    @Nullable
+    private static DbWrapper dbWrapper = null;
+    @NonNull
+    private ArrayList<DataObserver> dataObserverList = new ArrayList<>();
+    @NonNull
+    private ArrayList<ProfileObserver> profileObserverList = new ArrayList<>();
+    private CopyOnWriteArrayList<Contact> contactList = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<User> userList = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<Bill> billList = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<Fund> fundList = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<Form> formList = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<Membership> memList = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<Terminal> termList = new CopyOnWriteArrayList<>();
+    private boolean mayProfileChange;
+    private String lastUpdateTime;
+    private int totalUpdatingRecord;
+    private int countedUpdatingRecord;
+    @Nullable
+    private Handler uiHandler;
+
+    /**
+     * Must run before the first getInstance(), because the constructor rebuilds the contact table
+     * through dbWrapper. It also captures resources for getPermissionName.
+     */
+    public static void initialize(@NonNull Context context) {
+        dbWrapper = new DbWrapper(context);
+        dbWrapper.open();
+        resources = context.getResources();
+    }
+
+    public static void observeContacts(@NonNull Context context, boolean z) {
+        ContentResolver contentResolver = context.getContentResolver();
+        if (z) {
+            contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
+                    true, mObserver);
+            return;
+        }
+
+        contentResolver.unregisterContentObserver(mObserver);
+    }
+
+    @NonNull
+    public static Storage getInstance() {
+        if (sInstance == null) {
+            sInstance = new Storage();
+        }
+        return sInstance;
+    }
+
+    private Storage() {
+        lastUpdateTime = Preferences.getInstance().getLastUpdateTime();
+        totalUpdatingRecord = 0;
+        countedUpdatingRecord = 0;
+
+        updateContactTable();
+    }
+
+    public void clearContactTable() {
+        dbWrapper.removeContacts();
+        cache.clear();
+    }
+
+    /**
+     * Rebuilds the Contact table from scratch: all rows are removed, then every device contact is
+     * re-inserted. contactList holds data only for the length of this call and is emptied at the
+     * end.
+     */
+    public void updateContactTable() {
+        String str;
+        dbWrapper.removeContacts();
+        contactList.clear();
+        ArrayList<ContactUtil.Contact> allContact = ContactUtil.getAllContact("^(\\+?989|0?9)[0-9]{9}$");
+
+        Matcher matcher = ContactUtil.sAnyPhoneNumber.matcher("");
+        if (allContact != null) {
+            for (ContactUtil.Contact contact : allContact) {
+                Contact contact2 = new Contact(contact);
+                str = contact2.getNumber();
+                // One matcher is reset per number so the pattern is not recompiled inside the
+                // loop.
+                matcher.reset(str);
+                if (matcher.matches()) {
+                    // Only a leading "09" is rewritten. For example "09121234567" is stored as
+                    // "989121234567", so contacts share the form used by the search prefixes
+                    // below. Numbers that already start with "989" are left unchanged.
+                    str = str.replaceFirst("^09", "989");
+                    contact2.setNumber(str);
+                }
+                contactList.add(contact2);
+            }
+        }
+        dbWrapper.updateContacts(contactList);
+        refreshContactCache();
+        contactList.clear();
+    }
+
+    @NonNull
+    public String getContactDisplayName(@NonNull String str) {
+        return getContactDisplayName(str, true);
+    }
+
+    @NonNull
+    public synchronized String getContactDisplayName(@NonNull String str, boolean z) {
+        String str2;
+        str2 = "";
+        Contact _getCachedContact = getCachedContact(str);
+        if (_getCachedContact != null) {
+            str2 = _getCachedContact.getName();
+        }
+        // When z is true and no name is cached, the formatted number is returned instead of "".
+        if (z && "".equals(str2)) {
+            return ContactUtil.formatNumber(str, 10);
+        }
+        return str2;
+    }
+
+    @NonNull
+    public synchronized String getContactPhotoThumbnailUri(@Nullable String str) {
+        String thumbnailUri;
+        thumbnailUri = "";
+        Contact _getCachedContact = getCachedContact(str);
+        if (_getCachedContact != null) {
+            thumbnailUri = _getCachedContact.getThumbnailUri();
+        }
+        return thumbnailUri;
+    }
+
+    @Nullable
+    private synchronized Contact getCachedContact(@Nullable String str) {
+        if (str != null) {
+            return _getCachedContact(str);
+        }
+        return null;
+    }
+
+    /**
+     * Caches misses as well as hits. An unknown number gets a number-only Contact, so later
+     * lookups skip the contact provider, and a newly added contact shows up only after the cache
+     * is refreshed. Callers hold a lock around this call.
+     */
+    @Nullable
+    private static Contact _getCachedContact(@NonNull String str) {
+        Contact contact;
+        if (cache.containsKey(str)) {
+            contact = cache.get(str);
+        } else {
+            contact = null;
+            ContactUtil.Contact _getCachedContact = ContactUtil.getContact(str);
+            if (_getCachedContact != null) {
+                contact = new Contact(_getCachedContact);
+            }
+            if (contact == null) {
+                contact = new Contact(str, null, null);
+            }
+            cache.put(str, contact);
+        }
+        return contact;
+    }
+
+    private static synchronized void _refreshContactCache() {
+        Set<String> keySet = cache.keySet();
+        cache.clear();
+        for (String str : keySet) {
+            _getCachedContact(str);
+        }
+    }
+
+    /**
+     * Runs on a new thread so a contact change does not block the caller.
+     */
+    private static void refreshContactCache() {
+        new Thread(refreshContactCacheTask).start();
+    }
+
+    @NonNull
+    public String getUserPhoneNumber() {
+        return Preferences.getInstance().getUserPhoneNumber();
+    }
+
+    @NonNull
+    public String getUserName() {
+        User user = getUser(getUserPhoneNumber());
+        return user != null ? user.getName() : "";
+    }
+
+    public void setUserName(String str) {
+        RUser[] rUsers = new RUser[1];
+        rUsers[0] = new RUser();
+        rUsers[0].number = getUserPhoneNumber();
+        rUsers[0].name = str;
+        updateUser(rUsers, true);
+    }
+
+    private void setTotalUpdatingRecord(int i) {
+        totalUpdatingRecord = i;
+    }
+
+    private void resetCountedUpdatingRecord() {
+        countedUpdatingRecord = 0;
+    }
+
+    /**
+     * Progress goes to the UI only when the running count is a multiple of 5. For example, with 40
+     * records in total, count 10 sends 25 and count 40 sends 100. Nothing is sent when no handler
+     * is set or the total is 0.
+     */
+    private void countUpdatingRecord(int i) {
+        countedUpdatingRecord += i;
+        if (uiHandler != null && totalUpdatingRecord > 0 && countedUpdatingRecord % 5 == 0) {
+            uiHandler.sendEmptyMessage(
+                    (countedUpdatingRecord * 100) / totalUpdatingRecord);
+        }
+    }
+
+    /**
+     * Handler protocol: 0 at start, then progress percentages from countUpdatingRecord. At the end
+     * it sends 101 if the diff carried records, or 102 if it carried none or was null. The last
+     * update time is saved even when the diff has no records.
+     */
+    public synchronized void updateDataBy(@Nullable DiffResponse diffResponse, @Nullable Handler handler, boolean z) {
+        String until;
+        uiHandler = handler;
+        int i = 0;
+        if (handler != null) {
+            handler.sendEmptyMessage(0);
+        }
+        if (diffResponse != null) {
+            until = diffResponse.getUntil();
+            if (!(until == null || until.trim().equals(""))) {
+                lastUpdateTime = until;
+                Preferences.getInstance().setLastUpdateTime(lastUpdateTime);
+            }
+            i = diffResponse.getTotalRecordCount();
+            if (i > 0) {
+                setTotalUpdatingRecord(i);
+                resetCountedUpdatingRecord();
+                // Memberships are written first and forms last. All tables are written before the
+                // purge check and before data observers are told.
+                RMembership[] memberships = diffResponse.getMemberships();
+                updateMembership(memberships, z);
+                updateFund(diffResponse.getFunds(), z);
+                updateUser(diffResponse.getUsers(), z);
+                updateTerminal(diffResponse.getTerminals(), z);
+                updateBill(diffResponse.getBills(), z);
+                updateForm(diffResponse.getForms(), z);
+                if (memberships != null) {
+                    until = getUserPhoneNumber();
+                    int length = memberships.length;
+                    int i2 = 0;
+
+                    boolean z2 = false;
+                    while (i2 < length) {
+                        RMembership rMembership = memberships[i2];
+                        // If any incoming membership gives the current user permission "none",
+                        // funds with no permission are purged after every table has been updated.
+                        if (rMembership.getPermission().equalsIgnoreCase("none")
+                                && rMembership.getNumber().equals(until)) {
+                            z2 = true;
+                            break;
+                        }
+                        i2++;
+                    }
+                    if (z2) {
+                        purgeNonePermissionFunds();
+                    }
+                }
+
+                // Observers run synchronously on the thread that called updateDataBy.
+                notifyDataObservers();
+            }
+        }
+        if (handler != null) {
+            handler.sendEmptyMessage(i == 0 ? 102 : 101);
+        }
+    }
+
+    private void updateBill(@Nullable RBill[] rBillArr, boolean z) {
+        billList.clear();
+        if (rBillArr != null) {
+            for (RBill rBill : rBillArr) {
+                Bill bill = new Bill(rBill);
+                billList.add(bill);
+                countUpdatingRecord(1);
+            }
+        }
+        dbWrapper.updateBills(billList, z);
+        billList.clear();
+        // Keying by fundId collapses duplicate fund ids, so each fund's bills are re-read and
+        // re-typed once.
+        SparseIntArray sparseIntArray = new SparseIntArray();
+        for (Membership membership : memList) {
+            int fundId = membership.getFundId();
+            sparseIntArray.put(fundId, fundId);
+        }
+        int size = sparseIntArray.size();
+        for (int i = 0; i < size; i++) {
+            updateBill(sparseIntArray.valueAt(i));
+        }
+        sparseIntArray.clear();
+    }
+
+    private void updateBill(int i) {
+        updateBill(i, true);
+    }
+
+    /**
+     * Reloads the stored bills of fund i, recomputes each bill's type, and writes them back.
+     */
+    private void updateBill(int i, boolean z) {
+        ArrayList<Bill> billList = dbWrapper.getBillList(i);
+        for (Bill bill : billList) {
+            bill.refreshType();
+        }
+        updateBill(billList, z);
+    }
+
+    private void updateBill(@NonNull ArrayList<Bill> arrayList, boolean z) {
+        dbWrapper.updateBills(new CopyOnWriteArrayList(arrayList), z);
+    }
+
+    public void updateBill(@NonNull Bill bill) {
+        updateBill(bill, true);
+    }
+
+    public void updateBill(@NonNull Bill bill, boolean z) {
+        dbWrapper.updateBill(bill, z);
+    }
+
+    public void updateFund(@Nullable RFund[] rFunds) {
+        updateFund(rFunds, true);
+    }
+
+    public void updateFund(@Nullable RFund[] rFunds, boolean z) {
+        fundList.clear();
+        if (rFunds != null) {
+            for (RFund rFund : rFunds) {
+                Fund fund = new Fund(rFund);
+                fundList.add(fund);
+                countUpdatingRecord(1);
+            }
+        }
+        dbWrapper.updateFunds(fundList, z);
+        fundList.clear();
+    }
+
+    public void updateFund(@NonNull Fund fund) {
+        updateFund(fund, true);
+    }
+
+    public void updateFund(@NonNull Fund fund, boolean z) {
+        dbWrapper.updateFund(fund, z);
+    }
+
+    public void updateTerminal(@Nullable RTerminal[] rTerminals) {
+        updateTerminal(rTerminals, true);
+    }
+
+    public void updateTerminal(@Nullable RTerminal[] rTerminals, boolean z) {
+        termList.clear();
+        if (rTerminals != null) {
+            for (RTerminal rTerminal : rTerminals) {
+                Terminal terminal = new Terminal(rTerminal);
+                termList.add(terminal);
+                countUpdatingRecord(1);
+            }
+        }
+        dbWrapper.updateTerminals(termList, z);
+        termList.clear();
+    }
+
+    public void updateTerminal(@NonNull Terminal terminal) {
+        updateTerminal(terminal, true);
+    }
+
+    public void updateTerminal(@NonNull Terminal terminal, boolean z) {
+        dbWrapper.updateTerminal(terminal, z);
+    }
+
+    private void updateForm(@Nullable RForm[] rForms, boolean z) {
+        formList.clear();
+        if (rForms != null) {
+            for (RForm rForm : rForms) {
+                Form form = new Form(rForm);
+                formList.add(form);
+                countUpdatingRecord(1);
+            }
+        }
+        dbWrapper.updateForms(formList, z);
+        formList.clear();
+    }
+
+    public void updateForm(@NonNull Form form) {
+        updateForm(form, true);
+    }
+
+    public void updateForm(@NonNull Form form, boolean z) {
+        dbWrapper.updateForm(form, z);
+    }
+
+    private void updateMembership(@Nullable RMembership[] rMemberships, boolean z) {
+        memList.clear();
+        if (rMemberships != null) {
+            for (RMembership rMembership : rMemberships) {
+                Membership membership = new Membership(rMembership);
+                memList.add(membership);
+                countUpdatingRecord(1);
+            }
+        }
+        dbWrapper.updateMemberships(memList, z);
+        memList.clear();
+    }
+
+    public void updateMembership(@NonNull Membership membership) {
+        updateMembership(membership, true);
+    }
+
+    public void updateMembership(@NonNull Membership membership, boolean z) {
+        dbWrapper.updateMembership(membership, z);
+    }
+
+    /**
+     * Profile observers are told after the users are written, and only when the batch holds the
+     * current user's own number.
+     */
+    private void updateUser(@Nullable RUser[] rUsers, boolean z) {
+        userList.clear();
+        if (rUsers != null) {
+            String userPhoneNumber = getUserPhoneNumber();
+            mayProfileChange = false;
+            for (RUser rUser : rUsers) {
+                User user = new User(rUser);
+                userList.add(user);
+                countUpdatingRecord(1);
+                if (user.getNumber().equals(userPhoneNumber)) {
+                    mayProfileChange = true;
+                }
+            }
+        }
+        dbWrapper.updateUsers(userList, z);
+        if (mayProfileChange) {
+            notifyProfileObservers();
+        }
+        userList.clear();
+    }
+
+    private void purgeNonePermissionFunds() {
+        dbWrapper.purgeNonePermissionFunds();
+    }
+
+    @Nullable
+    public Bill getBill(int i, int i2) {
+        return dbWrapper.getBill(i, i2);
+    }
+
+    public Cursor getBillCursor(@Nullable Filter filter, @Nullable String str) {
+        String NORMAL_FILTER = Storage.NORMAL_FILTER;
+        // Argument order must match placeholder order. The BILL_TABLE join comes first, then
+        // SEARCH_PATTERN in its own order.
+        String[] selectionArgs = {getUserPhoneNumber()};
+        if (filter != null) {
+            String str2 = createBillFilter(filter);
+            if (!str2.equals("")) {
+                NORMAL_FILTER = Storage.NORMAL_FILTER + " AND (" + str2 + ")";
+            }
+        }
+        if (str != null && !str.trim().equals("")) {
+            String str3 = NORMAL_FILTER + " AND (" + SEARCH_PATTERN + ")";
+            // For a search of "0912", selectionArgs[2] becomes "98912%", which matches stored
+            // normalized numbers by prefix.
+            String replaceFirst = str.replaceFirst("^0", "98");
+            selectionArgs = new String[10];
+            selectionArgs[0] = getUserPhoneNumber();
+            selectionArgs[1] = "%" + str + "%";
+            selectionArgs[2] = replaceFirst + "%";
+            selectionArgs[3] = "%" + str + "%";
+            selectionArgs[4] = "%" + str + "%";
+            selectionArgs[5] = "%" + str + "%";
+            selectionArgs[6] = "%" + str + "%";
+            selectionArgs[7] = "%" + str + "%";
+            selectionArgs[8] = "%" + str + "%";
+            selectionArgs[9] = "%" + str + "%";
+            NORMAL_FILTER = str3;
+        }
+        // Grouping by billId and fundId keeps one row per bill. Newest display value first.
+        return dbWrapper.query(BILL_TABLE, BILL_PROJECTION, NORMAL_FILTER, selectionArgs, "Bill.billId, Bill.fundId", null, "Bill.display DESC", null);
+    }
+
+    /**
+     * Selected states are ORed together. If no state is selected, DEFAULT_USER_FILTER is used. A
+     * fund id of -1 means no fund restriction; any other id is ANDed on as a literal.
+     */
+    @NonNull
+    private String createBillFilter(@NonNull Filter filter) {
+        String str;
+        String str2 = "";
+        String str3 = "";
+        if (filter.isSelectedNotPaid()) {
+            if ("".trim().length() > 0) {
+                str2 = str2 + " OR ";
+            }
+            str2 = ((str2 + "(") + "(Bill.state = 1)") + ")";
+        }
+        if (filter.isSelectedPaid()) {
+            if (str2.trim().length() > 0) {
+                str2 = str2 + " OR ";
+            }
+            str2 = str2 + "(Bill.state = 2)";
+        }
+        if (filter.isSelectedCanceled()) {
+            if (str2.trim().length() > 0) {
+                str2 = str2 + " OR ";
+            }
+            str2 = str2 + "(Bill.state = 4)";
+        }
+        int selectedFundId = filter.getSelectedFundId();
+        if (selectedFundId != -1) {
+            str3 = "(Bill.fundId = " + selectedFundId + ")";
+        }
+        if (!str2.equals("")) {
+            str = "(" + str2 + ")";
+        } else {
+            str = DEFAULT_USER_FILTER;
+        }
+        return !str3.equals("") ? (str + " AND ") + str3 : str;
+    }
+
+    /**
+     * Arguments are: name contains str, number contains str, and number starts with str after a
+     * leading 0 is turned into 98.
+     */
+    public Cursor getContactCursor(@NonNull String str) {
+        String replaceFirst = str.replaceFirst("^0", "98");
+        return dbWrapper
+                .query("Contact", null,
+                        "Contact.name LIKE ? OR Contact.number LIKE ? OR Contact.number LIKE ?",
+                        new String[]{"%" + str + "%", "%" + str + "%", replaceFirst + "%"}, null, null,
+                        "Contact.name COLLATE LOCALIZED", null);
+    }
+
+    /**
+     * Lists contacts plus users whose number is not already a Contact. Each row counts the unpaid
+     * or paid bills in fund i. Binding order: i first, because its ? is in the subquery, then the
+     * minimum count i2, then the three search patterns.
+     */
+    public Cursor getContactOfFundCursor(@NonNull String str, int i, int i2) {
+        String str2 = "SELECT _id, number, name, thumbnailUri, ( " +
+                "        SELECT COUNT(*) " +
+                "        FROM Bill " +
+                "        WHERE fundId" + " = ? AND payerNumber" + " = number AND " +
+                "             (state" + " = " + 1 +
+                " OR state" + " = " + 2 + ") " +
+                "    ) AS bill_count " +
+                "FROM " +
+                "    ( " +
+                "        SELECT _id, number, name, thumbnailUri " +
+                "        FROM Contact " +
+                "        UNION ALL " +
+                "        SELECT _id, number, name, '' as thumbnailUri " +
+                "        FROM User " +
+                "        WHERE NOT EXISTS ( " +
+                "            SELECT 1 " +
+                "            FROM Contact " +
+                "            WHERE Contact.number = User.number " +
+                "            ) " +
+                "    ) " +
+                "WHERE (bill_count >= CAST (? AS INTEGER) ) AND (name LIKE ? OR number LIKE ? OR number LIKE ?) " +
+                "ORDER BY bill_count DESC, name COLLATE LOCALIZED ";
+        String replaceFirst = str.replaceFirst("^0", "98");
+        return dbWrapper.rawQuery(str2, new String[]{Integer.toString(i), Integer.toString(i2),
+                "%" + str + "%", "%" + str + "%", replaceFirst + "%"});
+    }
+
+    /**
+     * Same shape as getContactOfFundCursor, but it counts only paid bills across all funds.
+     * Binding order: minimum count i, then the three search patterns.
+     */
+    public Cursor getMostPaidContactCursor(@NonNull String str, int i) {
+        String str2 = "SELECT _id, number, name, thumbnailUri, ( " +
+                "        SELECT COUNT(*) " +
+                "        FROM Bill " +
+                "        WHERE payerNumber = number AND " +
+                "             state" + " = " + 2 +
+                "    ) AS bill_count " +
+                "FROM " +
+                "    ( " +
+                "        SELECT _id, number, name, thumbnailUri " +
+                "        FROM Contact " +
+                "        UNION ALL " +
+                "        SELECT _id, number, name, '' as thumbnailUri " +
+                "        FROM User " +
+                "        WHERE NOT EXISTS ( " +
+                "            SELECT 1 " +
+                "            FROM Contact " +
+                "            WHERE Contact.number = User.number " +
+                "            ) " +
+                "    ) " +
+                "WHERE (bill_count >= CAST (? AS INTEGER) ) AND (name LIKE ? OR number LIKE ? OR number LIKE ?) " +
+                "ORDER BY bill_count DESC, name COLLATE LOCALIZED ";
+        String replaceFirst = str.replaceFirst("^0", "98");
+        return dbWrapper.rawQuery(str2, new String[]{Integer.toString(i), "%" + str + "%", "%" + str + "%",
+                replaceFirst + "%"});
+    }
+
+    @Nullable
+    public User getUser(@NonNull String str) {
+        return dbWrapper.getUser(str);
+    }
+
+    /**
+     * Only active forms of funds where user str is owner, editor or viewer, newest first.
+     */
+    public Cursor getFormCursor(String str) {
+        Cursor query = dbWrapper.query("Form", null, "fundId in " + Util.arrayToSqlSet(getVisibleFund(str)) + " AND active = 1", null, null, null, "created DESC", null);
+        return query;
+    }
+
+    @Nullable
+    public Form getForm(int i) {
+        return dbWrapper.getForm(i);
+    }
+
+    /**
+     * Permission codes are written into the SQL as integer literals; only str is bound. Any order
+     * value other than FUND_ORDER_LAST_ISSUED_BILL sorts by name.
+     */
+    public Cursor getFundCursor(String str, @NonNull int[] iArr, int i) {
+        String[] strArr = null;
+        String str2 = "Fund.name COLLATE LOCALIZED";
+        if (i == FUND_ORDER_LAST_ISSUED_BILL) {
+            // last_created is null for funds with no bills.
+            strArr = new String[]{"*",
+                    "(SELECT MAX(Bill.created) FROM Bill WHERE Bill.fundId = Fund.fundId) AS last_created"};
+            str2 = "last_created DESC";
+        }
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("Membership.number = ? ");
+        stringBuilder.append(" AND ");
+        stringBuilder.append("Membership.permission IN (");
+        boolean z = true;
+        int length = iArr.length;
+        int i2 = 0;
+        while (i2 < length) {
+            stringBuilder.append(z ? "" : ", ").append(iArr[i2]);
+            i2++;
+            z = false;
+        }
+        stringBuilder.append(")");
+
+        return dbWrapper.query("Fund INNER JOIN Membership ON Fund.fundId = Membership.fundId", strArr, stringBuilder.toString(), new String[]{str}, null, null, str2, null);
+    }
+
+    /**
+     * Counts paid bills per fund, limited to funds where str holds one of the given permissions,
+     * with the fund with the most paid bills first.
+     */
+    public Cursor getFilteringAccountCursor(String str, @NonNull int[] iArr) {
+        String[] strArr = new String[]{"Bill.fundId", "Fund.*", "COUNT(Bill.fundId) as bill_count"};
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("Bill.fundId");
+        stringBuilder.append(" IN (SELECT DISTINCT ");
+        stringBuilder.append("Fund.fundId");
+        stringBuilder.append(" FROM (");
+        stringBuilder.append("Fund");
+        stringBuilder.append(" INNER JOIN ");
+        stringBuilder.append("Membership");
+        stringBuilder.append(" ON ");
+        stringBuilder.append("Fund.fundId");
+        stringBuilder.append(" = ");
+        stringBuilder.append("Membership.fundId");
+        stringBuilder.append(") WHERE ");
+        stringBuilder.append("Membership.number");
+        stringBuilder.append(" = ? AND ");
+        stringBuilder.append("Membership.permission");
+        stringBuilder.append(" IN (");
+        boolean z = true;
+        int length = iArr.length;
+        int i = 0;
+        while (i < length) {
+            stringBuilder.append(z ? "" : ", ").append(iArr[i]);
+            i++;
+            z = false;
+        }
+        stringBuilder.append(")");
+        stringBuilder.append(") AND ").append("Bill.state").append(" = 2");
+
+        return dbWrapper.query("Bill LEFT JOIN Fund ON Bill.fundId = Fund.fundId", strArr, stringBuilder.toString(), new String[]{str}, "Bill.fundId", null, "bill_count DESC", null);
+    }
+
+    /**
+     * Funds holding at least one bill whose payer is str, by name.
+     */
+    public Cursor getFundToPayCursor(String str) {
+        Cursor query = dbWrapper.query("Fund", null, new StringBuilder().append("Fund.fundId").append(" IN (").append(" SELECT DISTINCT ").append("Bill.fundId").append(" FROM ").append("Bill").append(" WHERE ").append("Bill.payerNumber").append(" = ? ").append(")").toString(), new String[]{str}, null, null, "Fund.name COLLATE LOCALIZED", null);
+        return query;
+    }
+
+
+    /**
+     * Codes 2 and 3 match the owner and editor names in getPermissionName. getVisibleFund adds 4,
+     * viewer.
+     */
+    @Nullable
+    public int[] getIssuableFund(String str) {
+        return dbWrapper.getFundIdByPermission(str, new int[]{2, 3});
+    }
+
+    @Nullable
+    public int[] getVisibleFund(String str) {
+        return dbWrapper.getFundIdByPermission(str, new int[]{2, 3, 4});
+    }
+
+    @Nullable
+    public Fund getFund(int i) {
+        return dbWrapper.getFund(i);
+    }
+
+    @Nullable
+    public String getFundAdminNumber(int i) {
+        return dbWrapper.getFundAdminNumber(i);
+    }
+
+    public Cursor getMembershipOfFund(int i, int[] iArr) {
+        return dbWrapper.getMembershipOfFund(i, iArr, "permission,created");
+    }
+
+    private Cursor getTimeOrderedMembershipOfFund(int i, int[] iArr) {
+        return dbWrapper.getMembershipOfFund(i, iArr, "created");
+    }
+
+    /**
+     * With no membership row, 1 is returned, which getPermissionName names as "none".
+     */
+    public int getMembershipPermission(int i, String str) {
+        Membership membership = dbWrapper.getMembership(i, str);
+        if (membership != null) {
+            return membership.getPermission();
+        }
+        return 1;
+    }
+
+    @Nullable
+    public Terminal getTerminal(String str, String str2) {
+        return dbWrapper.getTerminal(str, str2);
+    }
+
+    public boolean isTerminalRegisteredFor(@NonNull String str) {
+        Terminal terminal = getTerminal(getUserPhoneNumber(), str);
+        // A stored row with an empty terminal value counts as not registered.
+        return terminal != null && !"".equals(terminal.getTerminal());
+    }
+
+    public void deleteAllData() {
+        dbWrapper.deleteAllData();
+    }
+
+    @NonNull
+    public static String getPermissionName(int i) {
+        String string;
+        switch (i) {
+            case 1:
+                string = resources.getString(R.string.b_general_permission_none);
+                break;
+            case 2:
+                string = resources.getString(R.string.b_general_permission_owner);
+                break;
+            case 3:
+                string = resources.getString(R.string.b_general_permission_editor);
+                break;
+            case 4:
+                string = resources.getString(R.string.b_general_permission_viewer);
+                break;
+            default:
+                string = "";
+                break;
+        }
+        return string;
+    }
+
+    /**
+     * Memberships with permission 2 (owner), oldest first. The first row's number is returned, or
+     * null if the fund has no owner. The cursor is closed in both cases.
+     */
+    @Nullable
+    public String getOldestOwnerNumber(int i) {
+        String string = null;
+        Cursor timeOrderedMembershipOfFund = getTimeOrderedMembershipOfFund(i, new int[]{2});
+        if (timeOrderedMembershipOfFund.moveToFirst()) {
+            string = timeOrderedMembershipOfFund.getString(timeOrderedMembershipOfFund.getColumnIndex("number"));
+        }
+        timeOrderedMembershipOfFund.close();
+        return string;
+    }
+
+    public void addDataObserver(DataObserver dataObserver) {
+        dataObserverList.add(dataObserver);
+    }
+
+    public void removeDataObserver(DataObserver dataObserver) {
+        dataObserverList.remove(dataObserver);
+    }
+
+    private void notifyDataObservers() {
+        for (int i = 0, size = dataObserverList.size(); i < size; i++) {
+            dataObserverList.get(i).onDataChanged();
+        }
+    }
+
+    public void addProfileObserver(ProfileObserver profileObserver) {
+        profileObserverList.add(profileObserver);
+    }
+
+    public void removeProfileObserver(ProfileObserver profileObserver) {
+        profileObserverList.remove(profileObserver);
+    }
+
+    private void notifyProfileObservers() {
+        for (int i = 0, size = profileObserverList.size(); i < size; i++) {
+            profileObserverList.get(i).onProfileChanged();
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.syrodor.view.general;
+
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.syrodor.view.CounterFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Show fragments with proper title in a tab-bar scrollable view.
+ */
+public class CounterPagerAdapter extends FragmentStatePagerAdapter {
+    private static final String LOG_TAG = "CounterPagerAdapter";
+    private ArrayList<Counter> counterList;
+
+    public CounterPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+
+        counterList = new ArrayList<>();
+    }
+
+    /**
+     * Adding a new fragment with a title, order of this invocation determine the appearance
+     * order of pages.
+     *
+     * @param fragment fragment to be added
+     * @param title    title of that fragment
+     */
+    public void addPage(CounterFragment fragment, String title) {
+        // Pages appear in the order addPage is called.
+        Counter counter = new Counter(fragment, title);
+
+        counterList.add(counter);
+    }
+
+    @Override
+    public int getCount() {
+        return counterList.size();
+    }
+
+    private Counter getCounter(int position) {
+        // Out-of-range positions give null, so getItem returns null and getPageTitle returns an
+        // empty title.
+        return position >= 0 && position < counterList.size() ? counterList.get(position) : null;
+    }
+
+    @Nullable
+    @Override
+    public Fragment getItem(int position) {
+        Counter counter = getCounter(position);
+
+        return counter != null ? counter.getFragment() : null;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        Counter counter = getCounter(position);
+
+        return counter != null ? counter.getTitle() : "";
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        int count = counterList.size();
+
+        // -1 is POSITION_UNCHANGED and -2 is POSITION_NONE. With an empty list the result stays
+        // -1.
+        int result = -1;
+
+        CounterFragment item;
+        for (int i = 0; i < count; ++i) {
+            item = counterList.get(i).getFragment();
+            if (item != null) {
+                // Each non-null entry overwrites result, so the returned value depends only on the
+                // last non-null fragment in the list.
+                result = item == object
+                        ? -1
+                        : -2;
+            }
+        }
+
+        return result;
+    }
+
+    //===== Counter =====//
+    private class Counter {
+        private CounterFragment fragment;
+        private String title;
+
+        Counter(CounterFragment fragment, String title) {
+            this.fragment = fragment;
+            this.title = title;
+        }
+
+        public CounterFragment getFragment() {
+            return fragment;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+    }
+}
