@@ -49,6 +49,7 @@ public class Preferences {
     public static final String PREF_URL_PREFIX = "UrlPrefix";
     public static final String PREF_REMOTE_CONFIG_LAST_TRY = "RemoteConfigLastTry";
     public static final String PREF_REMOTE_CONFIG_API_URL = "RemoteConfigApiUrl";
+    public static final String PREF_REMOTE_CONFIG_URL = "RemoteConfigUrl";
 
 
     @Nullable
@@ -76,6 +77,8 @@ public class Preferences {
     private long remoteConfigLastTry;
     @Nullable
     private String remoteConfigApiUrl;
+    @Nullable
+    private String remoteConfigUrl;
 
     private static Preferences sInstance;
 
@@ -137,6 +140,7 @@ public class Preferences {
             urlPrefix = pref.getString(PREF_URL_PREFIX, DEFAULT_DOMAIN);
             remoteConfigLastTry = pref.getLong(PREF_REMOTE_CONFIG_LAST_TRY, 0);
             remoteConfigApiUrl = pref.getString(PREF_REMOTE_CONFIG_API_URL, DEFAULT_API_URL);
+            remoteConfigUrl = pref.getString(PREF_REMOTE_CONFIG_URL, "");
             // Crash reports are keyed by the stored phone number, which is "" when none is stored.
             Crashlytics.setUserIdentifier(userPhoneNumber);
         }
@@ -300,6 +304,12 @@ public class Preferences {
                 ? defaultValue : remoteConfigApiUrl;
     }
 
+    @NonNull
+    public String getRemoteConfigUrl(@NonNull String defaultValue) {
+        return remoteConfigUrl == null || remoteConfigUrl.equals("")
+                ? defaultValue : remoteConfigUrl;
+    }
+
     //SETTER METHODS
     public void setOnBoardingStatus(String onBoardingStatus) {
         // Each setter writes with apply(), which returns before the disk write, and then updates
@@ -450,6 +460,11 @@ public class Preferences {
     public void setRemoteConfigApiUrl(String remoteConfigApiUrl) {
         pref.edit().putString(PREF_REMOTE_CONFIG_API_URL, remoteConfigApiUrl).apply();
         this.remoteConfigApiUrl = remoteConfigApiUrl;
+    }
+
+    public void setRemoteConfigUrl(String remoteConfigUrl) {
+        pref.edit().putString(PREF_REMOTE_CONFIG_URL, remoteConfigUrl).apply();
+        this.remoteConfigUrl = remoteConfigUrl;
     }
 
     public void addObserver(Observer observer) {

@@ -120,7 +120,7 @@ public class System implements RemoteConfigReader.Listener {
 		if (now - preferences.getRemoteConfigLastTry() > REMOTE_RETRY_INTERVAL) {
 			RemoteConfigReader<DynamicConfig> remoteConfig = new RemoteConfigReader<>(DynamicConfig.class);
 			remoteConfig.setListener(this);
-			remoteConfig.readAsync(REMOTE_CONFIG_URL + "?t=" + now);
+			remoteConfig.readAsync(preferences.getRemoteConfigUrl(REMOTE_CONFIG_URL) + "?t=" + now);
 			preferences.setRemoteConfigLastTry(now);
 		}
 	}
