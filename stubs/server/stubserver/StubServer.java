@@ -135,6 +135,13 @@ public final class StubServer {
         }
     }
 
+    /** Signs a number in with a name without the SMS round trip; returns its access token. */
+    public String signIn(String number, String name) {
+        synchronized (state) {
+            return state.signIn(number, name);
+        }
+    }
+
     /** Two-step: access tokens for this number then need this password (null turns it off). */
     public void setPassword(String number, String password) {
         synchronized (state) {

@@ -500,6 +500,16 @@ final class StubState {
         return true;
     }
 
+    /** A signed-in user with this name, as after activation: returns a new access token. */
+    String signIn(String n, String name) {
+        User u = user(n);
+        u.name = name;
+        u.modified = now();
+        String access = hex(16);
+        accessTokens.put(access, n);
+        return access;
+    }
+
     User user(String number) {
         User u = users.get(number);
         if (u == null) {
