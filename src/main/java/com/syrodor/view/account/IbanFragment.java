@@ -692,7 +692,7 @@ public class IbanFragment extends SyrodorFragment implements SeparatedDigitsWatc
 
         // Checks run in this order and the first failure wins, so an empty IBAN is reported before
         // a missing owner. prepareData must run first, since these fields stay null until it does.
-        if (iban.trim().equals("")) {
+        if (iban.trim().equals("IR")) {
             errorCode = ERROR_EMPTY_IBAN;
         } else if (!Iban.verifyIban(iban)) {
             errorCode = ERROR_INVALID_IBAN;
