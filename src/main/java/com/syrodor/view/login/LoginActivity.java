@@ -175,7 +175,8 @@ public class LoginActivity extends SinglePaneMultiFragmentActivity{
                 pushFragment(activationFrag, TAG_ACTIVATION_FRAGMENT);
                 break;
             case -1: // failure
-                toastError(data.message);
+                // 420 and 499 read the remote config, so a moved API is found before the retry.
+                handleFragmentReportedFailure(data);
                 break;
             default:
                 break;
@@ -226,6 +227,14 @@ public class LoginActivity extends SinglePaneMultiFragmentActivity{
                 break;
         }
 
+    }
+
+    @Override
+    public void onActionRequest(int interactionId, int actionId) {
+        // The password step's keyboard Go signs in as its continue button does.
+        if (interactionId == TWO_STEPS_FRAGMENT_ID && actionId == ActivationFragment.ACTION_DONE) {
+            twoStepFrag.activate();
+        }
     }
 
     private void handleTwoStepsResult(@NonNull SyrodorFragment.InteractionData data) {

@@ -50,9 +50,13 @@ public class WizardActivity extends SinglePaneMultiFragmentActivity {
             dismissWaiting();
             // The name is stored locally only after the server accepts it.
             getStorage().setUserName(userName);
-            // The IBAN step follows the name only when there is no issuing fund.
+            // The IBAN step follows the name only when there is no issuing fund; otherwise the
+            // wizard ends here as it does after the IBAN step.
             if (hasNoIssuingFund()) {
                 pushFragment(ibanFrag, TAG_IBAN_FRAGMENT);
+            } else {
+                setResult(RESULT_OK);
+                finish();
             }
         }
 
