@@ -105,12 +105,12 @@ public final class StubServer {
 
     // ---- the API for tests and the start class ----
 
-    /** "https://127.0.0.1:PORT": the app's RemoteConfigApiUrl (the app appends "/v2/"). */
+    /** The app's RemoteConfigApiUrl (the app appends "/v2/"): the API base now, apiUrl(). */
     public String baseUrl() {
-        return base;
+        return apiUrl();
     }
 
-    /** The API base the remote config names: baseUrl() until moveApi() is called. */
+    /** The API base the remote config names: "https://127.0.0.1:PORT" until moveApi() is called. */
     public synchronized String apiUrl() {
         return base + apiRoot;
     }

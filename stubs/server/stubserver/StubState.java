@@ -129,7 +129,7 @@ final class StubState {
     private JsonObject clients() {
         return obj("android", obj("min", androidMin, "latest", androidLatest, "date", androidDate),
                 "ios", obj("min", "1.0.0", "latest", "1.0.0", "date", "2018-01-01"),
-                "support_tel", obj("label", "\u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc", "number", "02112345678"),
+                "support_tel", obj("label", "021-12345678", "number", "982112345678"),
                 "bill_amount_limits", obj("min", Long.toString(limitMin), "generic_max", Long.toString(limitGenericMax),
                         "max", Long.toString(limitMax)),
                 "url_prefix", urlPrefix);
@@ -406,7 +406,7 @@ final class StubState {
         Bill b = bills.get(billId);
         if (b == null || b.fundId != fundId)
             throw new Fail(404, "no such bill");
-        if (!isEditor(fundId, me))
+        if (!isEditor(fundId, me) && !b.payerNumber.equals(me))
             throw new Fail(403, "no permission");
         if (b.state.equals("pay"))
             throw new Fail(409, "bill already paid");

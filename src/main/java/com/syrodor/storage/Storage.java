@@ -423,6 +423,7 @@ public class Storage {
             updateBill(sparseIntArray.valueAt(i));
         }
         sparseIntArray.clear();
+        memList.clear();
     }
 
     private void updateBill(int i) {
@@ -533,7 +534,6 @@ public class Storage {
             }
         }
         dbWrapper.updateMemberships(memList, z);
-        memList.clear();
     }
 
     public void updateMembership(@NonNull Membership membership) {

@@ -906,8 +906,8 @@ public class Util {
 
         url = url.trim();
 
-        if (!url.startsWith("/")) {
-            url = "/" + url;
+        if (url.startsWith("/")) {
+            url = url.substring(1);
         }
 
         url = prefix + url;

@@ -798,8 +798,8 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
 
     protected void onFailureCancel(@NonNull ErrorResponse response) {
 
-        SyrodorAnalytics.logEvent(new FailResponseEvent(response, "add bill"));
-        toastError(getCmc().makeAddBillFailureMessage(response));
+        SyrodorAnalytics.logEvent(new FailResponseEvent(response, "cancel bill"));
+        toastError(getCmc().makeCancelBillFailureMessage(response));
     }
 
     protected void dismissAlert() {

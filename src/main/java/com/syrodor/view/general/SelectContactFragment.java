@@ -409,9 +409,9 @@ public class SelectContactFragment extends SyrodorFragment
 
         InteractionData data = makeSuccessData(200);
         ArrayList<String> list = contactPickerAdapter.getSelectedNumberList();
-        // The typed number is appended as plain text, not in the Contact string form used for the
-        // chips.
-        if (isPatternNumber) list.add(pattern);
+        // The typed number is appended in the same "number,name" form as the chips, which is the
+        // form addBill splits.
+        if (isPatternNumber) list.add(ContactUtil.Contact.fromString(pattern).toString());
         data.extra.putStringArrayList(DATA_PAYER_LIST, list);
 
         interactToListener(data);
