@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.syrodor.cloud.CloudMessageCenter;
@@ -15,6 +16,7 @@ import com.syrodor.cloud.CloudWrapper;
 import com.syrodor.firebase.analytics.SyrodorAnalytics;
 import com.syrodor.storage.Storage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -23,7 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import my.library.network.NetworkUtil;
@@ -42,6 +49,7 @@ public abstract class AppTestBase {
     protected static StubServer server;
     private static int numbers;
     protected Application app;
+    private final List<Activity> started = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -63,11 +71,32 @@ public abstract class AppTestBase {
         initialized.setAccessible(true);
         initialized.set(null, false);
         app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { }
+            public void onActivityStarted(Activity activity) { started.add(activity); }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { started.remove(activity); }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
         app.getSharedPreferences(Constants.APP_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                 .putString(Preferences.PREF_REMOTE_CONFIG_API_URL, server.baseUrl())
                 .putString(Preferences.PREF_URL_PREFIX, server.urlPrefix())
                 .putString(Preferences.PREF_REMOTE_CONFIG_URL, server.remoteConfigUrl())
                 .commit();
+    }
+
+    /**
+     * The screens a test leaves open are stopped, as when the user leaves the app, so that their
+     * timers (MainActivity's periodic sync) do not run on into the next test.
+     */
+    @After
+    public void stopScreens() {
+        for (Activity activity : new ArrayList<>(started)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        }
     }
 
     /** A phone number no other test has used, in the app's form (98 + 10 digits). */
@@ -78,22 +107,23 @@ public abstract class AppTestBase {
     /** A user who went through onboarding and activation and has a name; the app starts initialized. */
     protected void signIn(String number, String name) {
         String token = server.signIn(number, name);
-        app.getSharedPreferences(Constants.APP_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-                .putString(Preferences.PREF_ON_BOARDING_STATUS, "done")
-                .putString(Preferences.PREF_PHONE_NUMBER, number)
-                .putString(Preferences.PREF_ACCESS_TOKEN, token)
-                .commit();
         com.syrodor.System.initialize(app);
+        Preferences.getInstance().setOnBoardingStatus("done");
+        Preferences.getInstance().setUserPhoneNumber(number);
+        Preferences.getInstance().setAccessToken(token);
         CloudWrapper.getInstance().setUserPhoneNumber(number);
         CloudWrapper.getInstance().useAccessToken(token);
         Storage.getInstance().setUserName(name);
     }
 
-    /** Runs the main looper, letting network replies arrive, until the condition holds. */
+    /**
+     * Runs the main looper, letting network replies arrive, until the condition holds. The app's
+     * clock moves on with each round, as a device's does while it waits.
+     */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = java.lang.System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -28,13 +28,22 @@ public class OtherUser {
         this.token = server.signIn(number, name);
     }
 
+    /** Opens an account (IR130170000000110204512001, owner looked up by the server); returns its fund id. */
+    public int openFund() throws Exception {
+        return call("POST", "/funds", "{\"iban\":\"IR130170000000110204512001\",\"nid\":\"0499370899\","
+                + "\"birthdate\":\"1360/07/03\"}").getAsJsonObject().get("fund_id").getAsInt();
+    }
+
+    /** Gives a number a role ("owner", "editor", "viewer", or "none" to remove it) in one of this user's funds. */
+    public void setMember(int fundId, String member, String permission) throws Exception {
+        call("PUT", "/funds/" + fundId + "/members/" + member, "{\"permission\":\"" + permission + "\"}");
+    }
+
     /** Opens an account and issues one bill to the payer; returns the bill as the server answered it. */
     public JsonObject issueBill(String payerNumber, long amount, String note) throws Exception {
-        JsonObject fund = call("POST", "/funds", "{\"iban\":\"IR130170000000110204512001\",\"nid\":\"0012345678\","
-                + "\"birthdate\":\"1360/07/03\"}").getAsJsonObject();
         String bill = "[{\"payer_number\":\"" + payerNumber + "\",\"payer_name\":\"Payer\",\"amount\":\"" + amount
                 + "\",\"note\":\"" + note + "\",\"silent\":false}]";
-        JsonArray bills = call("POST", "/funds/" + fund.get("fund_id").getAsInt() + "/bills", bill).getAsJsonArray();
+        JsonArray bills = call("POST", "/funds/" + openFund() + "/bills", bill).getAsJsonArray();
         return bills.get(0).getAsJsonObject();
     }
 
@@ -53,7 +62,8 @@ public class OtherUser {
         return data;
     }
 
-    private JsonElement call(String method, String path, String body) throws Exception {
+    /** A request to the API as this user: the path after /v2/<number>. */
+    public JsonElement call(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v2/" + number + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("access-token", token);

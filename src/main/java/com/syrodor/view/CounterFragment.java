@@ -63,6 +63,16 @@ public abstract class CounterFragment extends SyrodorFragment implements
         }
     }
 
+    /**
+     * An update posted before the view went away is dropped with it, since the data observers
+     * are removed in onDestroyView too.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        updateViewHandler.removeMessages(0);
+    }
+
     protected void onUpdateData() {}
     public void onPreferencesChanged(Bundle changedPreferences) {}
 

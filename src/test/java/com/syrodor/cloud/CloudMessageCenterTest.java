@@ -12,10 +12,8 @@ import com.syrodor.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The messages that the sign-in screens and the error policy show for each answer code. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CloudMessageCenterTest extends AppTestBase {
 
     private CloudMessageCenter cmc;

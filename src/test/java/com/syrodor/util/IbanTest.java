@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.syrodor.AppTestBase;
 
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The IBAN rules an account rests on: the form, the mod-97 check, and the bank a code names. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class IbanTest extends AppTestBase {
 
     @Test

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.syrodor.AppTestBase;
 
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The owner's national id and birth date rules that creating or editing an account checks. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UtilIdentityTest extends AppTestBase {
 
     @Test

@@ -13,10 +13,8 @@ import com.syrodor.view.splash.SplashScreen;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 
 /** Web links: the URL prefix and a path joined with one slash. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UtilLinksTest extends AppTestBase {
 
     @Test

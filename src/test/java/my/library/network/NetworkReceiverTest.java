@@ -18,11 +18,9 @@ import com.syrodor.view.splash.SplashScreen;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Connectivity broadcasts reach the manifest's NetworkReceiver, which tells the screens through NetworkUtil. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NetworkReceiverTest extends AppTestBase {
 
     private void network(boolean connected) {

@@ -16,10 +16,8 @@ import com.syrodor.view.splash.SplashScreen;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The app font: the application replaces the serif family that the theme draws text in; the amount and IBAN fields set their own. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class TypefaceUtilTest extends AppTestBase {
 
     private static String font(Typeface typeface) {

@@ -11,10 +11,8 @@ import com.syrodor.view.splash.SplashScreen;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The push token: the instance-id service hands a new token to the app, which registers it with PUT notification. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SyrodorFIISTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,6 @@ import com.syrodor.view.splash.SplashScreen;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,7 +38,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** A push while the app runs, delivered to the app's messaging service as the push service delivers it. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SyrodorFMSTest extends AppTestBase {
 
     private MainActivity startMain() {

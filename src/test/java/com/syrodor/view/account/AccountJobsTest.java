@@ -22,9 +22,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.syrodor.AppTestBase;
+import com.syrodor.OtherUser;
 import com.syrodor.Preferences;
 import com.syrodor.R;
 import com.syrodor.storage.Storage;
@@ -35,57 +34,19 @@ import com.syrodor.view.membership.MemPermActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import my.library.ui.MultiChipsPicker;
 
 /** The account (fund) jobs, each from the screen a user starts it on, against the stand-in server. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountJobsTest extends AppTestBase {
 
     private static final String IBAN = "IR130170000000110204512001";
     private static final String OWNER = "علی رضایی";
     private static final String NID = "0499370899";
     private MainActivity main;
-
-    // ---- what another user's app (or this user's, before the test) asks the server ----
-
-    private static JsonElement api(String method, String number, String path, String token, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v2/" + number + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("access-token", token);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            assertEquals(method + " " + path, 200, c.getResponseCode());
-            return new JsonParser().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A fund the owner opened on the server; returns its id. */
-    private static int fundOf(String owner, String token) {
-        return api("POST", owner, "/funds", token, "{\"iban\":\"" + IBAN + "\",\"nid\":\"" + NID
-                + "\",\"birthdate\":\"1360/07/03\"}").getAsJsonObject().get("fund_id").getAsInt();
-    }
-
-    private static void setMember(String owner, String token, int fundId, String member, String permission) {
-        api("PUT", owner, "/funds/" + fundId + "/members/" + member, token, "{\"permission\":\"" + permission + "\"}");
-    }
 
     // ---- the app ----
 
@@ -162,8 +123,8 @@ public class AccountJobsTest extends AppTestBase {
         startMain(me);
         waitUntil("first sync", () -> !"".equals(Preferences.getInstance().getLastUpdateTime()));
         assertEquals(0, listed());
-        String token = server.signIn(owner, "Owner");
-        setMember(owner, token, fundOf(owner, token), me, "viewer");
+        OtherUser ownerUser = new OtherUser(server, owner, "Owner");
+        ownerUser.setMember(ownerUser.openFund(), me, "viewer");
 
         SwipeRefreshLayout swipe = accountList().findViewById(R.id.swipeRefresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -227,11 +188,11 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void accountDetailWithMembers() {
+    public void accountDetailWithMembers() throws Exception {
         String me = newNumber(), editor = newNumber();
-        String token = server.signIn(me, "Me");
-        int fundId = fundOf(me, token);
-        setMember(me, token, fundId, editor, "editor");
+        OtherUser meUser = new OtherUser(server, me, "Me");
+        int fundId = meUser.openFund();
+        meUser.setMember(fundId, editor, "editor");
         AccountDetailActivity d = openDetail(me);
         assertEquals("حساب 2001", d.getTitle().toString());
         assertEquals("حساب 2001", text(d, R.id.fundName));
@@ -246,11 +207,11 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void verifiedAccountCannotBeEdited() {
+    public void verifiedAccountCannotBeEdited() throws Exception {
         String me = newNumber(), editor = newNumber();
-        String token = server.signIn(me, "Me");
-        int fundId = fundOf(me, token);
-        setMember(me, token, fundId, editor, "editor");
+        OtherUser meUser = new OtherUser(server, me, "Me");
+        int fundId = meUser.openFund();
+        meUser.setMember(fundId, editor, "editor");
         server.verifyFund(fundId);
         AccountDetailActivity d = openDetail(me);
         assertEquals(local(me) + " Owner;" + local(editor) + " Editor edit;", members(d));
@@ -260,9 +221,9 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void editIban() {
+    public void editIban() throws Exception {
         String me = newNumber();
-        fundOf(me, server.signIn(me, "Me"));
+        new OtherUser(server, me, "Me").openFund();
         AccountDetailActivity d = openDetail(me);
         d.findViewById(R.id.icEditIban).performClick();
         AccountActivity acc = next(d, AccountActivity.class);
@@ -277,9 +238,9 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void renameAccount() {
+    public void renameAccount() throws Exception {
         String me = newNumber();
-        fundOf(me, server.signIn(me, "Me"));
+        new OtherUser(server, me, "Me").openFund();
         AccountDetailActivity d = openDetail(me);
         d.findViewById(R.id.icEditSubtitle).performClick();
         AccountActivity acc = next(d, AccountActivity.class);
@@ -292,10 +253,10 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void addMemberWithRole() {
+    public void addMemberWithRole() throws Exception {
         String me = newNumber(), member = newNumber();
-        int fundId = fundOf(me, server.signIn(me, "Me"));
-        String memberToken = server.signIn(member, "Member");
+        int fundId = new OtherUser(server, me, "Me").openFund();
+        OtherUser memberUser = new OtherUser(server, member, "Member");
         AccountDetailActivity d = openDetail(me);
         d.findViewById(R.id.icAddMember).performClick();
         SelectContactActivity pick = next(d, SelectContactActivity.class);
@@ -309,15 +270,15 @@ public class AccountJobsTest extends AppTestBase {
         returnResult(d, perm);
         waitUntil("member listed", () -> members(d).contains(local(member) + " Editor edit;"));
         // the member's own sync brings the fund
-        assertEquals(fundId, api("GET", member, "/diff?since=", memberToken, null).getAsJsonObject()
+        assertEquals(fundId, memberUser.call("GET", "/diff?since=", null).getAsJsonObject()
                 .getAsJsonArray("funds").get(0).getAsJsonObject().get("fund_id").getAsInt());
     }
 
     @Test
-    public void changeMemberRole() {
+    public void changeMemberRole() throws Exception {
         String me = newNumber(), member = newNumber();
-        String token = server.signIn(me, "Me");
-        setMember(me, token, fundOf(me, token), member, "editor");
+        OtherUser meUser = new OtherUser(server, me, "Me");
+        meUser.setMember(meUser.openFund(), member, "editor");
         AccountDetailActivity d = openDetail(me);
         ((LinearLayout) d.findViewById(R.id.loMemberList)).getChildAt(1).findViewById(R.id.imgEdit).performClick();
         MemPermActivity perm = next(d, MemPermActivity.class);
@@ -329,11 +290,11 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void leaveAccount() {
+    public void leaveAccount() throws Exception {
         String me = newNumber(), owner = newNumber();
-        String token = server.signIn(owner, "Owner");
-        int fundId = fundOf(owner, token);
-        setMember(owner, token, fundId, me, "viewer");
+        OtherUser ownerUser = new OtherUser(server, owner, "Owner");
+        int fundId = ownerUser.openFund();
+        ownerUser.setMember(fundId, me, "viewer");
         AccountDetailActivity d = openDetail(me);
         // a viewer may only leave, and may not edit the account
         assertEquals(local(owner) + " Owner;" + local(me) + " Viewer edit;", members(d));
@@ -348,9 +309,9 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void closeAccount() {
+    public void closeAccount() throws Exception {
         String me = newNumber();
-        int fundId = fundOf(me, server.signIn(me, "Me"));
+        int fundId = new OtherUser(server, me, "Me").openFund();
         AccountDetailActivity d = openDetail(me);
         assertTrue(shadowOf(d).getOptionsMenu().findItem(R.id.fund_detail_close_fund).isVisible());
         shadowOf(d).clickMenuItem(R.id.fund_detail_close_fund);

@@ -24,7 +24,6 @@ import com.syrodor.view.main.MainActivity;
 import com.syrodor.view.splash.SplashScreen;
 
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 
 /** Bill jobs' helpers: accounts and bills made through the app's own CloudWrapper, sync into Storage. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class BillTestBase extends AppTestBase {
 
     protected static final String IBAN = "IR130170000000110204512001", IBAN2 = "IR760120000001234567890123",
@@ -115,19 +113,6 @@ public abstract class BillTestBase extends AppTestBase {
     /** The server's time format, as the diff carries times. */
     protected static String time(long ms) {
         return com.syrodor.System.dateTimeFormat.format(new java.util.Date(ms));
-    }
-
-    /** Signs in even after another user's cloud calls: the app's Preferences read the new user again. */
-    @Override
-    protected void signIn(String number, String name) {
-        try {
-            java.lang.reflect.Field f = Preferences.class.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        super.signIn(number, name);
     }
 
     /** Another user on this device: the old user's data is dropped and the new one signed in. */

@@ -35,7 +35,6 @@ import com.syrodor.view.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FormJobsTest extends AppTestBase {
 
     /** Job 1: with no account to issue from, create offers to make one, then goes on to the form. */

@@ -17,12 +17,10 @@ import com.syrodor.view.splash.SplashScreen;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
 
 /** Sync: GET diff into storage and the lists, from each of the places that start it. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainActivitySyncTest extends AppTestBase {
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -25,7 +26,6 @@ import com.syrodor.view.splash.SplashScreen;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,23 +33,31 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** Client info and the version check, the error policy of the API answers, and logout. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainActivityTest extends AppTestBase {
 
     private ActivityController<SplashScreen> splash;
 
+    /** Opens the app as a user who last checked client info long ago, so the check runs at start. */
     private MainActivity launch() {
+        Preferences.getInstance().setLastCheckTime(1);
         splash = Robolectric.buildActivity(SplashScreen.class).setup();
         return next(splash.get(), MainActivity.class);
     }
 
+    /** The shown dialog with this message (a sync may show its own dialogs meanwhile). */
     private static AlertDialog dialogSaying(int message) {
-        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(text, text.startsWith(dialog.getContext().getString(message)));
-        return dialog;
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil("a dialog", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView text = dialog.findViewById(android.R.id.message);
+                if (dialog instanceof AlertDialog && dialog.isShowing() && text != null
+                        && text.getText().toString().startsWith(dialog.getContext().getString(message))) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
@@ -60,7 +68,7 @@ public class MainActivityTest extends AppTestBase {
             Preferences.getInstance().setUrlPrefix("https://old.example");
             launch();
             Preferences preferences = Preferences.getInstance();
-            waitUntil("client info", () -> preferences.getLastCheckTime() > 0);
+            waitUntil("client info", () -> preferences.getLastCheckTime() > 1);
             assertFalse(preferences.getSupportContactLabel().isEmpty());
             assertFalse(preferences.getSupportContactNumber().isEmpty());
             assertEquals(12000, preferences.getBillAmountLimitMin());
@@ -129,6 +137,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(main.getString(R.string.b_network_connection_error_message), ShadowToast.getTextOfLatestToast());
         main.syncInBackground();
         waitUntil("a sync through the new base", () -> !Preferences.getInstance().getLastUpdateTime().isEmpty());
+        waitUntil("client info through the new base", () -> Preferences.getInstance().getLastCheckTime() > 1);
     }
 
     @Test

@@ -18,11 +18,9 @@ import com.syrodor.view.splash.SplashScreen;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class OnBoardingActivityTest extends AppTestBase {
 
     @Test

@@ -22,13 +22,11 @@ import com.syrodor.view.user.EditUserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings tab: profile and name edit, toman display, support call, links and version. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingFragmentTest extends AppTestBase {
 
     @Test

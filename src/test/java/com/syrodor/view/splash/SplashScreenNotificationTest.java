@@ -19,12 +19,10 @@ import com.syrodor.view.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.Map;
 
 /** A tapped notification: the system starts the splash with the notification's action and the push data as extras. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SplashScreenNotificationTest extends AppTestBase {
 
     private static Intent tapped(String action, Map<String, String> data) {

@@ -20,9 +20,7 @@ import com.syrodor.view.wizard.WizardActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SplashScreenTest extends AppTestBase {
 
     @Test

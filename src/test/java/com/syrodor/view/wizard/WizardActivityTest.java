@@ -23,10 +23,8 @@ import com.syrodor.view.splash.SplashScreen;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class WizardActivityTest extends AppTestBase {
 
     @Test
