@@ -124,10 +124,6 @@ public final class StubServer {
         return base + "/p";
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** The last activation code issued for a number, or null. */
     public String codeFor(String number) {
         synchronized (state) {

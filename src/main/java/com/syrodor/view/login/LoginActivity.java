@@ -231,6 +231,7 @@ public class LoginActivity extends SinglePaneMultiFragmentActivity{
 
     @Override
     public void onActionRequest(int interactionId, int actionId) {
+        super.onActionRequest(interactionId, actionId);
         // The password step's keyboard Go signs in as its continue button does.
         if (interactionId == TWO_STEPS_FRAGMENT_ID && actionId == ActivationFragment.ACTION_DONE) {
             twoStepFrag.activate();
