@@ -67,6 +67,7 @@ public class GetInputFragment extends SyrodorFragment {
         // be called with a real layout before the view is created.
         layoutRes = data.getInt(ARG_LAYOUT_RES);
         title = data.getString(ARG_TITLE);
+        setTitle(title);
         initialValue = data.getString(ARG_INITIAL_VALUE);
     }
 

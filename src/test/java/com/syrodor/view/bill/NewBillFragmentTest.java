@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 
 import com.syrodor.Preferences;
 import com.syrodor.R;
@@ -29,6 +30,7 @@ public class NewBillFragmentTest extends BillTestBase {
             assertNull(shadowOf(main).getNextStartedActivity());
         }
         request(main, "10000", " " + note100 + " ");
+        assertEquals("10\u066c000", ((EditText) main.findViewById(R.id.txtAmount)).getText().toString());
         IssueActivity issue = next(main, IssueActivity.class);
         assertEquals(10000, issue.getIntent().getLongExtra("Amount", 0));
         assertEquals(note100, issue.getIntent().getStringExtra("Note"));

@@ -72,6 +72,7 @@ public class FormJobsTest extends AppTestBase {
         assertTrue(((TextView) create.findViewById(R.id.txtFundId)).getText().toString().contains("" + fundId));
         ((SwitchCompat) create.findViewById(R.id.amountSwitch)).setChecked(false);
         ((EditText) create.findViewById(R.id.txtAmount)).setText("50000");
+        assertEquals("50\u066c000", ((EditText) create.findViewById(R.id.txtAmount)).getText().toString());
         ((SwitchCompat) create.findViewById(R.id.noteSwitch)).setChecked(false);
         ((EditText) create.findViewById(R.id.txtNote)).setText("Rent");
         ((SwitchCompat) create.findViewById(R.id.remarkSwitch)).setChecked(true);

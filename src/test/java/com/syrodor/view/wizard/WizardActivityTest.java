@@ -32,6 +32,7 @@ public class WizardActivityTest extends AppTestBase {
         signIn(newNumber(), "");
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
         WizardActivity wizard = next(splash.get(), WizardActivity.class);
+        assertEquals(wizard.getString(R.string.get_user_name), wizard.getSupportActionBar().getTitle().toString());
         type(wizard, R.id.txtInput, "  ");
         click(wizard, R.id.actionContinue);
         assertEquals(wizard.getString(R.string.verification_empty_user_name), ShadowToast.getTextOfLatestToast());
