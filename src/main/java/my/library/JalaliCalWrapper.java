@@ -99,9 +99,9 @@ public class JalaliCalWrapper {
 		switch (dateFormat) {
 			case FORMAT_DATE_VERY_SHORT:
 				if (alphabet) {
-					date = String.format(Locale.US, "%d/%d", month + 1, day);
-				} else {
 					date = String.format(Locale.US, "%d %s", day, jMonthName);
+				} else {
+					date = String.format(Locale.US, "%d/%d", month + 1, day);
 				}
 				break;
 			case FORMAT_DATE_SHORT:

@@ -19,13 +19,15 @@ public class VersionDetail {
 	}
 
 	/**
-	 * A parse failure is swallowed. Fields assigned before the failing part keep their values
-	 * ("1.x.3" leaves major = 1), so check isValid().
+	 * A parse failure is swallowed and leaves 0.0.0 ("1.x.3" too), so check isValid().
 	 */
 	public VersionDetail(@NonNull String versionNumber) {
 		try {
 			parse(versionNumber);
 		} catch (ParseException ignored) {
+			major = 0;
+			minor = 0;
+			patch = 0;
 		}
 	}
 

@@ -101,7 +101,8 @@ public class Avatar {
                 if (txtTarget != null) {
                     // if no image, show initial
                     txtTarget.setVisibility(View.VISIBLE);
-                    imgTarget.setVisibility(View.INVISIBLE);
+                    if (imgTarget != null)
+                        imgTarget.setVisibility(View.INVISIBLE);
 
                     // set avatar background and initial
                     txtTarget.setBackgroundResource(getAvatarBg(fullName));
@@ -110,7 +111,8 @@ public class Avatar {
             } else {
                 // show image
                 imgTarget.setVisibility(View.VISIBLE);
-                txtTarget.setVisibility(View.INVISIBLE);
+                if (txtTarget != null)
+                    txtTarget.setVisibility(View.INVISIBLE);
 
                 // Picasso loads asynchronously; the circle crop is applied before the image
                 // reaches imgTarget.

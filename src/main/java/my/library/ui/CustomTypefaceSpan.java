@@ -68,7 +68,9 @@ public class CustomTypefaceSpan extends TypefaceSpan {
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
-        // Only the font name is written; the typeface is looked up again from it on read.
+        // The superclass part comes first, as the Parcel constructor reads it back through super;
+        // the typeface is looked up again from the font name on read.
+        super.writeToParcel(dest, flags);
         dest.writeString(fontName);
     }
 

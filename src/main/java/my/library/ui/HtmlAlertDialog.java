@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 /**
@@ -105,6 +106,10 @@ public class HtmlAlertDialog {
         // Any previous dialog is dismissed before a new one is built, so at most one is showing.
         if (dialog != null) {
             dismiss();
+        }
+        // A view has one parent, so the reused root is taken out of the old dialog's layout.
+        if (root.getParent() != null) {
+            ((ViewGroup) root.getParent()).removeView(root);
         }
 
         dialog = builder.create();

@@ -146,7 +146,7 @@ public class MultiChipsPicker extends ScrollView implements SearchTextListener {
             }
         }
 
-        // The adapter must not be null here, since onDataSetChanged reads its count.
+        // With a null adapter, onDataSetChanged removes every chip and shows the hint.
         onDataSetChanged();
     }
 
@@ -227,7 +227,7 @@ public class MultiChipsPicker extends ScrollView implements SearchTextListener {
      * replaces the rest in place, then inserts new ones before the search field.
      */
     private void onDataSetChanged() {
-        final int adapterPos = adapter.getCount();
+        final int adapterPos = adapter != null ? adapter.getCount() : 0;
         // the last child is the search pattern, so it is not counted as a chip
         int listPos = list.getChildCount() - 1;
 
