@@ -405,10 +405,11 @@ public class Preferences {
     public void setBillAmountLimitGenericMax(String billAmountLimitGenericMaxString) {
         long billAmountLimitGenericMax;
         try {
-            // Unparseable or out-of-int-range input stores 0.
+            // Unparseable or out-of-int-range input stores Long.MAX_VALUE, the limit when none
+            // was read.
             billAmountLimitGenericMax = Integer.parseInt(billAmountLimitGenericMaxString);
         } catch (NumberFormatException ignored) {
-            billAmountLimitGenericMax = 0;
+            billAmountLimitGenericMax = Long.MAX_VALUE;
         }
         setBillAmountLimitGenericMax(billAmountLimitGenericMax);
     }
@@ -476,11 +477,10 @@ public class Preferences {
     }
 
     private void notifyObservers(Bundle bundle) {
-        final int observerSize = observerList.size();
-        // The count is taken before the loop, so an observer added from inside a callback is not
-        // called this round.
-        for (int i = 0; i < observerSize; i++) {
-            observerList.get(i).onPreferencesChanged(bundle);
+        // The loop runs over a copy, so an observer added or removed from inside a callback does
+        // not disturb this round.
+        for (Observer observer : new ArrayList<>(observerList)) {
+            observer.onPreferencesChanged(bundle);
         }
     }
 

@@ -22,7 +22,7 @@ public class SyrodorApp extends Application {
     private Timer activityTransitionTimer;
     private TimerTask activityTransitionTimerTask;
     private static final long MAX_ACTIVITY_TRANSITION_TIME_MS = 2000;
-    public boolean wasInBackground;
+    public volatile boolean wasInBackground;
 
     @Override
     public void onCreate() {

@@ -28,7 +28,7 @@ import my.library.ui.UiUtil;
 
 public class System implements RemoteConfigReader.Listener {
 
-	private static final String REMOTE_CONFIG_URL = "http://203.0.113.10/remote-config.json";
+	private static final String REMOTE_CONFIG_URL = "https://203.0.113.10/remote-config.json";
 	private static final long REMOTE_RETRY_INTERVAL = DateUtils.MINUTE_IN_MILLIS * 30;
 	private static final String TIMEZONE_DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	private static final String TIMEZONE_DATE_FORMAT = "yyyy-MM-dd";

@@ -249,7 +249,7 @@ public class CloudWrapper {
     }
 
     public void addBill(String userId, int fromFund, @NonNull ArrayList<String> toFund, long amount, String currency, String description, @NonNull final ListResponseClient<AddBillResponse, ErrorResponse> client) {
-        final String mDesc = (description.length() > 100) ? (description.substring(0, 99)) : (description);
+        final String mDesc = (description.length() > 100) ? (description.substring(0, 100)) : (description);
         ArrayList<AddBillParam> params = new ArrayList<>();
         // each entry is "fundId,bindBackName"
         for (String toFundId : toFund) {
@@ -259,7 +259,7 @@ public class CloudWrapper {
             if (commaPos + 1 < toFundLen) {
                 bindBackName = toFundId.substring(commaPos + 1);
                 if (bindBackName.length() > 50)
-                    bindBackName = bindBackName.substring(0, 49);
+                    bindBackName = bindBackName.substring(0, 50);
             }
 
             AddBillParam addBillSingle = new AddBillParam(toFundId.substring(0, commaPos), bindBackName, Long.toString(amount), currency, mDesc, false);

@@ -251,8 +251,11 @@ public class Storage {
         return thumbnailUri;
     }
 
+    /**
+     * Static, so it holds the same class lock as the refresh thread that rebuilds the cache.
+     */
     @Nullable
-    private synchronized Contact getCachedContact(@Nullable String str) {
+    private static synchronized Contact getCachedContact(@Nullable String str) {
         if (str != null) {
             return _getCachedContact(str);
         }
@@ -550,9 +553,9 @@ public class Storage {
      */
     private void updateUser(@Nullable RUser[] rUsers, boolean z) {
         userList.clear();
+        mayProfileChange = false;
         if (rUsers != null) {
             String userPhoneNumber = getUserPhoneNumber();
-            mayProfileChange = false;
             for (RUser rUser : rUsers) {
                 User user = new User(rUser);
                 userList.add(user);

@@ -136,10 +136,10 @@ public class ContactUtil {
             return null;
 
         // Match the number's tail both as typed and grouped as "xxx xxx xxxx"
-        String local = number.replaceFirst("^98", "").replaceFirst("^0", "");
-        // Example: "989121234567" or "09121234567" both reduce to "9121234567". That gives plain
-        // "%9121234567" and separated "%912 123 4567". The leading % makes LIKE match on the tail,
-        // so stored prefixes such as +98, 0098 or 0 don't matter.
+        String local = number.replaceFirst("^\\+?98", "").replaceFirst("^0", "");
+        // Example: "+989121234567", "989121234567" or "09121234567" all reduce to "9121234567".
+        // That gives plain "%9121234567" and separated "%912 123 4567". The leading % makes LIKE
+        // match on the tail, so stored prefixes such as +98, 0098 or 0 don't matter.
         String plain = "%" + local;
         String separated;
         // Numbers of six digits or fewer can't be split into three groups, so both patterns are
@@ -192,6 +192,8 @@ public class ContactUtil {
                 number = number.replaceAll(" ", "");
             }
             if ((format & FORMAT_SEPARATED) == FORMAT_SEPARATED) {
+                // The groups are cut at fixed places, so any spaces already in the number go first.
+                number = number.replaceAll(" ", "");
                 if (number.indexOf('+') != 0) {
                     number = "+" + number;
                 }

@@ -804,14 +804,15 @@ public class Util {
     }
 
     /**
-     * Overlapping matches are counted, because the search resumes one character after each hit.
+     * Counts the matches that lie wholly before end. Overlapping matches are counted, because the
+     * search resumes one character after each hit.
      */
     public static int countOccurrence(@NonNull String s, @NonNull String sub, int start, int end) {
         int subLength = sub.length();
         int count = 0;
         int lastIndex = s.indexOf(sub, start);
 
-        while (lastIndex != -1 && lastIndex + subLength < end) {
+        while (lastIndex != -1 && lastIndex + subLength <= end) {
             count++;
             lastIndex = s.indexOf(sub, lastIndex + 1);
         }

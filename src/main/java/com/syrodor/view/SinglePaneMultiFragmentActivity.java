@@ -158,23 +158,27 @@ public abstract class SinglePaneMultiFragmentActivity extends SyrodorActivity {
     }
 
     /**
-     * Needs vSharingPane to be found first, else it returns. The fragment is added synchronously,
-     * then the pane starts hidden.
+     * Needs vSharingPane to be found first, else it returns. After recreation the fragment manager
+     * has restored the sharing fragment, which is reused; otherwise a new one is added
+     * synchronously. Then the pane starts hidden.
      */
     private void createSharingFragment() {
         if (vSharingPane == null) {
             return;
         }
 
+        FragmentManager fm = getSupportFragmentManager();
         if (sharingFrag == null) {
-            sharingFrag = SharingFragment.newInstance(SHARING_FRAGMENT_ID);
+            sharingFrag = (SharingFragment) fm.findFragmentByTag(TAG_SHARING_FRAGMENT);
         }
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(sharingPaneId, sharingFrag, TAG_SHARING_FRAGMENT);
-        ft.commit();
-        fm.executePendingTransactions();
+        if (sharingFrag == null) {
+            sharingFrag = SharingFragment.newInstance(SHARING_FRAGMENT_ID);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(sharingPaneId, sharingFrag, TAG_SHARING_FRAGMENT);
+            ft.commit();
+            fm.executePendingTransactions();
+        }
 
         vSharingPane.setVisibility(View.GONE);
         isSharingShown = false;

@@ -486,8 +486,8 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
     protected void onStart() {
 
         super.onStart();
-        // Shows the disconnected notice when offline, and an empty subtitle otherwise.
-        _setSubtitle(getNetUtil().isConnected() ? "" : getString(R.string.b_network_disconnected_title));
+        // Shows the disconnected notice when offline, and the stored subtitle otherwise.
+        _setSubtitle(getNetUtil().isConnected() ? subtitle : getString(R.string.b_network_disconnected_title));
     }
 
     @Override
@@ -794,6 +794,8 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
         cancelingBill = getStorage().getBill(billId, fundId);
         if (cancelingBill != null)
             getCloudWrapper().cancelBill(userPhone, fundId, billId, cancelBillClient);
+        else
+            dismissWaiting();
     }
 
     protected void onFailureCancel(@NonNull ErrorResponse response) {
@@ -989,6 +991,10 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
         getNetUtil().removeListener(netListener);
         if (alertDialog != null)
             alertDialog.dismiss();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     public void requestPermission(final String permission, final String explanation, final int requestCode) {

@@ -1,7 +1,11 @@
 package com.syrodor.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.syrodor.Preferences;
 import com.syrodor.view.bill.BillTestBase;
 
 import org.junit.Test;
@@ -37,6 +41,24 @@ public class StorageTest extends BillTestBase {
         apply("{'memberships':[" + membership(5, me, "none", t) + "]}");
         assertEquals(List.of("2/1/2"), listed(null, ""));
         assertEquals("F", Storage.getInstance().getFund(5).getName());
+    }
+
+    /** A database from before version 10 holds wallet data that no longer stands: the upgrade drops it and asks for a full sync. */
+    @Test
+    public void upgradeFromVersionNineDropsTheFundData() {
+        signIn(newNumber(), "Me");
+        long t = 1500000000000L;
+        apply("{'funds':[{'fund_id':5,'name':'F','subtitle':'S','type':'generic','created':'" + time(t) + "','modified':'"
+                + time(t) + "'}]}");
+        Preferences.getInstance().setLastUpdateTime(time(t));
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("Syrodor").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE Terminal"); // added in version 12
+        old.setVersion(9);
+        old.close();
+        Storage.initialize(app); // the next start opens the database
+        assertNull(Storage.getInstance().getFund(5));
+        assertEquals("", Preferences.getInstance().getLastUpdateTime());
     }
 
     @Test

@@ -31,8 +31,7 @@ public class CancelBillEvent extends AnalyticEvent
             setParam(PARAM_CONTENT_TYPE, "cancel_bill");
             // The item id is the URL prefix followed by the bill link.
             setParam(PARAM_ITEM_ID, System.getPreferences().getUrlPrefix() + bill.getLink());
-            // Integer division drops the last digit: an amount of 125005 is logged as 12500.
-            setParam(PARAM_AMOUNT, bill.getAmount() / 10L);
+            setParam(PARAM_AMOUNT, bill.getAmount());
             setParam(PARAM_FUND_ID, bill.getFundId());
         }
         else

@@ -34,12 +34,14 @@ public class SyrodorFIIS extends FirebaseInstanceIdService
     // Stores the token once the app is initialized, retrying every 100 ms until then
     private void keepToken(final String token)
     {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
+                // Each try has its own timer, whose thread ends once this run is done.
+                timer.cancel();
                 // Marks registration as pending before storing the new token, because the server
                 // has not received this token yet.
                 if(System.isInitialized())

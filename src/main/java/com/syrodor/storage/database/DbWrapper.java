@@ -809,9 +809,9 @@ public class DbWrapper {
 
             boolean prepareTableForChange = oldVersion <= 3;
             boolean prepareTableForNewStructure2 = oldVersion <= 7;
-            // This tests the target version, not the starting one. It holds only when
-            // DATABASE_VERSION is 10, and likewise the newVersion == 11 check below.
-            boolean removeWallet = newVersion == 10;
+            // Databases from before version 10 drop their bill-related data, and those from before
+            // version 11 the placeholder fund below.
+            boolean removeWallet = oldVersion <= 9;
 
             if(prepareTableForChange) {
                 dropTables(db);
@@ -821,7 +821,7 @@ public class DbWrapper {
                 if(removeWallet)
                     purgeAllBillsRelated(db);
             }
-            if(newVersion == 11)
+            if(oldVersion <= 10)
                 db.execSQL("Delete from Fund where fundId = -1");
             // Whenever tables were rebuilt or bill data purged, the stored last update time is
             // also overwritten.

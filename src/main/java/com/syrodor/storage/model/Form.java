@@ -56,12 +56,14 @@ public class Form {
         this.remark = rForm.getRemark();
         this.active = rForm.isActive();
         this.url = rForm.getUrl();
-        // If parsing created fails, modified is not parsed. Whichever date failed, and any after
-        // it, stays null.
         try {
             this.created = System.dateTimeFormat.parse(rForm.getCreated());
             this.modified = System.dateTimeFormat.parse(rForm.getModified());
         } catch (ParseException e) {
+        } finally {
+            // fall back to the current time for dates that could not be parsed
+            if (created == null) created = new Date();
+            if (modified == null) modified = new Date();
         }
     }
 
@@ -80,6 +82,10 @@ public class Form {
             this.created = System.dateTimeFormat.parse(addRes.getCreated());
             this.modified = System.dateTimeFormat.parse(addRes.getModified());
         } catch (ParseException e) {
+        } finally {
+            // fall back to the current time for dates that could not be parsed
+            if (created == null) created = new Date();
+            if (modified == null) modified = new Date();
         }
     }
 

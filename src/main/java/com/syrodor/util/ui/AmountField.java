@@ -149,7 +149,7 @@ public class AmountField extends AppCompatEditText {
                 if (str.contains(delimiter)) {
                     // Counts the marks up to the cursor, so the cursor can be shifted by how many
                     // marks the regrouping adds or removes before it.
-                    delimiterCount = Util.countOccurrence(str, delimiter, 0, currentPos + 1);
+                    delimiterCount = Util.countOccurrence(str, delimiter, 0, currentPos);
                     str = str.replaceAll(delimiter, "");
                 } else {
                     delimiterCount = 0;
@@ -165,7 +165,7 @@ public class AmountField extends AppCompatEditText {
                 // match.
                 formatted = formatted.replace(dfs.getGroupingSeparator(), '٬');
 
-                int newDelimiterCount = Util.countOccurrence(formatted, delimiter, 0, currentPos + 1);
+                int newDelimiterCount = Util.countOccurrence(formatted, delimiter, 0, currentPos);
                 s.clear();
                 s.append(formatted);
 

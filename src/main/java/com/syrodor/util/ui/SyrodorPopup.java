@@ -2,6 +2,7 @@ package com.syrodor.util.ui;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -69,7 +70,8 @@ public abstract class SyrodorPopup extends PopupWindow {
     public void showFullScreen(@NonNull View parent) {
         setWidth(parent.getWidth());
         setHeight(parent.getHeight());
-        showAtLocation(parent, Gravity.CENTER, 0, 0);
+        // The platform's own showAtLocation, as the override would call onShow a second time.
+        super.showAtLocation(parent, Gravity.CENTER, 0, 0);
         onShow(data);
     }
 
@@ -99,8 +101,12 @@ public abstract class SyrodorPopup extends PopupWindow {
     @Override
     public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
         // The compat helper is used so the gravity argument works on platform versions whose
-        // PopupWindow lacks this overload.
-        PopupWindowCompat.showAsDropDown(this, anchor, xoff, yoff, gravity);
+        // PopupWindow lacks this overload. Where it has it, the helper would call this override
+        // again, so the platform's own is called.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            super.showAsDropDown(anchor, xoff, yoff, gravity);
+        else
+            PopupWindowCompat.showAsDropDown(this, anchor, xoff, yoff, gravity);
         onShow(data);
     }
 

@@ -542,8 +542,14 @@ public class AccountDetailActivity extends SyrodorActivity {
     protected void onDataUpdated() {
         super.onDataUpdated();
 
-        // Reloads the fund before redrawing so the header matches stored changes.
+        // Reloads the fund before redrawing so the header matches stored changes. A fund gone from
+        // storage, such as one another owner closed, has nothing left to show.
         fund = getStorage().getFund(fundId);
+        if (fund == null) {
+            setResult(getSpecificResult(Activity.RESULT_OK));
+            finish();
+            return;
+        }
 
         showFundDetail();
     }

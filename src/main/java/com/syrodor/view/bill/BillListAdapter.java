@@ -343,6 +343,7 @@ class BillListAdapter extends ResourceCursorAdapter {
                 holder.txtFullName.setVisibility(View.VISIBLE);
                 holder.fundName.setVisibility(View.GONE);
                 holder.txtFullName.setText(pearName);
+                holder.avatar.setNumberAndName(null, pearName);
             }
         } else {
             holder.fundName.setVisibility(View.GONE);

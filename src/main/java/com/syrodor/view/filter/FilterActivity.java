@@ -47,6 +47,8 @@ public class FilterActivity extends SyrodorActivity {
         // Saved under the same keys that restoreInstance reads; the filter goes in a nested
         // bundle.
         outState.putInt(DATA_FILTER_TYPE, filterType);
+        // The picked fund is copied in first, so onStart and restoreInstance bring it back.
+        filter.setSelectedFund(adapter.getSelectedFundId());
         Bundle exData = new Bundle();
         filter.putToBundle(exData);
         outState.putBundle(DATA_FILTER_SETTING, exData);
@@ -156,7 +158,7 @@ public class FilterActivity extends SyrodorActivity {
     private void sendResult() {
         Intent data = new Intent();
         // The checkboxes update the filter on each click, but the fund is copied from the adapter
-        // only here.
+        // only here and when the state is saved.
         filter.setSelectedFund(adapter.getSelectedFundId());
         filter.putToIntent(data);
         setResult(RESULT_OK, data);

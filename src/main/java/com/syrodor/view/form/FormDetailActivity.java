@@ -164,7 +164,8 @@ public class FormDetailActivity extends SinglePaneMultiFragmentActivity {
                     removeFormUponConfirm();
                     break;
                 case 612:
-                    browseUrl(form.getUrl(), "FormDetail");
+                    // browseUrl ignores the null URL of a form that is not stored.
+                    browseUrl(form != null ? form.getUrl() : null, "FormDetail");
                     break;
             }
         }

@@ -84,11 +84,11 @@ public class FormDetailFragment extends SyrodorFragment {
     }
 
     /**
-     * Reloads the form from storage so edits stored elsewhere appear; needs a form already set by
-     * setData.
+     * Reloads the form from storage so edits stored elsewhere appear; reads the form id from the
+     * arguments, as setData does, so a form that was not stored yet or is gone is looked up again.
      */
     public void refresh() {
-        this.form = getStorage().getForm(form.getFormId());
+        this.form = getStorage().getForm(getArguments().getInt(ARG_FORM_ID));
         showDetail(form);
     }
 
@@ -272,7 +272,9 @@ public class FormDetailFragment extends SyrodorFragment {
             String userPhoneNumber = getPreferences().getUserPhoneNumber();
             // The remove item is shown only for permission statuses 2 and 3; any other status
             // hides it.
-            int status = getStorage().getMembershipPermission(form.getFundId(), userPhoneNumber);
+            // Without a stored form there is nothing to remove.
+            int status = form != null
+                    ? getStorage().getMembershipPermission(form.getFundId(), userPhoneNumber) : 0;
             boolean visible = status == 2 ||
                     status == 3;
             removeMenu.setVisible(visible);

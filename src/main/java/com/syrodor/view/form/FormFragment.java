@@ -377,9 +377,9 @@ public class FormFragment extends SyrodorFragment
                 getPreferences().shouldUseToman() ? 3 : 1));
         noteSwitch.setChecked(note == null || note.equals(""));
         txtNote.setText(note == null ? "" : note.trim());
-        // Only an exact empty string leaves the remark switch off. Any other value, including
-        // null, turns it on and expands the remark row.
-        remarkSwitch.setChecked(!"".equals(remark));
+        // A null or empty remark leaves the remark switch off. Any other value turns it on and
+        // expands the remark row.
+        remarkSwitch.setChecked(remark != null && !remark.equals(""));
         txtRemark.setText(remark == null ? "" : remark.trim());
     }
 

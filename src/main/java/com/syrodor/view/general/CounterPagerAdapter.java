@@ -74,11 +74,11 @@ public class CounterPagerAdapter extends FragmentStatePagerAdapter {
         for (int i = 0; i < count; ++i) {
             item = counterList.get(i).getFragment();
             if (item != null) {
-                // Each non-null entry overwrites result, so the returned value depends only on the
-                // last non-null fragment in the list.
+                // A match ends the search; a list without it gives -2.
                 result = item == object
                         ? -1
                         : -2;
+                if (result == -1) break;
             }
         }
 

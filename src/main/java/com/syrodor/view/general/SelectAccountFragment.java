@@ -157,6 +157,8 @@ public class SelectAccountFragment extends SyrodorFragment implements LoaderMana
 
         selectedFundId = cursor.getInt(cursor.getColumnIndex("fundId"));
         adapter.toggleSelectedFundId(selectedFundId);
+        // Tapping the selected fund again unselects it, leaving -1.
+        selectedFundId = adapter.getSelectedFundId();
         adapter.notifyDataSetChanged();
     }
 

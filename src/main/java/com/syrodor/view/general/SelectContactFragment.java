@@ -156,6 +156,10 @@ public class SelectContactFragment extends SyrodorFragment
         // Contact.fromString on restore.
         outState.putStringArrayList(ARG_CONTACT_LIST, contactPickerAdapter.getSelectedNumberList());
         outState.putString(ARG_SEARCH_PATTERN, searchPattern);
+        // setData reads these too on restore, so they are kept with the rest.
+        outState.putString(ARG_TITLE, title);
+        outState.putString(ARG_ACTION_LABEL, actionTitle);
+        outState.putBoolean(ARG_IS_SINGLE_MODE, isSingleMode);
     }
 
     @Override

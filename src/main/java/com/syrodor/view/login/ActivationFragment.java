@@ -194,6 +194,8 @@ public class ActivationFragment extends SyrodorFragment{
             if (!markBusy()) {
                 return;
             }
+            // Stored once the request is sent, so that onFailure reports the code that was sent.
+            this.userGivenCode = userGivenCode;
             getCloudWrapper().getAccToken(phoneNumber, requestToken,
                     userGivenCode, password, accessTokenClient);
         } else {
@@ -202,9 +204,7 @@ public class ActivationFragment extends SyrodorFragment{
     }
 
     public void activate() {
-        // Stored before the request so that onFailure can report the code exactly as typed.
-        userGivenCode = vCode.getText().toString();
-        activate(userGivenCode, null);
+        activate(vCode.getText().toString(), null);
     }
 
     /**

@@ -70,10 +70,11 @@ public class RegisterFragment extends SyrodorFragment {
                 @Override
                 public void onFailure(@NonNull RequestTokenErrorResponse errorContent) {
                     clearBusy();
-                    // getPhoneNumber re-reads the input fields when the callback runs.
+                    // The number that was sent, saved by register, not the fields as they are now.
                     InteractionData data = SyrodorFragment.makeFailureData(
                             errorContent.responseCode,
-                            cmc.makeRegistrationFailureMessage(errorContent, getPhoneNumber()));
+                            cmc.makeRegistrationFailureMessage(errorContent,
+                                    getPreferences().getUserPhoneNumber()));
                     interactToListener(data);
                 }
 
@@ -143,8 +144,9 @@ public class RegisterFragment extends SyrodorFragment {
     }
 
     /**
-     * The network check comes first, then format validation. The phone number is saved before the
-     * busy check so activation can later read it from preferences for its label and request.
+     * The network check comes first, then format validation, then the busy check. The phone number
+     * is saved only for a request that is sent, so activation can later read it from preferences
+     * for its label and request.
      */
     public void register() {
         String phone = getPhoneNumber();
@@ -153,13 +155,12 @@ public class RegisterFragment extends SyrodorFragment {
         if (network.getPreferredNetwork() == null) {
             toastError(getResourceString(R.string.message_no_network_available));
         } else if (validatePhoneNumber(phone)){
-            getPreferences().setUserPhoneNumber(phone);
-
             // Returns without sending if another request is still marked busy. The flag is cleared
             // in both callbacks.
             if (!markBusy()){
                 return;
             }
+            getPreferences().setUserPhoneNumber(phone);
             getCloudWrapper().requestToken(phone, requestTokenClient);
         } else {
             toastError(getInvalidNumberMessage(phone));

@@ -104,6 +104,9 @@ public class SyrodorFMSTest extends AppTestBase {
         TextView link = popup.getContentView().findViewById(R.id.txtLink);
         ((ClickableSpan[]) ((Spanned) link.getText()).getSpans(0, 1, ClickableSpan.class))[0].onClick(link);
         assertEquals(server.urlPrefix() + "/news", shadowOf(main).getNextStartedActivity().getDataString());
+        popup.dismiss();
+        popup.showAsDropDown(main.findViewById(R.id.toolbar));
+        assertTrue(popup.isShowing());
 
         push(Collections.singletonMap("html_message", "<b>Service notice</b>"), "Notice", "");
         waitUntil("the message popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

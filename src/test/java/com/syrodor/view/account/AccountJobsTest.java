@@ -259,8 +259,12 @@ public class AccountJobsTest extends AppTestBase {
         OtherUser memberUser = new OtherUser(server, member, "Member");
         AccountDetailActivity d = openDetail(me);
         d.findViewById(R.id.icAddMember).performClick();
-        SelectContactActivity pick = next(d, SelectContactActivity.class);
-        ((EditText) ((MultiChipsPicker) pick.findViewById(R.id.contactPicker)).getSearchPatternView()).setText(local(member));
+        // turned, as a phone is: the picker made again still takes one member only
+        SelectContactActivity pick = Robolectric.buildActivity(SelectContactActivity.class,
+                shadowOf(d).getNextStartedActivity()).setup().recreate().get();
+        MultiChipsPicker chips = pick.findViewById(R.id.contactPicker);
+        ((EditText) chips.getSearchPatternView()).setText(local(member));
+        assertFalse(chips.isPatternEditable());
         pick.findViewById(R.id.actionContinue).performClick();
         returnResult(d, pick);
         MemPermActivity perm = next(d, MemPermActivity.class);
@@ -305,6 +309,20 @@ public class AccountJobsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         returnResult(main, d);
         waitUntil("fund gone", () -> listed() == 0);
+        assertNull(Storage.getInstance().getFund(fundId));
+    }
+
+    /** Another owner closes the account while its detail is open: the next sync takes the screen away. */
+    @Test
+    public void accountClosedByItsOwnerLeavesTheDetail() throws Exception {
+        String me = newNumber(), owner = newNumber();
+        OtherUser ownerUser = new OtherUser(server, owner, "Owner");
+        int fundId = ownerUser.openFund();
+        ownerUser.setMember(fundId, me, "viewer");
+        AccountDetailActivity d = openDetail(me);
+        ownerUser.call("POST", "/close-fund", "{\"fund_id\":" + fundId + "}");
+        d.syncInBackground();
+        waitUntil("the detail closes", d::isFinishing);
         assertNull(Storage.getInstance().getFund(fundId));
     }
 

@@ -17,13 +17,16 @@ import android.widget.TextView;
 import com.syrodor.Preferences;
 import com.syrodor.R;
 import com.syrodor.cloud.bill.AddBillResponse;
+import com.syrodor.storage.Storage;
 import com.syrodor.util.ContactUtil;
+import com.syrodor.view.general.SharingFragment;
 import com.syrodor.view.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -117,10 +120,22 @@ public class BillDetailActivityTest extends BillTestBase {
         confirmCancel(d);
         waitUntil("canceled", d::isFinishing);
         assertEquals(4, bill(b).getState());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.contains("content_type=cancel_bill") && log.msg.contains("amount=50000")));
         switchTo(payer, "Payer");
         sync();
         assertEquals(4, bill(b).getState());
         assertEquals(2, bill(b).getType());
+    }
+
+    /** The bill left storage meanwhile: confirming the cancel sends nothing and leaves the screen usable. */
+    @Test
+    public void cancelOfABillNoLongerStoredLeavesTheScreenUsable() {
+        AddBillResponse b = lunch(newNumber(), newNumber());
+        BillDetailActivity d = detail(b).get();
+        Storage.getInstance().deleteAllData();
+        confirmCancel(d);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -145,7 +160,9 @@ public class BillDetailActivityTest extends BillTestBase {
     @Test
     public void shareThroughEveryChannelOfThePanel() {
         AddBillResponse b = lunch(newNumber(), newNumber());
-        BillDetailActivity d = detail(b).get();
+        // turned, as a phone is: the screen is made again with the one sharing panel it had
+        BillDetailActivity d = detail(b).recreate().get();
+        assertEquals(1, d.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SharingFragment).count());
         shadowOf(d).clickMenuItem(R.id.action_share_bill);
         assertEquals(View.VISIBLE, shown(d, R.id.sharingPane));
         String message = "Please pay ۵٬۰۰۰ تومان for Lunch: " + Preferences.getInstance().getUrlPrefix() + "/"

@@ -126,6 +126,12 @@ public class IssueActivityTest extends BillTestBase {
         waitUntil("accounts listed", () -> funds.getAdapter().getCount() == 2);
         int row = ((Cursor) funds.getAdapter().getItem(0)).getInt(((Cursor) funds.getAdapter().getItem(0))
                 .getColumnIndex("fundId")) == second ? 0 : 1;
+        // tapped twice: picked, then unpicked again
+        funds.performItemClick(funds.getAdapter().getView(row, null, funds), row, 0);
+        funds.performItemClick(funds.getAdapter().getView(row, null, funds), row, 0);
+        ShadowToast.reset();
+        in(issue, "SelectAccountFragment", R.id.actionContinue).performClick();
+        assertEquals("Please choose an account.", ShadowToast.getTextOfLatestToast());
         funds.performItemClick(funds.getAdapter().getView(row, null, funds), row, 0);
         in(issue, "SelectAccountFragment", R.id.actionContinue).performClick();
         waitUntil("sent", issue::isFinishing);

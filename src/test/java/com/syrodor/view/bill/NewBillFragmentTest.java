@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.syrodor.Preferences;
 import com.syrodor.R;
+import com.syrodor.util.Util;
 import com.syrodor.view.main.MainActivity;
 
 import org.junit.Test;
@@ -35,6 +36,19 @@ public class NewBillFragmentTest extends BillTestBase {
         assertEquals(10000, issue.getIntent().getLongExtra("Amount", 0));
         assertEquals(note100, issue.getIntent().getStringExtra("Note"));
         assertEquals("10٬000 ریال: " + note100, issue.getSupportActionBar().getSubtitle().toString());
+    }
+
+    /** A digit typed inside a grouped amount: the marks move, the cursor stays after the digit. */
+    @Test
+    public void aDigitTypedInsideTheAmountIsRegrouped() {
+        signIn(newNumber(), "Me");
+        EditText amount = launch().findViewById(R.id.txtAmount);
+        amount.setText("123456");
+        amount.setSelection(3);
+        amount.getText().insert(3, "7");
+        assertEquals("1\u066c237\u066c456", amount.getText().toString());
+        assertEquals(5, amount.getSelectionStart());
+        assertEquals(1, Util.countOccurrence(amount.getText().toString(), "456"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import com.syrodor.view.bill.BillTestBase;
 import com.syrodor.view.main.MainActivity;
 
 import org.junit.Test;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.List;
 
@@ -47,6 +51,14 @@ public class FilterActivityTest extends BillTestBase {
             if (((TextView) row.findViewById(R.id.txtSubtitle)).getText().toString().endsWith(": " + a))
                 row.performClick();
         }
+        // away and back before continue, as when a call comes in: the picks stay
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(filter);
+        host.callActivityOnSaveInstanceState(filter, new Bundle());
+        host.callActivityOnStop(filter);
+        host.callActivityOnRestart(filter);
+        host.callActivityOnStart(filter);
+        host.callActivityOnResume(filter);
         filter.findViewById(R.id.actionContinue).performClick();
         shadowOf(main).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
         waitUntil("canceled of A", () -> list.getAdapter().getCount() == 1);

@@ -2,6 +2,7 @@ package com.syrodor.view.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,25 @@ public class FormJobsTest extends AppTestBase {
         Page page = fetch(url);
         assertEquals(200, page.status);
         assertTrue(page.body, page.body.contains("Rent") && page.body.contains("50,000"));
+    }
+
+    /** A form id the app has not stored (yet): the detail shows no form, goes through a sync, and browses nowhere. */
+    @Test
+    public void detailOfAFormNotStored() {
+        String me = newNumber();
+        signIn(me, "Ali");
+        giveFund(me);
+        FormDetailActivity detail = Robolectric.buildActivity(FormDetailActivity.class,
+                new Intent(app, FormDetailActivity.class).putExtra(FormDetailActivity.PARAM_FORM_ID, 424242)).setup().get();
+        boolean[] stored = new boolean[1];
+        Storage.getInstance().addDataObserver(() -> stored[0] = true);
+        detail.syncInBackground();
+        waitUntil("the sync is stored", () -> stored[0]);
+        long told = java.lang.System.currentTimeMillis();
+        waitUntil("the screen is told", () -> java.lang.System.currentTimeMillis() > told + 200);
+        detail.findViewById(R.id.actionBrowseForm).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertFalse(detail.isFinishing());
     }
 
     /** FormFragment's checks, in the order it makes them; only the form that passes them all is sent. */

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.syrodor.AppTestBase;
 import com.syrodor.Preferences;
 import com.syrodor.R;
 import com.syrodor.storage.Storage;
+import com.syrodor.view.general.CounterPagerAdapter;
 import com.syrodor.view.onboarding.OnBoardingActivity;
 import com.syrodor.view.splash.SplashScreen;
 
@@ -78,6 +80,29 @@ public class MainActivityTest extends AppTestBase {
         } finally {
             server.setBillLimits(10000, 500000000, 2000000000);
         }
+    }
+
+    @Test
+    public void aGenericMaximumTheAppCannotReadLimitsNothing() {
+        server.setBillLimits(10000, 5000000000L, 2000000000);
+        try {
+            signIn(newNumber(), "Reza");
+            launch();
+            waitUntil("client info", () -> Preferences.getInstance().getLastCheckTime() > 1);
+            assertEquals(Long.MAX_VALUE, Preferences.getInstance().getBillAmountLimitGenericMax());
+        } finally {
+            server.setBillLimits(10000, 500000000, 2000000000);
+        }
+    }
+
+    /** Told of a change, the tab pager keeps each page where it stands instead of making it again. */
+    @Test
+    public void thePagesStayWhenThePagerIsToldOfAChange() {
+        signIn(newNumber(), "Reza");
+        ViewPager pager = launch().findViewById(R.id.viewpager);
+        CounterPagerAdapter pages = (CounterPagerAdapter) pager.getAdapter();
+        for (int i = 0; i < pages.getCount(); i++)
+            assertEquals(PagerAdapter.POSITION_UNCHANGED, pages.getItemPosition(pages.getItem(i)));
     }
 
     @Test
