@@ -20,21 +20,21 @@ public class MultiSelectArrayAdapter<T extends Selectable> extends ArrayAdapter<
      * Null items are skipped, but an out-of-range position still throws from getItem.
      */
     public void select(int pos, boolean select) {
-        Selectable item = (Selectable) getItem(pos);
+        Selectable item = getItem(pos);
         if (item != null) {
             item.select(select);
         }
     }
 
     public void toggleSelect(int pos) {
-        Selectable item = (Selectable) getItem(pos);
+        Selectable item = getItem(pos);
         if (item != null) {
             item.toggleSelect();
         }
     }
 
     public boolean isSelected(int position) {
-        Selectable item = (Selectable) getItem(position);
+        Selectable item = getItem(position);
         return (item != null) && item.isSelected();
     }
 
@@ -42,7 +42,7 @@ public class MultiSelectArrayAdapter<T extends Selectable> extends ArrayAdapter<
         int ret = 0;
         int length = getCount();
         for (int i = 0; i < length; i++) {
-            Selectable item = (Selectable) getItem(i);
+            Selectable item = getItem(i);
             if (item != null && item.isSelected()) {
                 ret++;
             }
@@ -55,9 +55,9 @@ public class MultiSelectArrayAdapter<T extends Selectable> extends ArrayAdapter<
         ArrayList<T> ret = new ArrayList<>();
         int length = getCount();
         for (int i = 0; i < length; i++) {
-            Selectable item = (Selectable) getItem(i);
+            T item = getItem(i);
             if (item != null && item.isSelected()) {
-                ret.add((T) item);
+                ret.add(item);
             }
         }
         return ret;
@@ -78,8 +78,8 @@ public class MultiSelectArrayAdapter<T extends Selectable> extends ArrayAdapter<
      */
     public void removeLast() {
         if (getCount() > 0) {
-            Selectable last = (Selectable) getItem(getCount() - 1);
-            remove((T) last);
+            T last = getItem(getCount() - 1);
+            remove(last);
         }
     }
 }
