@@ -32,14 +32,14 @@ public class VersionDetail {
 	}
 
 	public void parse(@NonNull String versionNumber) throws ParseException {
-		String[] vv = versionNumber.split("\\.");
-		if (vv.length < 3) {
+		String[] parts = versionNumber.split("\\.");
+		if (parts.length < 3) {
 			throw new ParseException("failed to parse " + versionNumber + " as a version number.", 0);
 		}
 		try {
-			major = Integer.parseInt(vv[0]);
-			minor = Integer.parseInt(vv[1]);
-			patch = Integer.parseInt(vv[2]);
+			major = Integer.parseInt(parts[0]);
+			minor = Integer.parseInt(parts[1]);
+			patch = Integer.parseInt(parts[2]);
 		} catch (NumberFormatException ignored) {
 			throw new ParseException("failed to parse " + versionNumber + " as a version number.", 0);
 		}
