@@ -17,7 +17,7 @@ public class JalaliCalWrapper {
 	// Low nibble selects the date style and the next nibble the time style; higher bits are flags.
 	// FORMAT_DATE_SHORT | FORMAT_TIME_HM | FORMAT_12 = 0x0412. The switches match exact values, so
 	// two styles from one mask produce no date or no time.
-	public static final int FRMAT_DATE_MASK    = 0x000F;
+	public static final int FORMAT_DATE_MASK    = 0x000F;
 	public static final int FORMAT_DATE_FULL       = 0x0008;
 	public static final int FORMAT_DATE_LONG       = 0x0004;
 	public static final int FORMAT_DATE_SHORT      = 0x0002;
@@ -83,14 +83,13 @@ public class JalaliCalWrapper {
 		String jMonthName = PersianCalendar.getPersianMonthName(month);
 		String jWeekName = PersianCalendar.getPersianWeekDayName(dayOfWeek);
 		String date = "";
-		String time = "";
 
 		// Read from the clock on every call. FORMAT_NO_CURRENT_YEAR drops the year only when it
 		// equals this year.
 		int currentYear = getPersianCalendar(new Date()).getPersianYear();
 
 
-		int dateFormat = (format & FRMAT_DATE_MASK);
+		int dateFormat = (format & FORMAT_DATE_MASK);
 		int timeFormat = (format & FORMAT_TIME_MASK);
 		boolean alphabet = (format & FORMAT_ALPHABET) == FORMAT_ALPHABET;
 		boolean currentYearDiffer = !(((format & FORMAT_NO_CURRENT_YEAR) == FORMAT_NO_CURRENT_YEAR) && year == currentYear);
@@ -145,10 +144,10 @@ public class JalaliCalWrapper {
 				break;
 		}
 
-		String AmPmMarker = "";
+		String amPmMarker = "";
 		int tmpHour = hour;
 		if (format12) {
-			AmPmMarker = (hour < 12) ? AM_POSTFIX : PM_POSTFIX;
+			amPmMarker = (hour < 12) ? AM_POSTFIX : PM_POSTFIX;
 			// 0 -> 12 AM, 12 -> 12 PM, 13 -> 1 PM.
 			tmpHour = hour % 12;
 			if (tmpHour == 0)
@@ -160,14 +159,14 @@ public class JalaliCalWrapper {
 					date += "\u200F - \u200E";
 				// The 24-hour HM form does not pad the hour; the other forms pad it with a space.
 				date += (format12) ?
-								String.format(Locale.US, "%2d:%02d %s", tmpHour, minute, AmPmMarker) :
+								String.format(Locale.US, "%2d:%02d %s", tmpHour, minute, amPmMarker) :
 								String.format(Locale.US, "%d:%02d", tmpHour, minute);
 				break;
 			case FORMAT_TIME_HMS:
 				if (!date.equals(""))
 					date += " \u060C ";
 				date += (format12) ?
-								String.format(Locale.US, "%2d:%02d:%02d %s", tmpHour, minute, second, AmPmMarker) :
+								String.format(Locale.US, "%2d:%02d:%02d %s", tmpHour, minute, second, amPmMarker) :
 								String.format(Locale.US, "%2d:%02d:%02d", tmpHour, minute, second);
 				break;
 		}
