@@ -692,12 +692,12 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
     /**
      * Any package that is not installed gives false rather than an exception.
      */
-    public boolean isAppAvailable(@NonNull Context context, String cn) {
+    public boolean isAppAvailable(@NonNull Context context, String packageName) {
 
         PackageManager pckManager = context.getPackageManager();
         try {
 
-            pckManager.getPackageInfo(cn, PackageManager.GET_ACTIVITIES);
+            pckManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
 
@@ -1168,11 +1168,11 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
 
     public void copyToClipBoard(String label, String text) {
 
-        ClipboardManager _clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText(label, text);
         // Without a clipboard service the copy is dropped and an error toast is shown.
-        if (_clipboard != null)
-            _clipboard.setPrimaryClip(clipData);
+        if (clipboard != null)
+            clipboard.setPrimaryClip(clipData);
         else
             Toaster.toastError(this, R.string.b_general_message_unknown_error, Toast.LENGTH_LONG);
     }

@@ -130,7 +130,7 @@ public class AmountField extends AppCompatEditText {
             // this method.
             removeTextChangedListener(this);
 
-            String str = "", formatted = "";
+            String text = "", formatted = "";
             int currentPos = -1;
             try {
                 // record cursor position as setting the text in the textview
@@ -143,20 +143,20 @@ public class AmountField extends AppCompatEditText {
                     s.delete(currentPos - 1, currentPos);
                     currentPos--;
                 }
-                str = s.toString();
-                str = str.replaceAll(nonValidChars, "");
+                text = s.toString();
+                text = text.replaceAll(nonValidChars, "");
                 int delimiterCount;
-                if (str.contains(delimiter)) {
+                if (text.contains(delimiter)) {
                     // Counts the marks up to the cursor, so the cursor can be shifted by how many
                     // marks the regrouping adds or removes before it.
-                    delimiterCount = Util.countOccurrence(str, delimiter, 0, currentPos);
-                    str = str.replaceAll(delimiter, "");
+                    delimiterCount = Util.countOccurrence(text, delimiter, 0, currentPos);
+                    text = text.replaceAll(delimiter, "");
                 } else {
                     delimiterCount = 0;
                 }
                 // Empty text, for example after deleting every digit, throws here. It is caught
                 // below and the text is left as it is.
-                Long value = Long.parseLong(str);
+                Long value = Long.parseLong(text);
 
                 formatted = formatter.format(value);
                 formatted = Util.toLatinDigits(formatted);
@@ -183,7 +183,7 @@ public class AmountField extends AppCompatEditText {
                 Crashlytics.log(
                         "Failed at editing amount field:\n" +
                                 "current position: " + currentPos + "\n" +
-                                "text: " + str + "\n" +
+                                "text: " + text + "\n" +
                                 "formatted string: " + formatted + "\n" +
                                 "error: " + e.getMessage()
                 );

@@ -363,9 +363,9 @@ public class AccountActivity extends SinglePaneMultiFragmentActivity
 	}
 
 	@Override
-	protected void showFragment(int id, int orientation)
+	protected void showFragment(int enterAnim, int exitAnim)
 	{
-		super.showFragment(id, orientation);
+		super.showFragment(enterAnim, exitAnim);
 	}
 
 	//----------------------------------------------------------------------------------------------

@@ -519,9 +519,9 @@ public class AccountDetailActivity extends SyrodorActivity {
         ArrayList<String> members = data.getStringArrayList("UserNumber");
         ArrayList<ContactUtil.Contact> accounts = new ArrayList<>(members != null ? members.size() : 3);
         if (members != null) {
-            for (String str : members) {
-                if (str != null) {
-                    ContactUtil.Contact account = ContactUtil.Contact.fromString(str);
+            for (String member : members) {
+                if (member != null) {
+                    ContactUtil.Contact account = ContactUtil.Contact.fromString(member);
                     if (account != null) {
                         accounts.add(account);
                     }

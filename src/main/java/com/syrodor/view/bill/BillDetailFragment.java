@@ -98,12 +98,12 @@ public class BillDetailFragment extends SyrodorFragment {
     public static final int ACTION_REQUEST_REJECT_BILL = 609;
 
     @NonNull
-    public static BillDetailFragment newInstance(int interactionCode) {
+    public static BillDetailFragment newInstance(int interactionId) {
         BillDetailFragment fragment = newInstance();
         Bundle args = new Bundle();
         // The activity compares its BILL_DETAIL_FRAGMENT_ID with the childViewId of requests. The
         // activity later adds the bill ids to this same bundle.
-        args.putInt("InteractionId", interactionCode);
+        args.putInt("InteractionId", interactionId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -395,11 +395,11 @@ public class BillDetailFragment extends SyrodorFragment {
         TextView txtAccountOwner = (TextView) root.findViewById(R.id.txtAccountOwner);
 
         // The fund name row is shown only for bill type 1.
-        boolean showFindName = bill.getType() == 1;
+        boolean showFundName = bill.getType() == 1;
 
-        loFundName.setVisibility(showFindName ? View.VISIBLE : View.GONE);
+        loFundName.setVisibility(showFundName ? View.VISIBLE : View.GONE);
 
-        if (showFindName) {
+        if (showFundName) {
             txtFundName.setText(fund.getGeneralName());
         }
 

@@ -119,11 +119,11 @@ public class IssueActivity extends SinglePaneMultiFragmentActivity implements Sy
 
         pushFragment(fragContact, TAG_SELECT_CONTACT_FRAGMENT);
 
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // A missing "Amount" extra reads as 0, which validateData reports as no amount.
-        amount = b.getLong("Amount");
+        amount = extras.getLong("Amount");
 
-        note = b.getString("Note");
+        note = extras.getString("Note");
 
         // The unit argument depends only on the Toman preference. The same flag drives the
         // divide-by-10 in getMessage.
@@ -392,9 +392,9 @@ public class IssueActivity extends SinglePaneMultiFragmentActivity implements Sy
             isInProgress = true;
         }
 
-        int ret = validateData();
-        if (ret != VALIDITY_OK) {
-            String msg = getMessage(ret);
+        int validity = validateData();
+        if (validity != VALIDITY_OK) {
+            String msg = getMessage(validity);
             toastError(msg);
             isInProgress = false;
         } else

@@ -68,12 +68,12 @@ public class NewBillFragment extends CounterFragment implements AmountField.Amou
      * The container routes this fragment's result by "InteractionId".
      */
     @NonNull
-    public static NewBillFragment newInstance(int id) {
-        NewBillFragment f = newInstance();
+    public static NewBillFragment newInstance(int interactionId) {
+        NewBillFragment fragment = newInstance();
         Bundle args = new Bundle();
-        args.putInt("InteractionId", id);
-        f.setArguments(args);
-        return f;
+        args.putInt("InteractionId", interactionId);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private long amount = 0;
@@ -189,8 +189,8 @@ public class NewBillFragment extends CounterFragment implements AmountField.Amou
         vtAmount.setListener(this);
         vtAmount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus)
                     bounceUnit();
             }
         });

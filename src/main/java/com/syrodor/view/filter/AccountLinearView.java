@@ -47,12 +47,12 @@ class AccountLinearView extends LinearView {
         View v = View.inflate(context, R.layout.select_fund_details, null);
         bindView(v, itemModel);
         // Final so the click listener can capture it; items must be Fund or the cast throws.
-        final Fund Fund = (Fund) itemModel;
+        final Fund fund = (Fund) itemModel;
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (adapter != null) {
-                    toggleSelectedFundId(Fund.getFundId());
+                    toggleSelectedFundId(fund.getFundId());
                 }
             }
         });

@@ -113,9 +113,9 @@ public class FilterActivity extends SyrodorActivity {
         accountLinearView.setLayout(loAccountList);
 
         String phoneNumber = getStorage().getUserPhoneNumber();
-        // Fund states shown in the filter list
-        int[] states = new int[]{2, 3, 4};
-        Cursor c = getStorage().getFilteringAccountCursor(phoneNumber, states);
+        // Permissions of the funds shown in the filter list
+        int[] permissions = new int[]{2, 3, 4};
+        Cursor c = getStorage().getFilteringAccountCursor(phoneNumber, permissions);
 
         // Every row is read into a Fund object before the cursor is closed.
         createDataViewList(c);

@@ -553,11 +553,11 @@ public class FormFragment extends SyrodorFragment
                 long maximumAmount = getMaxAcceptedAmount();
                 maximumAmount = getPreferences().shouldUseToman()
                         ? maximumAmount / 10 : maximumAmount;
-                final String cn = getPreferences().shouldUseToman() ?
+                final String unit = getPreferences().shouldUseToman() ?
                         getResourceString(R.string.currency_in_toman) :
                         getResourceString(R.string.currency_in_rial);
                 msg = String.format(getResourceString(R.string.b_form_message_more_than_bill_amount_limit),
-                        maximumAmount, cn);
+                        maximumAmount, unit);
                 break;
         }
         return msg;

@@ -22,10 +22,10 @@ class ContactOfFundListAdapter extends SelectingContactListAdapter {
      *
      * @param context           context
      * @param layoutResource    layout for views
-     * @param selectedContactId data set which is under control
+     * @param selectedMap       data set which is under control
      */
-    ContactOfFundListAdapter(Context context, int layoutResource, HashMap<String, ContactUtil.Contact> selectedContactId) {
-        super(context, layoutResource, selectedContactId);
+    ContactOfFundListAdapter(Context context, int layoutResource, HashMap<String, ContactUtil.Contact> selectedMap) {
+        super(context, layoutResource, selectedMap);
     }
 
     @Override

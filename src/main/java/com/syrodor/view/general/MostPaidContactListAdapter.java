@@ -24,16 +24,16 @@ class MostPaidContactListAdapter extends SelectingContactListAdapter {
     @Override
     public void bindView(@NonNull View view, @NonNull Context context, @NonNull Cursor cursor) {
         super.bindView(view, context, cursor);
-        TextView txt_paid_count = (TextView) view.findViewById(R.id.txtPaidCount);
-        ContactRow mRow = readFromCursor(cursor);
+        TextView txtPaidCount = (TextView) view.findViewById(R.id.txtPaidCount);
+        ContactRow row = readFromCursor(cursor);
 
         // Rows are recycled, so visibility is set on both branches. A zero count hides the label
         // instead of showing "0".
-        if (mRow.billCount == 0) {
-            txt_paid_count.setVisibility(View.GONE);
+        if (row.billCount == 0) {
+            txtPaidCount.setVisibility(View.GONE);
         } else {
-            txt_paid_count.setVisibility(View.VISIBLE);
-            txt_paid_count.setText(String.format(context.getString(R.string.b_select_contact_paid_bill_count), Util.numberFormatter.format(mRow.billCount)));
+            txtPaidCount.setVisibility(View.VISIBLE);
+            txtPaidCount.setText(String.format(context.getString(R.string.b_select_contact_paid_bill_count), Util.numberFormatter.format(row.billCount)));
         }
     }
 
@@ -43,8 +43,8 @@ class MostPaidContactListAdapter extends SelectingContactListAdapter {
 
         // getColumnIndex returns -1 when the cursor has no "bill_count" column, and the row then
         // counts as having no bills.
-        int n = cursor.getColumnIndex("bill_count");
-        row.billCount = (n >= 0) ? cursor.getInt(n) : 0;
+        int index = cursor.getColumnIndex("bill_count");
+        row.billCount = (index >= 0) ? cursor.getInt(index) : 0;
 
         return row;
     }

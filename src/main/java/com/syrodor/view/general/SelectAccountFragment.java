@@ -34,11 +34,11 @@ public class SelectAccountFragment extends SyrodorFragment implements LoaderMana
     private int selectedFundId;
 
     @NonNull
-    public static SelectAccountFragment newInstance(int id) {
+    public static SelectAccountFragment newInstance(int interactionId) {
         SelectAccountFragment frag = new SelectAccountFragment();
 
         Bundle args = new Bundle();
-        args.putInt("InteractionId", id);
+        args.putInt("InteractionId", interactionId);
         frag.setArguments(args);
 
         return frag;

@@ -217,8 +217,8 @@ public class SelectContactActivity extends SinglePaneMultiFragmentActivity {
         createMissedFragments();
     }
 
-    public void onPatternChanged(@NonNull String s) {
-        Matcher patternMatcher = pattern_phone_number.matcher(s);
+    public void onPatternChanged(@NonNull String pattern) {
+        Matcher patternMatcher = pattern_phone_number.matcher(pattern);
         // The prefix is stripped and "98" is prepended. "+98" plus a ten-digit number starting
         // with 9 becomes "98" plus those ten digits, and a leading "0" form ends the same way. "+"
         // is escaped because replaceFirst treats the prefix as a regex.
@@ -226,7 +226,7 @@ public class SelectContactActivity extends SinglePaneMultiFragmentActivity {
             // Strip the matched prefix and put the number in the 98 country code form
             String operatorNumber = patternMatcher.group(1);
             String phoneNumber = (operatorNumber != null) ?
-                    s.replaceFirst(operatorNumber.replace("+", "\\+"), "") : s;
+                    pattern.replaceFirst(operatorNumber.replace("+", "\\+"), "") : pattern;
             phoneNumber = "98" + phoneNumber;
         }
     }

@@ -113,9 +113,9 @@ public class RegisterFragment extends SyrodorFragment {
         UiUtil.makeHyperLink(vAcceptTerms, accepted, action, new UiUtil.OnHyperLinkClick() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
             }
         });
 

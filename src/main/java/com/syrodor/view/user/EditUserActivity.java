@@ -150,8 +150,8 @@ public class EditUserActivity extends SinglePaneMultiFragmentActivity {
 
     private void changeUserName(String newName) {
         showWaiting();
-        Preferences user = Preferences.getInstance();
-        String phoneNumber = user.getUserPhoneNumber();
+        Preferences preferences = Preferences.getInstance();
+        String phoneNumber = preferences.getUserPhoneNumber();
         // The result and finish() wait for the server reply. On failure the screen stays open so
         // the user can retry.
         getCloudWrapper().changeUser(phoneNumber, newName, changeUserClient);
@@ -174,7 +174,7 @@ public class EditUserActivity extends SinglePaneMultiFragmentActivity {
     }
 
     @Override
-    protected void showFragment(int setNo, int showNo) {
-        super.showFragment(setNo, showNo);
+    protected void showFragment(int enterAnim, int exitAnim) {
+        super.showFragment(enterAnim, exitAnim);
     }
 }

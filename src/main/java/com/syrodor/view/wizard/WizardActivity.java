@@ -222,8 +222,8 @@ public class WizardActivity extends SinglePaneMultiFragmentActivity {
 
     private void changeUserName(String newName) {
         showWaiting();
-        Preferences user = Preferences.getInstance();
-        String phoneNumber = user.getUserPhoneNumber();
+        Preferences preferences = Preferences.getInstance();
+        String phoneNumber = preferences.getUserPhoneNumber();
         getCloudWrapper().changeUser(phoneNumber, newName, changeUserClient);
     }
 
@@ -253,8 +253,8 @@ public class WizardActivity extends SinglePaneMultiFragmentActivity {
     }
 
     @Override
-    protected void showFragment(int setNo, int showNo) {
-        super.showFragment(setNo, showNo);
+    protected void showFragment(int enterAnim, int exitAnim) {
+        super.showFragment(enterAnim, exitAnim);
         SyrodorFragment currFrag = getCurrentFragment();
         // The up arrow is hidden on the name step. On the IBAN step it shows only when the name
         // step lies beneath it.
