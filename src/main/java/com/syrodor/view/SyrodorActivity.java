@@ -973,8 +973,8 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) return;
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
         // Plays at the same share of full volume as the notification stream. Example: level 5 of a
         // maximum 7 gives 5/7, about 0.71, for both channels.
         float volume = actualVolume / maxVolume;

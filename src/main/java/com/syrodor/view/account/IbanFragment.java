@@ -409,13 +409,12 @@ public class IbanFragment extends SyrodorFragment implements SeparatedDigitsWatc
         txtIban.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
         // initialize fields
-        String shamenIban = argIban;
-        if (Iban.isMatched(shamenIban)) {
+        if (Iban.isMatched(argIban)) {
             txtIban.getEditableText().clear();
             // The field holds only the part after the two-letter country code, and readers of
             // getIban() prepend "IR" again. The whole text is selected so typing replaces it.
-            txtIban.getEditableText().append(Util.formatIban(shamenIban.substring(2), 0));
-            updateBankLogoForIban(shamenIban);
+            txtIban.getEditableText().append(Util.formatIban(argIban.substring(2), 0));
+            updateBankLogoForIban(argIban);
             txtIban.setSelection(0, txtIban.length());
         }
 

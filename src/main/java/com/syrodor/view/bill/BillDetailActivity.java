@@ -137,8 +137,7 @@ public class BillDetailActivity extends SinglePaneMultiFragmentActivity {
     @NonNull
     protected String getSharingText() {
         // Empty while the bill is not loaded.
-        String link = bill != null ? getPreferences().getUrlPrefix() + bill.getLink() : "";
-        return link;
+        return bill != null ? getPreferences().getUrlPrefix() + bill.getLink() : "";
     }
 
     @Override

@@ -90,8 +90,7 @@ public class BillDetailFragment extends SyrodorFragment {
     @NonNull
     @Contract(" -> !null")
     public static BillDetailFragment newInstance() {
-        BillDetailFragment fragment = new BillDetailFragment();
-        return fragment;
+        return new BillDetailFragment();
     }
 
     public static final int ACTION_REQUEST_SHARE_BILL = 608;

@@ -409,8 +409,7 @@ public class IssueActivity extends SinglePaneMultiFragmentActivity implements Sy
         String myPhone = getStorage().getUserPhoneNumber();
         String date;
         try {
-            Date d = new Date();
-            date = dateFormat.format(d);
+            date = dateFormat.format(new Date());
             date = Util.toLatinDigits(date);
         } catch (RuntimeException e) {
             date = INVALID_DATE;

@@ -36,7 +36,7 @@ public class FormDetailFragment extends SyrodorFragment {
      * Dimmed alpha for placeholder text, so empty fields stand apart from real values at full
      * alpha.
      */
-    public static final float ALPHA_EMPTY_FIELD = (float) 0.54;
+    public static final float ALPHA_EMPTY_FIELD = 0.54f;
     @SuppressWarnings("all")
     private static final String LOG_TAG = "FormDetailActivity";
     public static final String ARG_FORM_ID = "FormId";

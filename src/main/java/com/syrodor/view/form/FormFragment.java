@@ -458,7 +458,7 @@ public class FormFragment extends SyrodorFragment
         // If markBusy() returns false, nothing is sent.
         if (!markBusy())
             return;
-        getCloudWrapper().addForm((adminNumber), fundId, amount, note,
+        getCloudWrapper().addForm(adminNumber, fundId, amount, note,
                 remark, isEnabled, addFormClient);
     }
 

@@ -86,7 +86,7 @@ class FormListAdapter extends ResourceCursorAdapter {
     private Form readFromCursor(@NonNull Cursor cursor) {
         // Every named column must be in the cursor's projection. "active" is true only when it
         // holds exactly 1.
-        final Form form = new Form(
+        return new Form(
                 cursor.getInt(cursor.getColumnIndex("formId")),
                 cursor.getInt(cursor.getColumnIndex("code")),
                 cursor.getInt(cursor.getColumnIndex("fundId")),
@@ -97,6 +97,5 @@ class FormListAdapter extends ResourceCursorAdapter {
                 cursor.getString(cursor.getColumnIndex("url")),
                 cursor.getLong(cursor.getColumnIndex("created")),
                 cursor.getLong(cursor.getColumnIndex("modified")));
-        return form;
     }
 }
