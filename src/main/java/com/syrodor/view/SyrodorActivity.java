@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.syrodor.SyrodorApp;
 import com.syrodor.Preferences;
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.cloud.Client;
 import com.syrodor.cloud.CloudMessageCenter;
@@ -128,12 +129,12 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
 
             switch (msg.what) {
 
-                case 1:
+                case Constants.MESSAGE_NET_CONNECTED:
                     _setSubtitle(subtitle);
                     onNetworkConnected();
                     break;
 
-                case 2:
+                case Constants.MESSAGE_NET_DISCONNECTED:
                     _setSubtitle(R.string.b_network_disconnected_title);
                     onNetworkDisconnected();
                     break;
@@ -148,10 +149,10 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
         @Override
         public void handleMessage(@NonNull Message msg) {
 
-            // -2 starts a loading process, -3 stops one
-            if (msg.what == -2)
+            // Counts the loading processes as they start and stop
+            if (msg.what == Constants.MESSAGE_LOADING_STARTED)
                 loadingProcessCount++;
-            else if (msg.what == -3 &&
+            else if (msg.what == Constants.MESSAGE_LOADING_DONE &&
                     --loadingProcessCount < 0) loadingProcessCount = 0;
 
             // While any loading is counted, the loading title replaces the stored subtitle. The
@@ -172,10 +173,10 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
         @Override
         public void handleMessage(@NonNull Message msg) {
 
-            // 101: data updated, 102: no data to update, 0..100: progress
-            if (msg.what == 101)
+            // Finished with data updated, finished with no data to update, or progress 0..100
+            if (msg.what == Constants.MESSAGE_PROGRESS_FINISHED)
                 onDataUpdated();
-            else if (msg.what == 102)
+            else if (msg.what == Constants.MESSAGE_PROGRESS_FINISHED_NO_DATA)
                 onNoDataToUpdate();
             else if (msg.what >= 0 && msg.what <= 100)
                 onSyncProgress(msg.what);
@@ -199,8 +200,8 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
 
                     onDiffDone(true);
                     updateData(response);
-                    // This balances the -2 sent in sync(). The failure path does the same, so the
-                    // loading title never stays up after a response.
+                    // This balances the MESSAGE_LOADING_STARTED sent in sync(). The failure path
+                    // does the same, so the loading title never stays up after a response.
                     clearLoadingSubTitleWithDelay();
                     onSuccessDiff(response);
                 }
@@ -620,13 +621,13 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
             @Override
             public void onConnect() {
 
-                networkChangeHandler.sendEmptyMessage(1);
+                networkChangeHandler.sendEmptyMessage(Constants.MESSAGE_NET_CONNECTED);
             }
 
             @Override
             public void onDisconnect() {
 
-                networkChangeHandler.sendEmptyMessage(2);
+                networkChangeHandler.sendEmptyMessage(Constants.MESSAGE_NET_DISCONNECTED);
             }
         };
         getNetUtil().addListener(netListener);
@@ -655,7 +656,7 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
         // only when a request is actually sent.
         if (getNetUtil().isConnected()) {
 
-            subtitleHandler.sendEmptyMessage(-2);
+            subtitleHandler.sendEmptyMessage(Constants.MESSAGE_LOADING_STARTED);
             lastSyncTime = System.currentTimeMillis();
             getCloudWrapper().sync(diffClient);
         }
@@ -1160,7 +1161,7 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
 
                 // The loading count drops 500 ms after the response, so the loading title stays at
                 // least that long.
-                subtitleHandler.sendEmptyMessage(-3);
+                subtitleHandler.sendEmptyMessage(Constants.MESSAGE_LOADING_DONE);
             }
         };
         timer.schedule(task, milliSec);

@@ -349,19 +349,19 @@ public class AccountDetailActivity extends SyrodorActivity {
         switch (requestCode) {
             case REQUEST_CODE_EDIT_IBAN:
             case REQUEST_CODE_EDIT_NAME:
-                // For both edit requests, RESULT_OK returns with no work. Result 2 triggers a
-                // background sync and result 3 reloads from local storage; both flag the change
-                // history.
+                // For both edit requests, RESULT_OK returns with no work. RESULT_OK_DB_NOT_SYNCED
+                // triggers a background sync and RESULT_OK_DB_HAS_NEW_CHANGES reloads from local
+                // storage; both flag the change history.
                 if (resultCode == Activity.RESULT_OK) {
                     return;
                 }
 
                 switch (resultCode) {
-                    case 2:
+                    case RESULT_OK_DB_NOT_SYNCED:
                         syncInBackground();
                         flagNewChangeHistory();
                         break;
-                    case 3:
+                    case RESULT_OK_DB_HAS_NEW_CHANGES:
                         onDataUpdated();
                         flagNewChangeHistory();
                         break;

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.syrodor.Preferences;
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.view.SyrodorListView;
 import com.syrodor.view.CounterFragment;
@@ -50,7 +51,7 @@ public class AccountListFragment extends CounterFragment implements LoaderManage
 
         setupView(view);
         // restartLoader rather than initLoader, so a recreated view always runs a fresh query.
-        activity.getSupportLoaderManager().restartLoader(0, null, this);
+        activity.getSupportLoaderManager().restartLoader(Constants.ACCOUNT_LOADER_ID, null, this);
 
         // Added here and removed in onDestroyView, so the registration stays balanced when the
         // view is recreated.
@@ -70,12 +71,12 @@ public class AccountListFragment extends CounterFragment implements LoaderManage
         super.initialize();
 
         listAdapter = new AccountListAdapter(activity, R.layout.account_list_row);
-        // Loader id 0 is the one that loadData and onCreateView restart.
-        activity.getSupportLoaderManager().initLoader(0, null, this);
+        // This loader is the one that loadData and onCreateView restart.
+        activity.getSupportLoaderManager().initLoader(Constants.ACCOUNT_LOADER_ID, null, this);
     }
 
     private void loadData() {
-        activity.getSupportLoaderManager().restartLoader(0, null, this);
+        activity.getSupportLoaderManager().restartLoader(Constants.ACCOUNT_LOADER_ID, null, this);
     }
 
     @Override
@@ -126,15 +127,15 @@ public class AccountListFragment extends CounterFragment implements LoaderManage
 
     private void addAccount() {
         Intent intent = new Intent(activity, AccountActivity.class);
-        // 603 and 604 go to the hosting activity's onActivityResult and must not clash with its
-        // other request codes.
-        activity.startActivityForResult(intent, 603);
+        // ACTION_CODE_NEW_ACCOUNT and ACTION_CODE_VIEW_ACCOUNT go to the hosting activity's
+        // onActivityResult and must not clash with its other request codes.
+        activity.startActivityForResult(intent, Constants.ACTION_CODE_NEW_ACCOUNT);
     }
 
     private void showAccountDetail(int fundId) {
         Intent intent = new Intent(activity, AccountDetailActivity.class);
         intent.putExtra(AccountDetailActivity.PARAM_FUND_ID, fundId);
-        activity.startActivityForResult(intent, 604);
+        activity.startActivityForResult(intent, Constants.ACTION_CODE_VIEW_ACCOUNT);
     }
 
     @Override

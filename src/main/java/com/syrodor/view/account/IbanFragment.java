@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.syrodor.SyrodorApp;
 import com.syrodor.Preferences;
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.cloud.Client;
 import com.syrodor.cloud.ErrorResponse;
@@ -331,7 +332,7 @@ public class IbanFragment extends SyrodorFragment implements SeparatedDigitsWatc
         // 111 entries cover the years 1290 through 1400 inclusive. readBirthdate and showBirthdate
         // rely on index 0 being 1290.
         final String[] years = new String[111];
-        for (int i = 0, year = 1290; year <= 1400; ++year, ++i) {
+        for (int i = 0, year = Constants.START_YEAR; year <= Constants.END_YEAR; ++year, ++i) {
             years[i] = Util.toPersianDigits(Integer.toString(year));
         }
 
@@ -510,7 +511,7 @@ public class IbanFragment extends SyrodorFragment implements SeparatedDigitsWatc
             } else {
                 toastError(getResourceString(R.string.b_fund_form_message_invalid_given_iban));
 
-                Notifier.vibrate(500);
+                Notifier.vibrate(Constants.VIBRATE_DURATION_MISTAKE);
             }
         }
     }
@@ -760,7 +761,7 @@ public class IbanFragment extends SyrodorFragment implements SeparatedDigitsWatc
         // Spinner positions map back to calendar values: year position 70 gives 1290 + 70 = 1360,
         // and month and day position 0 give 1. Formatting with Locale.US yields "1360/01/01" with
         // Latin digits.
-        year = 1290 + spnYear.getSelectedItemPosition();
+        year = Constants.START_YEAR + spnYear.getSelectedItemPosition();
         month = 1 + spnMonth.getSelectedItemPosition();
         day = 1 + spnDay.getSelectedItemPosition();
 
@@ -778,20 +779,20 @@ public class IbanFragment extends SyrodorFragment implements SeparatedDigitsWatc
             month = Integer.valueOf(parts[1]);
             day = Integer.valueOf(parts[2]);
         } catch (NumberFormatException e) {
-            year = 1360;
+            year = Constants.SUGGESTED_YEAR;
             month = 1;
             day = 1;
         }
 
         // Any part outside the spinner ranges falls back to 1360/1/1. This keeps every
         // setSelection below inside its adapter: years 0..110, months 0..11, days 0..30.
-        if (year < 1290 || year > 1400 || month < 1 || month > 12 || day < 1 || day > 31) {
-            year = 1360;
+        if (year < Constants.START_YEAR || year > Constants.END_YEAR || month < 1 || month > 12 || day < 1 || day > 31) {
+            year = Constants.SUGGESTED_YEAR;
             month = 1;
             day = 1;
         }
 
-        spnYear.setSelection(year - 1290);
+        spnYear.setSelection(year - Constants.START_YEAR);
         spnMonth.setSelection(month - 1);
         spnDay.setSelection(day - 1);
     }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.storage.Filter;
 import com.syrodor.storage.model.Fund;
@@ -22,7 +23,7 @@ import com.syrodor.view.CounterFragment;
 import org.jetbrains.annotations.Contract;
 
 /**
- * Lists bills through loader 1. Search, filter, storage or preference changes restart the loader
+ * Lists bills through BILL_LOADER_ID. Search, filter, storage or preference changes restart the loader
  * or rebind rows.
  */
 public class BillListFragment extends CounterFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -46,7 +47,7 @@ public class BillListFragment extends CounterFragment implements LoaderManager.L
             final int billId = cursor.getInt(cursor.getColumnIndex("billId"));
             final int fundId = cursor.getInt(cursor.getColumnIndex("fundId"));
             cursor.getInt(cursor.getColumnIndex("type"));
-            SyrodorFragment.InteractionData interactionData = makeSuccessData(602);
+            SyrodorFragment.InteractionData interactionData = makeSuccessData(Constants.ACTION_CODE_SHOW_BILL_DETAIL);
             interactionData.extra.putInt("BillId", billId);
             interactionData.extra.putInt("FundId", fundId);
             interactToListener(interactionData);
@@ -118,7 +119,7 @@ public class BillListFragment extends CounterFragment implements LoaderManager.L
      */
     private void loadData() {
         activity.getSupportLoaderManager().restartLoader(
-                1, null, this
+                Constants.BILL_LOADER_ID, null, this
         );
     }
 
@@ -142,7 +143,7 @@ public class BillListFragment extends CounterFragment implements LoaderManager.L
         listAdapter = new BillListAdapter(activity, layoutId);
 
         activity.getSupportLoaderManager().initLoader(
-                1,
+                Constants.BILL_LOADER_ID,
                 null, this
         );
     }

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.SharingMessageCenter;
 import com.syrodor.cloud.ErrorResponse;
@@ -133,8 +134,8 @@ public class FormDetailActivity extends SinglePaneMultiFragmentActivity {
     private void handleFormResult(@NonNull SyrodorFragment.InteractionData data) {
         switch (data.type) {
             case 0:
-                // Code 614 asks for removing the form
-                if (data.code == 614) {
+                // ACTION_CODE_REMOVE_FORM asks for removing the form
+                if (data.code == Constants.ACTION_CODE_REMOVE_FORM) {
                     removeFormUponConfirm();
                 }
                 break;
@@ -151,19 +152,19 @@ public class FormDetailActivity extends SinglePaneMultiFragmentActivity {
         super.onActionRequest(fragmentId, actionCode);
         if (fragmentId == FORM_DETAIL_FRAGMENT_ID) {
             switch (actionCode) {
-                // 613 is also the request code for the edit screen, matched in onActivityResult.
-                case 613:
+                // This is also the request code for the edit screen, matched in onActivityResult.
+                case Constants.ACTION_CODE_EDIT_FORM:
                     editForm();
                     break;
-                case 608:
+                case Constants.ACTION_CODE_SHARE:
                     setSharingPanelData(getString(R.string.form_detail_sharing_title),
                             SharingMessageCenter.getSharingMessage(form));
                     toggleSharing();
                     break;
-                case 614:
+                case Constants.ACTION_CODE_REMOVE_FORM:
                     removeFormUponConfirm();
                     break;
-                case 612:
+                case Constants.ACTION_CODE_BROWSE_FORM:
                     // browseUrl ignores the null URL of a form that is not stored.
                     browseUrl(form != null ? form.getUrl() : null, "FormDetail");
                     break;
@@ -175,7 +176,7 @@ public class FormDetailActivity extends SinglePaneMultiFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Runs for any result code, so a cancelled edit also triggers a sync.
-        if (requestCode == 613) {
+        if (requestCode == Constants.ACTION_CODE_EDIT_FORM) {
             syncInBackground();
             flagNewChangeHistory();
         }
@@ -205,7 +206,7 @@ public class FormDetailActivity extends SinglePaneMultiFragmentActivity {
             intent.putExtra(FormActivity.PARAM_AMOUNT, form.getAmount());
             intent.putExtra(FormActivity.PARAM_NOTE, form.getNote());
             intent.putExtra(FormActivity.PARAM_REMARK, form.getRemark());
-            startActivityForResult(intent, 613);
+            startActivityForResult(intent, Constants.ACTION_CODE_EDIT_FORM);
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syrodor.Preferences;
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.storage.model.Bill;
 import com.syrodor.storage.model.Form;
@@ -126,10 +127,10 @@ public class FormDetailFragment extends SyrodorFragment {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_share_form:
-                requestAction(608);
+                requestAction(Constants.ACTION_CODE_SHARE);
                 return true;
             case R.id.action_remove_form:
-                requestAction(614);
+                requestAction(Constants.ACTION_CODE_REMOVE_FORM);
                 return true;
             default:
                 break;
@@ -147,7 +148,7 @@ public class FormDetailFragment extends SyrodorFragment {
         imgEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestAction(613);
+                requestAction(Constants.ACTION_CODE_EDIT_FORM);
             }
         });
 
@@ -157,14 +158,14 @@ public class FormDetailFragment extends SyrodorFragment {
         vActionShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                requestAction(608);
+                requestAction(Constants.ACTION_CODE_SHARE);
             }
         });
 
         vActionBrowse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                requestAction(612);
+                requestAction(Constants.ACTION_CODE_BROWSE_FORM);
             }
         });
 

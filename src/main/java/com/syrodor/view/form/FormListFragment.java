@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.syrodor.Preferences;
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.view.SyrodorListView;
 import com.syrodor.view.CounterFragment;
@@ -79,9 +80,9 @@ public class FormListFragment extends CounterFragment
         // is built.
         listAdapter = new FormListAdapter(activity, R.layout.form_list_row);
 
-        // Loader id 2 must match the id in loadData. This is the activity's loader manager, so the
-        // id is shared with every other loader of that activity.
-        activity.getSupportLoaderManager().initLoader(2, null, this);
+        // The loader id must match the id in loadData. This is the activity's loader manager, so
+        // the id is shared with every other loader of that activity.
+        activity.getSupportLoaderManager().initLoader(Constants.FORM_LOADER_ID, null, this);
     }
 
     @Override
@@ -93,7 +94,7 @@ public class FormListFragment extends CounterFragment
     }
 
     private void loadData() {
-        activity.getSupportLoaderManager().restartLoader(2, null, this);
+        activity.getSupportLoaderManager().restartLoader(Constants.FORM_LOADER_ID, null, this);
     }
 
     @Override
@@ -154,17 +155,17 @@ public class FormListFragment extends CounterFragment
         Intent intent = new Intent(activity, FormDetailActivity.class);
         intent.putExtra("FormId", formId);
 
-        // Started through the activity, so the result for request code 606 reaches the activity's
-        // onActivityResult, not this fragment's.
-        activity.startActivityForResult(intent, 606);
+        // Started through the activity, so the result for ACTION_CODE_VIEW_FORM reaches the
+        // activity's onActivityResult, not this fragment's.
+        activity.startActivityForResult(intent, Constants.ACTION_CODE_VIEW_FORM);
     }
 
     private void addForm() {
-        interactToListener(makeSuccessData(605));
+        interactToListener(makeSuccessData(Constants.ACTION_CODE_NEW_FORM));
     }
 
     private void addAccount() {
-        interactToListener(makeSuccessData(607));
+        interactToListener(makeSuccessData(Constants.ACTION_CODE_NEW_ACCOUNT_BY_FORM));
     }
 
     /**

@@ -66,19 +66,18 @@ public class CounterPagerAdapter extends FragmentStatePagerAdapter {
     public int getItemPosition(Object object) {
         int count = counterList.size();
 
-        // -1 is POSITION_UNCHANGED and -2 is POSITION_NONE. With an empty list the result stays
-        // -1.
-        int result = -1;
+        // With an empty list the result stays POSITION_UNCHANGED.
+        int result = POSITION_UNCHANGED;
 
         CounterFragment item;
         for (int i = 0; i < count; ++i) {
             item = counterList.get(i).getFragment();
             if (item != null) {
-                // A match ends the search; a list without it gives -2.
+                // A match ends the search; a list without it gives POSITION_NONE.
                 result = item == object
-                        ? -1
-                        : -2;
-                if (result == -1) break;
+                        ? POSITION_UNCHANGED
+                        : POSITION_NONE;
+                if (result == POSITION_UNCHANGED) break;
             }
         }
 

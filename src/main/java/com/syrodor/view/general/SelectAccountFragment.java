@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrodor.Preferences;
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.view.SyrodorFragment;
 
@@ -92,7 +93,7 @@ public class SelectAccountFragment extends SyrodorFragment implements LoaderMana
         // Seeds the adapter with the id taken from setData so that fund is marked when rows bind.
         adapter.setSelectedFundId(selectedFundId);
 
-        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(Constants.ACCOUNT_LOADER_ID, null, this);
     }
 
     private void setupView(@NonNull View view) {
@@ -123,7 +124,7 @@ public class SelectAccountFragment extends SyrodorFragment implements LoaderMana
     }
 
     private void loadData() {
-        activity.getSupportLoaderManager().restartLoader(0, null, this);
+        activity.getSupportLoaderManager().restartLoader(Constants.ACCOUNT_LOADER_ID, null, this);
     }
 
     @NonNull

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.util.ContactUtil;
 import com.syrodor.util.Util;
@@ -132,10 +133,10 @@ public class SelectContactFragment extends SyrodorFragment
     }
 
     private void loadContacts() {
-        // The first call creates loader 3. Later calls restart it, because initLoader would hand
+        // The first call creates the loader. Later calls restart it, because initLoader would hand
         // back the existing loader still built with the old searchPattern.
         if (contactLoader == null) contactLoader = activity.getSupportLoaderManager()
-                .initLoader(3, null, this);
+                .initLoader(Constants.MOST_PAID_CONTACT_LOADER_ID, null, this);
         else activity.getSupportLoaderManager().restartLoader(contactLoader.getId(), null, this);
     }
 

@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.cloud.Client;
 import com.syrodor.cloud.ErrorResponse;
@@ -137,7 +138,7 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
     private Bundle messageToShow;
 
     @NonNull
-    private VersionDetail currentVersion = new VersionDetail("3.3.2");
+    private VersionDetail currentVersion = new VersionDetail(Constants.CLIENT_VERSION);
 
     /**
      * Handles the periodic client-info check. On success it stores the support contact, bill
@@ -302,8 +303,8 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
                 intent.putExtras(bundle);
 
-                // request code 600: filter setting
-                startActivityForResult(intent, 600);
+                // request code: filter setting
+                startActivityForResult(intent, Constants.ACTION_CODE_FILTER);
 
                 return true;
         }
@@ -502,8 +503,8 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
         viewPager.setAdapter(adapter);
 
-        // Opens on page 2, the new-bill page.
-        viewPager.setCurrentItem(2);
+        // Opens on the new-bill page.
+        viewPager.setCurrentItem(NEW_BILL_FRAGMENT_IDX);
     }
 
     private void addAccount(int addAccountCode) {
@@ -517,7 +518,7 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
         Intent activityIntent = new Intent(MainActivity.this, FormActivity.class);
 
-        startActivityForResult(activityIntent, 605);
+        startActivityForResult(activityIntent, Constants.ACTION_CODE_NEW_FORM);
     }
 
     @Override
@@ -532,12 +533,12 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
                     switch (interactionData.code) {
 
-                        case 603:
+                        case Constants.ACTION_CODE_NEW_ACCOUNT:
 
-                            addAccount(603);
+                            addAccount(Constants.ACTION_CODE_NEW_ACCOUNT);
                             break;
 
-                        case 615:
+                        case Constants.ACTION_CODE_REFRESH:
 
                             syncInBackground();
 
@@ -550,28 +551,28 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
                     switch (interactionData.code) {
 
-                        case 605:
+                        case Constants.ACTION_CODE_NEW_FORM:
 
                             addForm();
                             break;
 
-                        case 607:
+                        case Constants.ACTION_CODE_NEW_ACCOUNT_BY_FORM:
 
-                            addAccount(607);
+                            addAccount(Constants.ACTION_CODE_NEW_ACCOUNT_BY_FORM);
                             break;
                     }
 
                     break;
 
                 // Any request from the new-bill page opens the issue screen with the fragment's
-                // extras. Its result comes back as request 601.
+                // extras. Its result comes back as request ACTION_CODE_NEW_BILL.
                 case NEW_BILL_FRAGMENT_IDX:
 
                     Intent activityIntent = new Intent(MainActivity.this, IssueActivity.class);
 
                     activityIntent.putExtras(interactionData.extra);
 
-                    startActivityForResult(activityIntent, 601);
+                    startActivityForResult(activityIntent, Constants.ACTION_CODE_NEW_BILL);
 
                     break;
 
@@ -581,7 +582,7 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
                         // The extras keys "BillId" and "FundId" must match the keys showBillDetail
                         // passes on.
-                        case 602:
+                        case Constants.ACTION_CODE_SHOW_BILL_DETAIL:
 
                             showBillDetail(interactionData.extra.getInt("BillId"), interactionData.extra.getInt("FundId"));
 
@@ -594,12 +595,12 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
                     switch (interactionData.code) {
 
-                        case 610:
+                        case Constants.ACTION_CODE_EDIT_USER:
 
                             editUser();
                             break;
 
-                        case 611:
+                        case Constants.ACTION_CODE_DEACTIVATE:
 
                             deactivateUponConfirm();
                             break;
@@ -616,7 +617,7 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
         switch (requestCode) {
 
             // filter setting
-            case 600:
+            case Constants.ACTION_CODE_FILTER:
 
                 // Only an accepted filter replaces the current one and is applied to the bill
                 // list.
@@ -629,7 +630,7 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
                 return;
 
             // bill issue
-            case 601:
+            case Constants.ACTION_CODE_NEW_BILL:
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -645,7 +646,7 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
                 return;
 
             // account added from the form page, continue with adding a form
-            case 607:
+            case Constants.ACTION_CODE_NEW_ACCOUNT_BY_FORM:
 
                 // The form flow continues whatever result the account screen returned.
                 addForm();
@@ -654,12 +655,12 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
             // These requests fall through to the shared result-code handling below. Any other
             // request code is ignored.
-            case 602:
-            case 603:
-            case 604:
-            case 605:
-            case 606:
-            case 610:
+            case Constants.ACTION_CODE_SHOW_BILL_DETAIL:
+            case Constants.ACTION_CODE_NEW_ACCOUNT:
+            case Constants.ACTION_CODE_VIEW_ACCOUNT:
+            case Constants.ACTION_CODE_NEW_FORM:
+            case Constants.ACTION_CODE_VIEW_FORM:
+            case Constants.ACTION_CODE_EDIT_USER:
 
                 break;
 
@@ -668,21 +669,22 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
                 return;
         }
 
-        // Reached only for 607 and the pass-through codes. Result codes 2 and 4 start a sync, 3
-        // and 5 only redraw from the stored data, and any other code does nothing.
+        // Reached only for ACTION_CODE_NEW_ACCOUNT_BY_FORM and the pass-through codes. The
+        // DB_NOT_SYNCED results start a sync, the DB_HAS_NEW_CHANGES results only redraw from the
+        // stored data, and any other code does nothing.
         if (resultCode != Activity.RESULT_OK) {
 
             switch (resultCode) {
 
-                case 2:
-                case 4:
+                case RESULT_OK_DB_NOT_SYNCED:
+                case RESULT_CANCELED_DB_NOT_SYNCED:
 
                     syncInBackground();
 
                     break;
 
-                case 3:
-                case 5:
+                case RESULT_OK_DB_HAS_NEW_CHANGES:
+                case RESULT_CANCELED_DB_HAS_NEW_CHANGES:
 
                     // update all UI contents from new DB (no sync)
 
@@ -729,7 +731,7 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
         activityIntent.putExtra("BillId", billId);
         activityIntent.putExtra("FundId", fundId);
 
-        startActivityForResult(activityIntent, 602);
+        startActivityForResult(activityIntent, Constants.ACTION_CODE_SHOW_BILL_DETAIL);
     }
 
     private void startPeriodicSync() {
@@ -797,7 +799,7 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
         activityIntent.putExtra("UserName", getStorage().getUserName());
 
-        startActivityForResult(activityIntent, 610);
+        startActivityForResult(activityIntent, Constants.ACTION_CODE_EDIT_USER);
     }
 
     private void checkDynamicInfo() {

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syrodor.Preferences;
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.syrodor.storage.Storage;
 import com.syrodor.util.ContactUtil;
@@ -111,8 +112,9 @@ public class SettingFragment extends CounterFragment implements Preferences.Obse
         imgEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The fragment does no editing itself. It only passes code 610 to the listener.
-                SyrodorFragment.InteractionData data = makeSuccessData(610);
+                // The fragment does no editing itself. It only passes ACTION_CODE_EDIT_USER to the
+                // listener.
+                SyrodorFragment.InteractionData data = makeSuccessData(Constants.ACTION_CODE_EDIT_USER);
                 interactToListener(data);
             }
         });
@@ -132,7 +134,7 @@ public class SettingFragment extends CounterFragment implements Preferences.Obse
         updateSupportContact();
 
         TextView txtVersion = (TextView) view.findViewById(R.id.txtVersion);
-        txtVersion.setText(String.format(getResourceString(R.string.version), "3.3.2"));
+        txtVersion.setText(String.format(getResourceString(R.string.version), Constants.CLIENT_VERSION));
 
         // Faq
         ViewGroup loFaq = (ViewGroup) view.findViewById(R.id.loFaq);
@@ -162,7 +164,7 @@ public class SettingFragment extends CounterFragment implements Preferences.Obse
         actionLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               final SyrodorFragment.InteractionData data = makeSuccessData(611);
+               final SyrodorFragment.InteractionData data = makeSuccessData(Constants.ACTION_CODE_DEACTIVATE);
                interactToListener(data);
             }
         });
