@@ -273,13 +273,13 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
             Log.d(LOG_TAG, "News popup command: " + commandId);
             switch (commandId) {
 
-                // Command 1 closes the popup, and command 2 opens the "href" parameter. A missing
-                // href reaches browseUrl as null and is dropped there.
-                case 1:
+                // COMMAND_CLOSE closes the popup, and COMMAND_BROWSE_LINK opens the "href"
+                // parameter. A missing href reaches browseUrl as null and is dropped there.
+                case NewsPopup.COMMAND_CLOSE:
                     newsPopup.dismiss();
                     break;
 
-                case 2:
+                case NewsPopup.COMMAND_BROWSE_LINK:
                     browseUrl(params.getString("href"), "Popup");
                     break;
             }

@@ -214,8 +214,8 @@ public class AccountActivity extends SinglePaneMultiFragmentActivity
 		switch(data.type)
 		{
 			// The break happens only on success. A null fund shows the toast and then also runs
-			// the -1 handling, ending with RESULT_CANCELED.
-			case 0:			// successfully created (or changed) a fund
+			// the error handling, ending with RESULT_CANCELED.
+			case SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS:			// successfully created (or changed) a fund
 				boolean isNew = data.extra.getBoolean("IsNew", false);
 				// This shadows the fundId field, which is not used on this path.
 				int fundId = data.extra.getInt("FundId", -1);
@@ -250,7 +250,7 @@ public class AccountActivity extends SinglePaneMultiFragmentActivity
 				}
 				// falls through to the failure handling
 
-			case -1:
+			case SyrodorFragment.INTERACTION_DATA_TYPE_ERROR:
 				handleFragmentReportedFailure(data);
 				setResult(getSpecificResult(RESULT_CANCELED));
 				finish();
@@ -263,8 +263,8 @@ public class AccountActivity extends SinglePaneMultiFragmentActivity
 	{
 		switch(data.type)
 		{
-			// Only type 0 is handled. Any other type leaves the activity open.
-			case 0:
+			// Only success is handled. Any other type leaves the activity open.
+			case SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS:
 				// This is null if the fragment sent no "Input" value, and it is passed on as is.
 				String subtitle = data.extra.getString("Input");
 				modifyFund(fundId, subtitle);

@@ -306,16 +306,16 @@ public class AccountDetailActivity extends SyrodorActivity {
     private void editSubtitle() {
         Intent intent = new Intent(this, AccountActivity.class);
         intent.putExtra(PARAM_FUND_ID, fund.getFundId());
-        // EditMode 1 is sent for the name edit; editIban sends 0 along with the current IBAN and
-        // owner.
-        intent.putExtra("EditMode", 1);
+        // EDIT_MODE_PRIVATE_NAME is sent for the name edit; editIban sends EDIT_MODE_IBAN along
+        // with the current IBAN and owner.
+        intent.putExtra("EditMode", AccountActivity.EDIT_MODE_PRIVATE_NAME);
         startActivityForResult(intent, REQUEST_CODE_EDIT_NAME);
     }
 
     private void editIban() {
         Intent intent = new Intent(this, AccountActivity.class);
         intent.putExtra(PARAM_FUND_ID, fund.getFundId());
-        intent.putExtra("EditMode", 0);
+        intent.putExtra("EditMode", AccountActivity.EDIT_MODE_IBAN);
         intent.putExtra("Iban", fund.getIban());
         intent.putExtra("AccountOwner", fund.getAccountOwner());
         startActivityForResult(intent, REQUEST_CODE_EDIT_IBAN);

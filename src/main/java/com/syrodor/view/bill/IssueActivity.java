@@ -195,13 +195,13 @@ public class IssueActivity extends SinglePaneMultiFragmentActivity implements Sy
     private void createMissedFragments() {
         if (fragAccount == null) {
             fragAccount = SelectAccountFragment.newInstance(SELECT_ACCOUNT_FRAGMENT_ID);
-            fragAccount.setInputMode(1);
+            fragAccount.setInputMode(SyrodorFragment.AUTO_FOCUS_ON);
             fragAccount.resetArguments(fragFundData);
         }
 
         if (fragContact == null) {
             fragContact = SelectContactFragment.newInstance(SELECT_CONTACT_FRAGMENT_ID);
-            fragContact.setInputMode(1);
+            fragContact.setInputMode(SyrodorFragment.AUTO_FOCUS_ON);
 
             String phone = getStorage().getUserPhoneNumber();
             // "Done" instead of "Continue" when the user administers the single issuable fund. In

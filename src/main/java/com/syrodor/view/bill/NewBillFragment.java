@@ -183,7 +183,7 @@ public class NewBillFragment extends CounterFragment implements AmountField.Amou
         vtNote.setTypeface(UiUtil.getNormalTypeface());
 
         icUnit.setImageResource(getPreferences().shouldUseToman() ? R.drawable.toman_black : R.drawable.rial_black);
-        vtAmount.setUnitType(getPreferences().shouldUseToman() ? 2 : 1);
+        vtAmount.setUnitType(getPreferences().shouldUseToman() ? AmountField.UNIT_TYPE_TOMAN : AmountField.UNIT_TYPE_RIAL);
         vtAmount.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         vtAmount.setFocusableInTouchMode(true);
         vtAmount.setListener(this);

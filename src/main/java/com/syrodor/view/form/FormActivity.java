@@ -135,8 +135,8 @@ public class FormActivity extends SinglePaneMultiFragmentActivity {
 
     private void handleFormResult(@NonNull SyrodorFragment.InteractionData data) {
         switch (data.type) {
-            // Type 0 reports success and -1 failure; other types are ignored.
-            case 0:
+            // Only success and error are handled; other types are ignored.
+            case SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS:
                 // Code 201 asks for choosing another fund
                 if (data.code == 201) {
                     goMoreFund();
@@ -146,7 +146,7 @@ public class FormActivity extends SinglePaneMultiFragmentActivity {
                     finish();
                 }
                 break;
-            case -1:
+            case SyrodorFragment.INTERACTION_DATA_TYPE_ERROR:
                 handleFragmentReportedFailure(data);
                 setResult(getSpecificResult(RESULT_CANCELED));
                 finish();
@@ -156,14 +156,14 @@ public class FormActivity extends SinglePaneMultiFragmentActivity {
 
     private void handleFundResult(@NonNull SyrodorFragment.InteractionData data) {
         switch (data.type) {
-            case 0:
+            case SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS:
                 // Kept so that reopening the picker preselects this fund; -1 if the extra is
                 // missing.
                 fundId = data.extra.getInt(PARAM_FUND_ID, -1);
                 formFrag.setFund(fundId);
                 popFragment();
                 break;
-            case -1:
+            case SyrodorFragment.INTERACTION_DATA_TYPE_ERROR:
                 // A picker failure only shows a toast and leaves the picker open.
                 toastError(data.message);
                 break;

@@ -133,14 +133,14 @@ public class FormDetailActivity extends SinglePaneMultiFragmentActivity {
 
     private void handleFormResult(@NonNull SyrodorFragment.InteractionData data) {
         switch (data.type) {
-            case 0:
+            case SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS:
                 // ACTION_CODE_REMOVE_FORM asks for removing the form
                 if (data.code == Constants.ACTION_CODE_REMOVE_FORM) {
                     removeFormUponConfirm();
                 }
                 break;
             // A failure reported by the fragment closes the screen as cancelled.
-            case -1:
+            case SyrodorFragment.INTERACTION_DATA_TYPE_ERROR:
                 setResult(getSpecificResult(RESULT_CANCELED));
                 finish();
                 break;

@@ -170,7 +170,7 @@ public class FormDetailFragment extends SyrodorFragment {
         });
 
         vtFundName.useLightTheme(true);
-        vtFundName.setTitleField(3);
+        vtFundName.setTitleField(FundNameView.TITLE_FIELD_ACCOUNT_OWNER);
 
     }
 

@@ -155,7 +155,7 @@ public class FormFragment extends SyrodorFragment
         icUnit.setImageResource(getPreferences().shouldUseToman() ?
                 R.drawable.toman_black : R.drawable.rial_black);
         txtAmount.setUnitType(getPreferences().shouldUseToman() ?
-                2 : 1);
+                AmountField.UNIT_TYPE_TOMAN : AmountField.UNIT_TYPE_RIAL);
         txtAmount.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         txtAmount.setListener(this);
         txtAmount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -269,7 +269,7 @@ public class FormFragment extends SyrodorFragment
     View.OnClickListener onSelectFund = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            InteractionData data = new InteractionData(0, CODE_MORE_FUND);
+            InteractionData data = new InteractionData(INTERACTION_DATA_TYPE_SUCCESS, CODE_MORE_FUND);
             interactToListener(data);
         }
     };

@@ -132,7 +132,7 @@ public class SelectAccountFragment extends SyrodorFragment implements LoaderMana
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String phoneNumber = Preferences.getInstance().getUserPhoneNumber();
 
-        return new AccountLoader(activity, phoneNumber, new int[]{2, 3}, 2);
+        return new AccountLoader(activity, phoneNumber, new int[]{2, 3}, AccountLoader.ORDER_LAST_ISSUED_BILL);
     }
 
     @Override

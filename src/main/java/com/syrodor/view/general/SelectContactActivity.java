@@ -97,7 +97,7 @@ public class SelectContactActivity extends SinglePaneMultiFragmentActivity {
     private void createMissedFragments() {
         if (fragContact == null) {
             fragContact = SelectContactFragment.newInstance(SELECT_CONTACT_FRAGMENT_ID);
-            fragContact.setInputMode(1);
+            fragContact.setInputMode(SyrodorFragment.AUTO_FOCUS_ON);
 
             // The arguments bundle is filled and then passed to setData, so the fragment reads the
             // same values it would get back after a restore.

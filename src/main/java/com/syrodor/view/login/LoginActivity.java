@@ -157,7 +157,7 @@ public class LoginActivity extends SinglePaneMultiFragmentActivity{
 
     private void handleRegistrationResult(@NonNull SyrodorFragment.InteractionData data) {
         switch (data.type) {
-            case 0: // success
+            case SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS:
                 String requestToken = data.extra.getString(RegisterFragment.DATA_REQUEST_TOKEN);
                 // Persisted so that a later launch skips straight to activation (see
                 // isRegistered).
@@ -174,7 +174,7 @@ public class LoginActivity extends SinglePaneMultiFragmentActivity{
 
                 pushFragment(activationFrag, TAG_ACTIVATION_FRAGMENT);
                 break;
-            case -1: // failure
+            case SyrodorFragment.INTERACTION_DATA_TYPE_ERROR:
                 // 420 and 499 read the remote config, so a moved API is found before the retry.
                 handleFragmentReportedFailure(data);
                 break;
@@ -185,7 +185,7 @@ public class LoginActivity extends SinglePaneMultiFragmentActivity{
 
     private void handleActivationResult(@NonNull SyrodorFragment.InteractionData data) {
         switch (data.type) {
-            case 0: // success
+            case SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS:
                 String accessToken = data.extra.getString(ActivationFragment.DATA_ACCESS_TOKEN);
                 String userName = data.extra.getString(ActivationFragment.DATA_USER_NAME);
                 int numberOfFunds = data.extra.getInt(ActivationFragment.DATA_NUMBER_OF_FUNDS);
@@ -202,7 +202,7 @@ public class LoginActivity extends SinglePaneMultiFragmentActivity{
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
                 break;
-            case -1: // failure
+            case SyrodorFragment.INTERACTION_DATA_TYPE_ERROR:
                 // HTTP 423 means a password is also required. The password step receives the saved
                 // request token and the code the user typed.
                 if (data.code == 423) {

@@ -524,8 +524,8 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
     @Override
     public void onInteraction(int pageIdx, @NonNull SyrodorFragment.InteractionData interactionData) {
 
-        // only requests (type 0) are handled
-        if (interactionData.type == 0) {
+        // only requests (success data) are handled
+        if (interactionData.type == SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS) {
 
             switch (pageIdx) {
 

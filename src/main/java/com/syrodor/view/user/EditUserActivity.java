@@ -103,8 +103,8 @@ public class EditUserActivity extends SinglePaneMultiFragmentActivity {
         super.onActionRequest(fragmentId, actionId);
 
         if (fragmentId == GET_INPUT_FRAGMENT_ID) {
-            // Action 100 makes the fragment pass its data back, which arrives in onInteraction.
-            if (actionId == 100) {
+            // ACTION_DONE makes the fragment pass its data back, which arrives in onInteraction.
+            if (actionId == GetInputFragment.ACTION_DONE) {
                 inputDone();
             }
         }
@@ -134,8 +134,8 @@ public class EditUserActivity extends SinglePaneMultiFragmentActivity {
     }
 
     private void handleUserNameResult(@NonNull SyrodorFragment.InteractionData dataPack) {
-        // Only type 0 (submitted input) is handled; any other type is ignored.
-        if (dataPack.type == 0) {
+        // Only success (submitted input) is handled; any other type is ignored.
+        if (dataPack.type == SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS) {
             String name = dataPack.extra.getString("Input");
             String nameFaultMessage = DataVerification.verifyUserName(name);
 

@@ -184,7 +184,7 @@ public class WizardActivity extends SinglePaneMultiFragmentActivity {
         // Also clears a waiting indicator that may still be showing after a fragment error.
         dismissWaiting();
         switch (dataPack.type) {
-            case 0: {
+            case SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS: {
                 userName = dataPack.extra.getString("Input");
                 String nameFaultMessage = DataVerification.verifyUserName(userName);
                 if (nameFaultMessage != null) {
@@ -194,8 +194,8 @@ public class WizardActivity extends SinglePaneMultiFragmentActivity {
                 }
                 break;
             }
-            // Type -1 carries an error message to show.
-            case -1:
+            // An error carries a message to show.
+            case SyrodorFragment.INTERACTION_DATA_TYPE_ERROR:
                 toastError(dataPack.message);
                 break;
         }
@@ -203,14 +203,14 @@ public class WizardActivity extends SinglePaneMultiFragmentActivity {
 
     private void handleIbanResult(@NonNull SyrodorFragment.InteractionData dataPack) {
         switch (dataPack.type) {
-            case 0:
+            case SyrodorFragment.INTERACTION_DATA_TYPE_SUCCESS:
                 setResult(RESULT_OK);
                 finish();
                 break;
-            case -1:
-                // Code 500 ends the wizard with RESULT_OK, as success does. Any other error is
-                // shown and the wizard ends with the default RESULT_CANCELED.
-                if (dataPack.code != 500) {
+            case SyrodorFragment.INTERACTION_DATA_TYPE_ERROR:
+                // FAILURE_CODE_SKIPPED ends the wizard with RESULT_OK, as success does. Any other
+                // error is shown and the wizard ends with the default RESULT_CANCELED.
+                if (dataPack.code != IbanFragment.FAILURE_CODE_SKIPPED) {
                     toastError(dataPack.message);
                 } else {
                     setResult(RESULT_OK);
