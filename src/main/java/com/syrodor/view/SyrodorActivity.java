@@ -108,12 +108,12 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
 
             switch (msg.what) {
 
-                case 1:
+                case SyrodorNotification.NOTIFICATION_TYPE_BILL:
                     showBillNotification(msg);
                     syncInBackground();
                     break;
 
-                case 2:
+                case SyrodorNotification.NOTIFICATION_TYPE_NEWS:
                     showNewsNotification(msg);
                     break;
             }
@@ -241,7 +241,7 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
             SyrodorAnalytics.logEvent(new CancelBillEvent(cancelingBill));
 
             // Set bill state to canceled
-            cancelingBill.setState(4);
+            cancelingBill.setState(Bill.STATE_REJECT);
             getStorage().updateBill(cancelingBill);
             // Cleared on both success and failure, so the next cancel starts with no leftover
             // bill.
@@ -830,8 +830,8 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
 
                             Message msg = new Message();
                             msg.setData(notification.getData());
-                            // The notification type becomes the message code, so only types 1 and
-                            // 2 are shown.
+                            // The notification type becomes the message code, so only bill and
+                            // news types are shown.
                             msg.what = notification.getType();
                             showNotificationHandler.sendMessage(msg);
                         } else
@@ -875,7 +875,7 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
             color = R.color.reject;
 
         // Create snackbar
-        Snackbar snackbar = Snackbar.make(view, "-", 0);
+        Snackbar snackbar = Snackbar.make(view, "-", Snackbar.LENGTH_LONG);
         // Set background to color
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         layout.setBackgroundColor(getResources().getColor(color));

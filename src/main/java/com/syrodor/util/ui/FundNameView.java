@@ -38,9 +38,8 @@ public class FundNameView extends TypefaceTextView {
     }
 
     public void setFund(@NonNull Fund fund) {
-        // Type 2 marks a verified fund. A verified fund always shows its general name, whatever
-        // titleField is.
-        isVerified = fund.getType() == 2;
+        // A verified fund always shows its general name, whatever titleField is.
+        isVerified = fund.getType() == Fund.TYPE_VERIFIED;
 
         if (isVerified) {
             _setName(fund.getGeneralName());

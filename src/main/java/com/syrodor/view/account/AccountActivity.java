@@ -233,7 +233,7 @@ public class AccountActivity extends SinglePaneMultiFragmentActivity
 					Bundle params = new Bundle();
 					params.putInt("FundId", fund.getFundId());
 					params.putString("Number", getStorage().getUserPhoneNumber());
-					params.putInt("Permission", 2);
+					params.putInt("Permission", Membership.PERMISSION_OWNER);
 					Membership membership = Membership.from(params);
 					getStorage().updateMembership(membership);
 

@@ -26,6 +26,7 @@ import com.syrodor.firebase.analytics.SyrodorAnalytics;
 import com.syrodor.firebase.analytics.FailResponseEvent;
 import com.syrodor.storage.Storage;
 import com.syrodor.storage.model.Fund;
+import com.syrodor.storage.model.Membership;
 import com.syrodor.util.ContactUtil;
 import com.syrodor.util.Util;
 import com.syrodor.util.ui.ContactAvatar;
@@ -110,9 +111,9 @@ public class AccountDetailActivity extends SyrodorActivity {
         fund = storage.getFund(fundId);
         userNumber = getPreferences().getUserPhoneNumber();
         oldestOwnerNumber = storage.getOldestOwnerNumber(fundId);
-        // Funds of type 2 never get the edit icons or the close-fund menu item, whatever the
+        // Verified funds never get the edit icons or the close-fund menu item, whatever the
         // user's role.
-        isEditable = fund != null && fund.getType() != 2;
+        isEditable = fund != null && fund.getType() != Fund.TYPE_VERIFIED;
         // True only when the stored admin number of this fund equals the signed-in user's number.
         isAdministrator = fund != null && userNumber.equals(storage.getFundAdminNumber(fund.getFundId()));
     }
@@ -160,7 +161,7 @@ public class AccountDetailActivity extends SyrodorActivity {
         TextView txtIban = (TextView) findViewById(R.id.txtIban);
         TextView txtAccountOwner = (TextView) findViewById(R.id.txtAccountOwner);
 
-        txtIban.setText(Util.formatIban(iban, 1));
+        txtIban.setText(Util.formatIban(iban, Util.IBAN_FORMAT_SEPARATED));
         txtAccountOwner.setText(fund.getAccountOwner());
 
         // INVISIBLE rather than GONE keeps the icon's space, so the layout does not shift between
@@ -191,13 +192,13 @@ public class AccountDetailActivity extends SyrodorActivity {
         LinearLayout loMemberList = (LinearLayout) findViewById(R.id.loMemberList);
         loMemberList.removeAllViews();
 
-        // Only memberships with permission codes 2, 3 or 4 are listed. The account list loader
-        // uses the same set.
+        // Only owners, editors and viewers are listed. The account list loader uses the same
+        // set.
         Cursor contacts = getStorage().getMembershipOfFund(fundId,
                 new int[] {
-                2,
-                3,
-                4
+                Membership.PERMISSION_OWNER,
+                Membership.PERMISSION_EDITOR,
+                Membership.PERMISSION_VIEWER
         });
 
         if (contacts.moveToFirst()) {
@@ -238,7 +239,7 @@ public class AccountDetailActivity extends SyrodorActivity {
 
         avatar.setNumber(number);
         txtName.setText(name);
-        txtNumber.setText(ContactUtil.formatNumber(number, 10));
+        txtNumber.setText(ContactUtil.formatNumber(number, ContactUtil.FORMAT_SEPARATED | ContactUtil.FORMAT_LOCAL));
         txtPermission.setText(Storage.getPermissionName(permission));
         final int modificationType = getMemberModificationType(number);
         imgEdit.setVisibility(modificationType == MODIFICATION_TYPE_NONE ? View.INVISIBLE : View.VISIBLE);
@@ -264,18 +265,19 @@ public class AccountDetailActivity extends SyrodorActivity {
     }
 
     /**
-     * Decides what the current user may do to the member with this number. With permission 3 or 4,
-     * only the user's own row allows EXIT. With 2, every row is editable except the oldest owner's
-     * row, when that row is the user's own or the fund is of type 2. Any other value gives NONE.
+     * Decides what the current user may do to the member with this number. As an editor or viewer,
+     * only the user's own row allows EXIT. As an owner, every row is editable except the oldest
+     * owner's row, when that row is the user's own or the fund is verified. Any other value gives
+     * NONE.
      */
     private int getMemberModificationType(@NonNull final String number) {
         switch (userPermission) {
-            case 3:
+            case Membership.PERMISSION_EDITOR:
                 return number.equals(userNumber) ? MODIFICATION_TYPE_EXIT : MODIFICATION_TYPE_NONE;
-            case 2:
-                return number.equals(oldestOwnerNumber) && (number.equals(userNumber) || fund.getType() == 2) ?
+            case Membership.PERMISSION_OWNER:
+                return number.equals(oldestOwnerNumber) && (number.equals(userNumber) || fund.getType() == Fund.TYPE_VERIFIED) ?
                         MODIFICATION_TYPE_NONE : MODIFICATION_TYPE_EDIT;
-            case 4:
+            case Membership.PERMISSION_VIEWER:
                 return number.equals(userNumber) ? MODIFICATION_TYPE_EXIT : MODIFICATION_TYPE_NONE;
             default:
                 return MODIFICATION_TYPE_NONE;
@@ -375,11 +377,11 @@ public class AccountDetailActivity extends SyrodorActivity {
                 }
 
                 // The picker runs in single mode, so only the first parsed contact is used. A
-                // newly picked member opens the permission picker starting at permission 1.
+                // newly picked member opens the permission picker starting at PERMISSION_NONE.
                 ArrayList<ContactUtil.Contact> accounts = getAdminData(data.getExtras());
                 if (accounts != null && accounts.size() > 0) {
                     ContactUtil.Contact newAdmin = accounts.get(0);
-                    chosePermission(newAdmin.getName(), newAdmin.getNumber(), 1);
+                    chosePermission(newAdmin.getName(), newAdmin.getNumber(), Membership.PERMISSION_NONE);
                 }
                 break;
             case REQUEST_CODE_SELECT_PERMISSION:
@@ -395,8 +397,8 @@ public class AccountDetailActivity extends SyrodorActivity {
     }
 
     /**
-     * Dropping the user's own permission is sent as an addMember call with permission 1, the same
-     * value a newly picked member starts with.
+     * Dropping the user's own permission is sent as an addMember call with PERMISSION_NONE, the
+     * same value a newly picked member starts with.
      */
     private void removePermissionUponConfirm(@NonNull final String number) {
 
@@ -406,7 +408,7 @@ public class AccountDetailActivity extends SyrodorActivity {
                 .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        addAdmin(number, 1);
+                        addAdmin(number, Membership.PERMISSION_NONE);
                     }
                 })
                 .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
@@ -454,7 +456,7 @@ public class AccountDetailActivity extends SyrodorActivity {
     }
 
     /**
-     * Shared by every addMember call. After the user sets their own permission to 1, the screen
+     * Shared by every addMember call. After the user sets their own permission to none, the screen
      * returns OK and finishes instead of resyncing.
      */
     @NonNull
@@ -534,7 +536,7 @@ public class AccountDetailActivity extends SyrodorActivity {
     private void addAdmin(@NonNull String newAdminNumber, int permission) {
         String fromNumber = getPreferences().getUserPhoneNumber();
         // Must be set before addMember, because the callback reads it when the call completes.
-        isRemovingSelfPermission = newAdminNumber.equals(userNumber) && (permission == 1);
+        isRemovingSelfPermission = newAdminNumber.equals(userNumber) && (permission == Membership.PERMISSION_NONE);
         getCloudWrapper().addMember(fromNumber, fundId, newAdminNumber, permission, addMemberClient);
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.syrodor.Preferences;
 import com.syrodor.Constants;
 import com.syrodor.R;
+import com.syrodor.storage.model.Membership;
 import com.syrodor.view.SyrodorListView;
 import com.syrodor.view.CounterFragment;
 import com.syrodor.view.general.AccountListAdapter;
@@ -143,11 +144,11 @@ public class AccountListFragment extends CounterFragment implements LoaderManage
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String userPhoneNumber = Preferences.getInstance().getUserPhoneNumber();
 
-        // Permission codes 2, 3 and 4 match the member filter in AccountDetailActivity.
+        // Owners, editors and viewers, as in the member filter of AccountDetailActivity.
         return new AccountLoader(activity, userPhoneNumber, new int[] {
-                2,
-                3,
-                4
+                Membership.PERMISSION_OWNER,
+                Membership.PERMISSION_EDITOR,
+                Membership.PERMISSION_VIEWER
         });
     }
 

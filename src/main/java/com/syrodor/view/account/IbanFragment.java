@@ -414,7 +414,7 @@ public class IbanFragment extends SyrodorFragment implements SeparatedDigitsWatc
             txtIban.getEditableText().clear();
             // The field holds only the part after the two-letter country code, and readers of
             // getIban() prepend "IR" again. The whole text is selected so typing replaces it.
-            txtIban.getEditableText().append(Util.formatIban(argIban.substring(2), 0));
+            txtIban.getEditableText().append(Util.formatIban(argIban.substring(2), Util.IBAN_FORMAT_NORMALIZED));
             updateBankLogoForIban(argIban);
             txtIban.setSelection(0, txtIban.length());
         }

@@ -144,8 +144,8 @@ public class BillDetailActivity extends SinglePaneMultiFragmentActivity {
     public void showNotification(@NonNull SyrodorNotification notification) {
         Bundle data = notification.getData();
 
-        // Type 2 notifications are always shown and do not trigger a sync.
-        if (notification.getType() == 2) {
+        // News notifications are always shown and do not trigger a sync.
+        if (notification.getType() == SyrodorNotification.NOTIFICATION_TYPE_NEWS) {
             super.showNotification(notification);
             return;
         }

@@ -19,6 +19,7 @@ import com.syrodor.Preferences;
 import com.syrodor.R;
 import com.syrodor.storage.model.Bill;
 import com.syrodor.storage.model.Fund;
+import com.syrodor.storage.model.Membership;
 import com.syrodor.util.ContactUtil;
 import com.syrodor.util.Iban;
 import com.syrodor.util.Util;
@@ -221,9 +222,9 @@ public class BillDetailFragment extends SyrodorFragment {
         showBillInfo();
         Fund fund = getStorage().getFund(bill.getFundId());
 
-        // The fund block is hidden for a missing fund. It is also hidden when a type 2 fund pays,
+        // The fund block is hidden for a missing fund. It is also hidden when a verified fund pays,
         // because then showBillInfo puts the fund's name in the header.
-        if (fund == null || (fund.getType() == 2 && bill.shouldBeConsideredAsPayingBill())) {
+        if (fund == null || (fund.getType() == Fund.TYPE_VERIFIED && bill.shouldBeConsideredAsPayingBill())) {
             hideFundInfo();
         } else {
             showFundInfo(fund);
@@ -259,9 +260,9 @@ public class BillDetailFragment extends SyrodorFragment {
         Fund fund = getStorage().getFund(bill.getFundId());
 
         if (bill.shouldBeConsideredAsPayingBill()) {
-            // A paying bill from a type 2 fund shows the fund name view in place of the person's
+            // A paying bill from a verified fund shows the fund name view in place of the person's
             // name.
-            if (fund != null && fund.getType() == 2) {
+            if (fund != null && fund.getType() == Fund.TYPE_VERIFIED) {
                 txtFullName.setVisibility(View.GONE);
                 fundName.setVisibility(View.VISIBLE);
                 fundName.setFund(fund);
@@ -278,10 +279,10 @@ public class BillDetailFragment extends SyrodorFragment {
                 // With no requester a fixed label replaces the phone number.
                 txtPhoneNumber.setText("درگاه شخصی");
             } else {
-                if (fund != null && fund.getType() == 2) {
+                if (fund != null && fund.getType() == Fund.TYPE_VERIFIED) {
                     txtPhoneNumber.setText(fund.getGeneralName());
                 } else {
-                    txtPhoneNumber.setText(ContactUtil.formatNumber(requester, 10));
+                    txtPhoneNumber.setText(ContactUtil.formatNumber(requester, ContactUtil.FORMAT_SEPARATED | ContactUtil.FORMAT_LOCAL));
                 }
             }
 
@@ -291,8 +292,8 @@ public class BillDetailFragment extends SyrodorFragment {
 
             String phoneNumber = bill.getPayerNumber();
             avatar.setNumberAndName(phoneNumber, fullUserName);
-            txtFullName.setText(ContactUtil.formatNumber(fullUserName, 8));
-            txtPhoneNumber.setText(ContactUtil.formatNumber(phoneNumber, 10));
+            txtFullName.setText(ContactUtil.formatNumber(fullUserName, ContactUtil.FORMAT_LOCAL));
+            txtPhoneNumber.setText(ContactUtil.formatNumber(phoneNumber, ContactUtil.FORMAT_SEPARATED | ContactUtil.FORMAT_LOCAL));
         }
 
         int status = bill.getState();
@@ -301,22 +302,22 @@ public class BillDetailFragment extends SyrodorFragment {
             imgRequest.setVisibility(View.INVISIBLE);
             imgPay.setVisibility(View.VISIBLE);
 
-            // Arrow colour follows state: 2 is green, 1 is blue, any other state is gray.
-            imgPay.setImageResource(status == 2 ? R.drawable.up_green :
-                    (status == 1 ? R.drawable.up_blue : R.drawable.up_gray));
+            // Arrow colour follows state: paid is green, requested is blue, any other state is gray.
+            imgPay.setImageResource(status == Bill.STATE_PAY ? R.drawable.up_green :
+                    (status == Bill.STATE_REQUEST ? R.drawable.up_blue : R.drawable.up_gray));
         } else {
             imgPay.setVisibility(View.INVISIBLE);
             imgRequest.setVisibility(View.VISIBLE);
 
-            imgRequest.setImageResource(status == 2 ? R.drawable.down_green :
-                    (status == 1 ? R.drawable.down_blue : R.drawable.down_gray));
+            imgRequest.setImageResource(status == Bill.STATE_PAY ? R.drawable.down_green :
+                    (status == Bill.STATE_REQUEST ? R.drawable.down_blue : R.drawable.down_gray));
         }
 
         String sourceRef = bill.getTransferTrace();
         boolean shouldSettle = sourceRef == null || sourceRef.equals("");
 
         switch (status) {
-            case 2:
+            case Bill.STATE_PAY:
                 setBackground(loBillInfo, R.drawable.pay_card);
                 loStatusSign.setVisibility(View.VISIBLE);
 
@@ -332,12 +333,12 @@ public class BillDetailFragment extends SyrodorFragment {
                                 getResourceString(R.string.bill_status_paid));
                 break;
 
-            case 1:
+            case Bill.STATE_REQUEST:
                 setBackground(loBillInfo, R.drawable.request_card);
                 loStatusSign.setVisibility(View.GONE);
                 break;
 
-            case 4:
+            case Bill.STATE_REJECT:
                 setBackground(loBillInfo, R.drawable.reject_card);
                 loStatusSign.setVisibility(View.VISIBLE);
 
@@ -351,9 +352,9 @@ public class BillDetailFragment extends SyrodorFragment {
 
         String me = getPreferences().getUserPhoneNumber();
 
-        // The pay action appears only for state 1 bills whose type is not 1, and only to their
-        // payer. getPayerNumber() must be non-null here because equals is called on it.
-        if (bill.getState() == 1 && bill.getType() != 1) {
+        // The pay action appears only for requested bills whose type is not receive, and only
+        // to their payer. getPayerNumber() must be non-null here because equals is called on it.
+        if (bill.getState() == Bill.STATE_REQUEST && bill.getType() != Bill.TYPE_RECEIVE) {
             if (bill.getPayerNumber().equals(me)) {
                 payBillAction.setVisibility(View.VISIBLE);
                 payBillAction.setOnClickListener(new View.OnClickListener() {
@@ -372,7 +373,7 @@ public class BillDetailFragment extends SyrodorFragment {
         // The amount formatting and the unit label both follow shouldUseToman, so the number and
         // its unit stay consistent.
         txtAmount.setText(Util.formatCurrency(bill.getAmount(),
-                getPreferences().shouldUseToman() ? 2 : 0));
+                getPreferences().shouldUseToman() ? Util.FORMAT_TOMAN : Util.FORMAT_RIAL));
         txtUnit.setText(getPreferences().shouldUseToman() ?
                 R.string.currency_in_toman : R.string.currency_in_rial);
         txtNote.setText(bill.getNote());
@@ -393,8 +394,8 @@ public class BillDetailFragment extends SyrodorFragment {
         TextView txtIban = (TextView) root.findViewById(R.id.txtIban);
         TextView txtAccountOwner = (TextView) root.findViewById(R.id.txtAccountOwner);
 
-        // The fund name row is shown only for bill type 1.
-        boolean showFundName = bill.getType() == 1;
+        // The fund name row is shown only for receive bills.
+        boolean showFundName = bill.getType() == Bill.TYPE_RECEIVE;
 
         loFundName.setVisibility(showFundName ? View.VISIBLE : View.GONE);
 
@@ -410,7 +411,7 @@ public class BillDetailFragment extends SyrodorFragment {
         String bankName = Iban.getBankName(bankCode);
         String bankLogoFileName = Iban.getBankLogoFileName(bankCode);
 
-        txtIban.setText(Util.formatIban(iban, 1));
+        txtIban.setText(Util.formatIban(iban, Util.IBAN_FORMAT_SEPARATED));
 
         Resources res = null;
         int resId = 0;
@@ -443,8 +444,8 @@ public class BillDetailFragment extends SyrodorFragment {
 
         String sourceRef = bill.getTransferTrace();
         switch (state) {
-            case 2:
-                // arrangeRemarkView makes the pay and settle rows visible for every state 2 bill,
+            case Bill.STATE_PAY:
+                // arrangeRemarkView makes the pay and settle rows visible for every paid bill,
                 // but their text is set only when isPaid() is true.
                 if (bill.isPaid()) {
                     String payRef = bill.getPayTrace();
@@ -459,7 +460,7 @@ public class BillDetailFragment extends SyrodorFragment {
                     txtSettledTraceCode.setText(settledBy.trim());
                 }
                 break;
-            case 4:
+            case Bill.STATE_REJECT:
                 String displayedAt = JalaliCalWrapper.toJalali(bill.getDisplay(), 786);
                 txtRejectedOn.setText(displayedAt);
                 break;
@@ -469,30 +470,30 @@ public class BillDetailFragment extends SyrodorFragment {
     }
 
     /**
-     * State 2 shows the pay and settle sections and state 4 shows the reject section. Every other
-     * state leaves only the issue section.
+     * The paid state shows the pay and settle sections and the rejected state the reject section.
+     * Every other state leaves only the issue section.
      */
     private void arrangeRemarkView(int state) {
-        imgRemarkSignPaid.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        titlePay.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        lblPaidOn.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        txtPaidOn.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        lblPaidTraceCode.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        txtPaidTraceCode.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        separatorPaid.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
+        imgRemarkSignPaid.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        titlePay.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        lblPaidOn.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        txtPaidOn.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        lblPaidTraceCode.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        txtPaidTraceCode.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        separatorPaid.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
 
-        imgRemarkSignSettled.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        titleSettle.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        lblEstimatedTime.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        txtEstimatedTime.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        lblSettledTraceCode.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        txtSettledTraceCode.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-        separatorSettled.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
+        imgRemarkSignSettled.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        titleSettle.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        lblEstimatedTime.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        txtEstimatedTime.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        lblSettledTraceCode.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        txtSettledTraceCode.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
+        separatorSettled.setVisibility(state == Bill.STATE_PAY ? View.VISIBLE : View.GONE);
 
-        imgRemarkSignRejected.setVisibility(state == 4 ? View.VISIBLE : View.GONE);
-        titleReject.setVisibility(state == 4 ? View.VISIBLE : View.GONE);
-        lblRejectedOn.setVisibility(state == 4 ? View.VISIBLE : View.GONE);
-        txtRejectedOn.setVisibility(state == 4 ? View.VISIBLE : View.GONE);
+        imgRemarkSignRejected.setVisibility(state == Bill.STATE_REJECT ? View.VISIBLE : View.GONE);
+        titleReject.setVisibility(state == Bill.STATE_REJECT ? View.VISIBLE : View.GONE);
+        lblRejectedOn.setVisibility(state == Bill.STATE_REJECT ? View.VISIBLE : View.GONE);
+        txtRejectedOn.setVisibility(state == Bill.STATE_REJECT ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -522,17 +523,17 @@ public class BillDetailFragment extends SyrodorFragment {
     }
 
     /**
-     * Only state 1 bills can be cancelled. The payer always may cancel; anyone else needs
-     * membership permission 2 or 3 in the fund.
+     * Only requested bills can be cancelled. The payer always may cancel; anyone else needs to be
+     * an owner or editor of the fund.
      */
     private boolean isBillCancelable(@Nullable Bill bill) {
         String me = getPreferences().getUserPhoneNumber();
 
-        if (bill == null || bill.getState() != 1) return false;
+        if (bill == null || bill.getState() != Bill.STATE_REQUEST) return false;
         if (bill.getPayerNumber().equals(me)) return true;
 
         // Uses the fundId passed in setData, not bill.getFundId().
         int privilege = getStorage().getMembershipPermission(fundId, me);
-        return privilege == 2 || privilege == 3;
+        return privilege == Membership.PERMISSION_OWNER || privilege == Membership.PERMISSION_EDITOR;
     }
 }

@@ -327,9 +327,9 @@ class BillListAdapter extends ResourceCursorAdapter {
         if (data.bill.shouldBeConsideredAsPayingBill()) {
             holder.txtAccount.setVisibility(View.GONE);
             if (fund != null) {
-                // A fund of type 2 is shown through fundName; any other type, or no fund at all,
+                // A verified fund is shown through fundName; any other type, or no fund at all,
                 // shows pearName as plain text.
-                if (fund.getType() != 2) {
+                if (fund.getType() != Fund.TYPE_VERIFIED) {
                     holder.txtFullName.setVisibility(View.VISIBLE);
                     holder.fundName.setVisibility(View.GONE);
                     holder.txtFullName.setText(pearName);
@@ -350,29 +350,29 @@ class BillListAdapter extends ResourceCursorAdapter {
             holder.txtFullName.setVisibility(View.VISIBLE);
             holder.txtAccount.setVisibility(View.VISIBLE);
             holder.avatar.setNumberAndName(bill.getPayerNumber(), pearName);
-            holder.txtFullName.setText(ContactUtil.formatNumber(pearName, 8));
+            holder.txtFullName.setText(ContactUtil.formatNumber(pearName, ContactUtil.FORMAT_LOCAL));
             // A bill whose fund is not found shows an empty account line.
             holder.txtAccount.setText(fund != null ? fund.getGeneralName() : "");
         }
     }
 
     /**
-     * State 2 uses the pay background, state 1 the request background, and every other state the
-     * reject background. State 4 dims the avatar and step icon to half opacity; other states
-     * restore full opacity so recycled rows don't stay dimmed.
+     * A paid bill uses the pay background, a requested one the request background, and every other
+     * state the reject background. A rejected bill dims the avatar and step icon to half opacity;
+     * other states restore full opacity so recycled rows don't stay dimmed.
      */
     private void setColors(@NonNull final DataPack data, @NonNull final ViewHolder holder) {
         final int state = data.bill.getState();
         holder.loAmount.setBackgroundResource(
-                state == 2 ?
+                state == Bill.STATE_PAY ?
                         R.drawable.amount_pay
-                        : state == 1
+                        : state == Bill.STATE_REQUEST
                         ? R.drawable.amount_request
                         : R.drawable.amount_reject
         );
 
-        holder.avatar.setAlpha(state == 4 ? 0.5f : 1f);
-        holder.imgPaymentStep.setAlpha(state == 4 ? 0.5f : 1f);
+        holder.avatar.setAlpha(state == Bill.STATE_REJECT ? 0.5f : 1f);
+        holder.imgPaymentStep.setAlpha(state == Bill.STATE_REJECT ? 0.5f : 1f);
     }
 
     /**
@@ -380,7 +380,7 @@ class BillListAdapter extends ResourceCursorAdapter {
      */
     @NonNull
     protected String getAmount(@NonNull Bill bill) {
-        return Util.formatCurrency(bill.getAmount(), Preferences.getInstance().shouldUseToman() ? 2 : 0);
+        return Util.formatCurrency(bill.getAmount(), Preferences.getInstance().shouldUseToman() ? Util.FORMAT_TOMAN : Util.FORMAT_RIAL);
     }
 
     /**

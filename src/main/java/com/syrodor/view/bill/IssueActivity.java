@@ -127,7 +127,7 @@ public class IssueActivity extends SinglePaneMultiFragmentActivity implements Sy
 
         // The unit argument depends only on the Toman preference. The same flag drives the
         // divide-by-10 in getMessage.
-        int unit = getPreferences().shouldUseToman() ? 3 : 1;
+        int unit = getPreferences().shouldUseToman() ? Util.FORMAT_TOMAN_N_UNIT : Util.FORMAT_RIAL_N_UNIT;
         String amountStr = Util.formatCurrency(amount, unit);
         String msg = String.format(getString(R.string.b_select_contact_subtitle), amountStr, note);
         shareString("Subtitle", msg);
@@ -230,7 +230,7 @@ public class IssueActivity extends SinglePaneMultiFragmentActivity implements Sy
         super.onResume();
 
         // Checked on every resume, so granting the permission elsewhere and returning refreshes
-        // the contact list. Results other than 1 or 2 change nothing.
+        // the contact list. An unchanged permission changes nothing.
         checkReadContactPermission();
     }
 
@@ -239,10 +239,10 @@ public class IssueActivity extends SinglePaneMultiFragmentActivity implements Sy
         String readContactPermission = Manifest.permission.READ_CONTACTS;
         int result = permissionChecker.checkPermission(readContactPermission);
         switch (result) {
-            case 1: // granted
+            case PermissionChecker.CHANGED_TO_GRANTED:
                 onReadContactsGranted();
                 break;
-            case 2: // not granted yet
+            case PermissionChecker.CHANGED_TO_DENIED: // not granted yet
                 requestPermission(readContactPermission, rational, PERMISSION_CODE_READ_CONTACTS);
                 break;
         }
@@ -494,13 +494,13 @@ public class IssueActivity extends SinglePaneMultiFragmentActivity implements Sy
     }
 
     /**
-     * Type 1 funds use the generic maximum. With no fund, or an unknown fund id, the limit is
+     * Generic funds use the generic maximum. With no fund, or an unknown fund id, the limit is
      * Long.MAX_VALUE, so there is no upper bound.
      */
     private long getMaxAcceptedAmount() {
         Fund fund = fundId != -1 ? getStorage().getFund(fundId) : null;
         return fund != null ? (fund.getType() ==
-                1 ? getPreferences().getBillAmountLimitGenericMax() :
+                Fund.TYPE_GENERIC ? getPreferences().getBillAmountLimitGenericMax() :
                 getPreferences().getBillAmountLimitMax()) :
                 Long.MAX_VALUE;
     }

@@ -288,11 +288,11 @@ public class NewBillFragment extends CounterFragment implements AmountField.Amou
     }
 
     /**
-     * A null fund means no upper limit; type 1 funds use the generic maximum.
+     * A null fund means no upper limit; generic funds use the generic maximum.
      */
     private long getMaxAcceptedAmount() {
         return fund != null ? (fund.getType() ==
-                1 ? getPreferences().getBillAmountLimitGenericMax() :
+                Fund.TYPE_GENERIC ? getPreferences().getBillAmountLimitGenericMax() :
                 getPreferences().getBillAmountLimitMax()) :
                 Long.MAX_VALUE;
     }

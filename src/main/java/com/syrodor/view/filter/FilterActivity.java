@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.syrodor.R;
 import com.syrodor.storage.Filter;
 import com.syrodor.storage.model.Fund;
+import com.syrodor.storage.model.Membership;
 import com.syrodor.view.SyrodorActivity;
 import com.syrodor.view.general.SingleSelectAccountListAdapter;
 
@@ -114,7 +115,7 @@ public class FilterActivity extends SyrodorActivity {
 
         String phoneNumber = getStorage().getUserPhoneNumber();
         // Permissions of the funds shown in the filter list
-        int[] permissions = new int[]{2, 3, 4};
+        int[] permissions = new int[]{Membership.PERMISSION_OWNER, Membership.PERMISSION_EDITOR, Membership.PERMISSION_VIEWER};
         Cursor c = getStorage().getFilteringAccountCursor(phoneNumber, permissions);
 
         // Every row is read into a Fund object before the cursor is closed.

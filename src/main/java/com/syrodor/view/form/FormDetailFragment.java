@@ -21,6 +21,7 @@ import com.syrodor.R;
 import com.syrodor.storage.model.Bill;
 import com.syrodor.storage.model.Form;
 import com.syrodor.storage.model.Fund;
+import com.syrodor.storage.model.Membership;
 import com.syrodor.util.Util;
 import com.syrodor.util.ui.FundNameView;
 import com.syrodor.view.SyrodorFragment;
@@ -229,7 +230,7 @@ public class FormDetailFragment extends SyrodorFragment {
             txtAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.amount_large_font_size));
             txtAmount.setText(Util.formatCurrency(form.getAmount(),
-                    getPreferences().shouldUseToman() ? 3 : 1));
+                    getPreferences().shouldUseToman() ? Util.FORMAT_TOMAN_N_UNIT : Util.FORMAT_RIAL_N_UNIT));
             txtAmount.setAlpha(ALPHA_SOLID);
         }
 
@@ -271,13 +272,12 @@ public class FormDetailFragment extends SyrodorFragment {
     private void updateMenu() {
         if (removeMenu != null) {
             String userPhoneNumber = getPreferences().getUserPhoneNumber();
-            // The remove item is shown only for permission statuses 2 and 3; any other status
-            // hides it.
+            // The remove item is shown only for owners and editors; any other status hides it.
             // Without a stored form there is nothing to remove.
             int status = form != null
                     ? getStorage().getMembershipPermission(form.getFundId(), userPhoneNumber) : 0;
-            boolean visible = status == 2 ||
-                    status == 3;
+            boolean visible = status == Membership.PERMISSION_OWNER ||
+                    status == Membership.PERMISSION_EDITOR;
             removeMenu.setVisible(visible);
         }
     }

@@ -374,7 +374,7 @@ public class FormFragment extends SyrodorFragment
         // Zero counts as "no fixed amount" and leaves the amount row collapsed.
         amountSwitch.setChecked(amount == 0);
         txtAmount.setText(Util.formatCurrency(amount,
-                getPreferences().shouldUseToman() ? 3 : 1));
+                getPreferences().shouldUseToman() ? Util.FORMAT_TOMAN_N_UNIT : Util.FORMAT_RIAL_N_UNIT));
         noteSwitch.setChecked(note == null || note.equals(""));
         txtNote.setText(note == null ? "" : note.trim());
         // A null or empty remark leaves the remark switch off. Any other value turns it on and
@@ -507,10 +507,10 @@ public class FormFragment extends SyrodorFragment
 
     private long getMaxAcceptedAmount() {
         final Fund fund = getStorage().getFund(fundId);
-        // Without a stored fund, the ceiling is Integer.MAX_VALUE (2147483647). Fund type 1 uses
+        // Without a stored fund, the ceiling is Integer.MAX_VALUE (2147483647). A generic fund uses
         // the generic maximum.
         return fund == null ? Integer.MAX_VALUE :
-                (fund.getType() == 1)
+                (fund.getType() == Fund.TYPE_GENERIC)
                         ? getPreferences().getBillAmountLimitGenericMax()
                         : getPreferences().getBillAmountLimitMax();
     }

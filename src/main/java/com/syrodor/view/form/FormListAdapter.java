@@ -58,8 +58,8 @@ class FormListAdapter extends ResourceCursorAdapter {
                 loAmount.setVisibility(View.VISIBLE);
                 vtAmount.setText(Util.formatCurrency(amount,
                         (Preferences.getInstance().shouldUseToman() ?
-                                2 :
-                                0)));
+                                Util.FORMAT_TOMAN :
+                                Util.FORMAT_RIAL)));
                 vtUnit.setText(Preferences.getInstance().shouldUseToman() ?
                         R.string.currency_in_toman : R.string.currency_in_rial);
             } else

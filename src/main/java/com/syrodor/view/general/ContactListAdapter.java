@@ -51,7 +51,7 @@ class ContactListAdapter extends ResourceCursorAdapter {
 
         //=== Setting Data ===//
         txtName.setText(contact.name);
-        txtNumber.setText(ContactUtil.formatNumber(contact.number, 10));
+        txtNumber.setText(ContactUtil.formatNumber(contact.number, ContactUtil.FORMAT_SEPARATED | ContactUtil.FORMAT_LOCAL));
 
         avatar.setAvatar(contact.name, contact.photoUri);
     }

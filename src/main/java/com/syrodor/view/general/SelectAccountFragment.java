@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.syrodor.Preferences;
 import com.syrodor.Constants;
 import com.syrodor.R;
+import com.syrodor.storage.model.Membership;
 import com.syrodor.view.SyrodorFragment;
 
 /**
@@ -132,7 +133,7 @@ public class SelectAccountFragment extends SyrodorFragment implements LoaderMana
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String phoneNumber = Preferences.getInstance().getUserPhoneNumber();
 
-        return new AccountLoader(activity, phoneNumber, new int[]{2, 3}, AccountLoader.ORDER_LAST_ISSUED_BILL);
+        return new AccountLoader(activity, phoneNumber, new int[]{Membership.PERMISSION_OWNER, Membership.PERMISSION_EDITOR}, AccountLoader.ORDER_LAST_ISSUED_BILL);
     }
 
     @Override

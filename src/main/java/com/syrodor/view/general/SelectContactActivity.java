@@ -122,13 +122,13 @@ public class SelectContactActivity extends SinglePaneMultiFragmentActivity {
     private void checkReadContactPermission() {
         String rational = getString(R.string.rational_message_permission_read_contacts);
 
-        // Result 1 runs the granted path and 2 requests the permission with a rationale. Any other
-        // result does nothing here.
+        // A change to granted runs the granted path and a change to denied requests the permission
+        // with a rationale. Any other result does nothing here.
         switch (permissionChecker.checkPermission(Manifest.permission.READ_CONTACTS)) {
-            case 1:
+            case PermissionChecker.CHANGED_TO_GRANTED:
                 onReadContactsGranted();
                 break;
-            case 2:
+            case PermissionChecker.CHANGED_TO_DENIED:
                 requestPermission(Manifest.permission.READ_CONTACTS, rational, PERMISSION_CODE_READ_CONTACTS);
                 break;
             default:

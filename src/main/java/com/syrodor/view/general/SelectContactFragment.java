@@ -283,7 +283,7 @@ public class SelectContactFragment extends SyrodorFragment
             try {
                 addContactItem(pattern, contact != null
                                         ? contact.getName()
-                                        : ContactUtil.formatNumber(pattern, 8));
+                                        : ContactUtil.formatNumber(pattern, ContactUtil.FORMAT_LOCAL));
                 // On a successful add, the typed text is cleared and the list reloads unfiltered.
                 contactPicker.resetPattern();
                 searchPattern = "";

@@ -165,7 +165,7 @@ public class ActivationFragment extends SyrodorFragment{
         TextView msg2 = (TextView) view.findViewById(R.id.txtMessage2);
 
         String phoneNumber = getPreferences().getUserPhoneNumber();
-        String formattedPhoneNumber = ContactUtil.formatNumber(phoneNumber, 10);
+        String formattedPhoneNumber = ContactUtil.formatNumber(phoneNumber, ContactUtil.FORMAT_SEPARATED | ContactUtil.FORMAT_LOCAL);
         msg1.setText(
                 String.format(getResourceString(R.string.activation_message_1),
                         formattedPhoneNumber));

@@ -454,17 +454,17 @@ public class MainActivity extends SyrodorActivity implements SyrodorFragment.Lis
 
         String rationalMessage = getString(R.string.rational_message_permission_read_contacts);
 
-        // 1 is granted and 2 is denied. Any other result does nothing here.
+        // Any result other than granted or denied does nothing here.
         switch (permissionChecker.checkPermission(Manifest.permission.READ_CONTACTS)) {
 
             // granted
-            case 1:
+            case PermissionChecker.CHANGED_TO_GRANTED:
 
                 onReadContactsGranted();
                 break;
 
             // denied
-            case 2:
+            case PermissionChecker.CHANGED_TO_DENIED:
 
                 // The stored contacts are cleared before permission is asked for again.
                 onReadContactsDenied();

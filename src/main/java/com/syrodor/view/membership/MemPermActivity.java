@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.syrodor.R;
+import com.syrodor.storage.model.Membership;
 import com.syrodor.view.SyrodorActivity;
 
 /**
@@ -51,7 +52,7 @@ public class MemPermActivity extends SyrodorActivity {
 
         memberName = "";
         memberNumber = "";
-        permission = 1;
+        permission = Membership.PERMISSION_NONE;
     }
 
     @Override
@@ -73,16 +74,16 @@ public class MemPermActivity extends SyrodorActivity {
                 // An unknown id leaves permission as it was.
                 switch (checkedId) {
                     case R.id.rbOwner:
-                        permission = 2;
+                        permission = Membership.PERMISSION_OWNER;
                         break;
                     case R.id.rbEditor:
-                        permission = 3;
+                        permission = Membership.PERMISSION_EDITOR;
                         break;
                     case R.id.rbViewer:
-                        permission = 4;
+                        permission = Membership.PERMISSION_VIEWER;
                         break;
                     case R.id.rbNone:
-                        permission = 1;
+                        permission = Membership.PERMISSION_NONE;
                         break;
                 }
 
@@ -121,19 +122,19 @@ public class MemPermActivity extends SyrodorActivity {
 
         // A code outside 1..4 changes neither the radio buttons nor the access-list text.
         switch (permission) {
-            case 2:
+            case Membership.PERMISSION_OWNER:
                 rbOwner.setChecked(true);
                 txtAccessList.setText(getString(R.string.b_mem_perm_access_list_owner));
                 break;
-            case 3:
+            case Membership.PERMISSION_EDITOR:
                 rbEditor.setChecked(true);
                 txtAccessList.setText(getString(R.string.b_mem_perm_access_list_editor));
                 break;
-            case 4:
+            case Membership.PERMISSION_VIEWER:
                 rbViewer.setChecked(true);
                 txtAccessList.setText(getString(R.string.b_mem_perm_access_list_viewer));
                 break;
-            case 1:
+            case Membership.PERMISSION_NONE:
                 rbNone.setChecked(true);
                 txtAccessList.setText(getString(R.string.b_mem_perm_access_list_none));
                 break;
@@ -145,6 +146,6 @@ public class MemPermActivity extends SyrodorActivity {
         memberNumber = getIntent().getStringExtra(PARAM_MEMBER_NUMBER);
         // A missing permission extra falls back to 1 (none). A missing name or number extra comes
         // back as null, not the empty default.
-        permission = getIntent().getIntExtra(PARAM_PERMISSION, 1);
+        permission = getIntent().getIntExtra(PARAM_PERMISSION, Membership.PERMISSION_NONE);
     }
 }

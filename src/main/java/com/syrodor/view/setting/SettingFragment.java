@@ -106,7 +106,7 @@ public class SettingFragment extends CounterFragment implements Preferences.Obse
         txtUserName = (TextView) view.findViewById(R.id.txtName);
         TextView txtNumber = (TextView) view.findViewById(R.id.txtNumber);
         updateUserName();
-        txtNumber.setText(ContactUtil.formatNumber(userPhoneNumber, 10));
+        txtNumber.setText(ContactUtil.formatNumber(userPhoneNumber, ContactUtil.FORMAT_SEPARATED | ContactUtil.FORMAT_LOCAL));
 
         ImageView imgEdit = (ImageView) view.findViewById(R.id.imgEdit);
         imgEdit.setOnClickListener(new View.OnClickListener() {
