@@ -26,9 +26,6 @@ import com.syrodor.view.CounterFragment;
  */
 public class FormListFragment extends CounterFragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
-    /**
-     * Unused in the shown code.
-     */
     private static final String LOG_TAG = FormListFragment.class.getSimpleName();
     @Nullable
     private FormListAdapter listAdapter;

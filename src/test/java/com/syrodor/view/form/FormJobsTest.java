@@ -46,7 +46,7 @@ import java.nio.charset.StandardCharsets;
 
 public class FormJobsTest extends AppTestBase {
 
-    /** Job 1: with no account to issue from, create offers to make one, then goes on to the form. */
+    /** With no account to issue from, create offers to make one, then goes on to the form. */
     @Test
     public void createWithoutAccountMakesAccountFirst() {
         signIn(newNumber(), "Ali");
@@ -61,7 +61,7 @@ public class FormJobsTest extends AppTestBase {
         next(main, FormActivity.class);
     }
 
-    /** Job 2: the only account is picked, a fixed amount, note and remark are sent, the form is listed. */
+    /** The only account is picked, a fixed amount, note and remark are sent, the form is listed. */
     @Test
     public void createFormIsListed() {
         String me = newNumber();
@@ -91,7 +91,7 @@ public class FormJobsTest extends AppTestBase {
         assertEquals("Flat number?", form.getRemark());
     }
 
-    /** Job 3: detail, edit to a free amount and a new note, PUT, the detail shows the change. */
+    /** Detail, edit to a free amount and a new note, PUT, the detail shows the change. */
     @Test
     public void editForm() {
         String me = newNumber();
@@ -114,7 +114,7 @@ public class FormJobsTest extends AppTestBase {
         assertEquals("Rent May", form.getNote());
     }
 
-    /** Job 4: menu, confirm, PUT {"active":false}, the form is gone from the list and its page. */
+    /** Menu, confirm, PUT {"active":false}, the form is gone from the list and its page. */
     @Test
     public void removeForm() throws Exception {
         String me = newNumber();
@@ -133,7 +133,7 @@ public class FormJobsTest extends AppTestBase {
         assertEquals(404, fetch(url).status);
     }
 
-    /** Job 5: the sharing panel copies the form's URL; browsing opens that URL, whose page the server serves. */
+    /** The sharing panel copies the form's URL; browsing opens that URL, whose page the server serves. */
     @Test
     public void shareAndBrowseForm() throws Exception {
         String me = newNumber();
