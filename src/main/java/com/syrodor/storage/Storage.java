@@ -108,8 +108,8 @@ public class Storage {
     @NonNull
     private static ContentObserver mObserver = new ContentObserver(new Handler()) {
         @Override
-        public void onChange(boolean z) {
-            super.onChange(z);
+        public void onChange(boolean selfChange) {
+            super.onChange(selfChange);
             getInstance().updateContactTable();
         }
     };
@@ -154,9 +154,9 @@ public class Storage {
         resources = context.getResources();
     }
 
-    public static void observeContacts(@NonNull Context context, boolean z) {
+    public static void observeContacts(@NonNull Context context, boolean observe) {
         ContentResolver contentResolver = context.getContentResolver();
-        if (z) {
+        if (observe) {
             contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
                     true, mObserver);
             return;
@@ -192,27 +192,26 @@ public class Storage {
      * end.
      */
     public void updateContactTable() {
-        String str;
         dbWrapper.removeContacts();
         contactList.clear();
         ArrayList<ContactUtil.Contact> allContact = ContactUtil.getAllContact("^(\\+?989|0?9)[0-9]{9}$");
 
         Matcher matcher = ContactUtil.sAnyPhoneNumber.matcher("");
         if (allContact != null) {
-            for (ContactUtil.Contact contact : allContact) {
-                Contact contact2 = new Contact(contact);
-                str = contact2.getNumber();
+            for (ContactUtil.Contact deviceContact : allContact) {
+                Contact contact = new Contact(deviceContact);
+                String number = contact.getNumber();
                 // One matcher is reset per number so the pattern is not recompiled inside the
                 // loop.
-                matcher.reset(str);
+                matcher.reset(number);
                 if (matcher.matches()) {
                     // Only a leading "09" is rewritten. For example "09121234567" is stored as
                     // "989121234567", so contacts share the form used by the search prefixes
                     // below. Numbers that already start with "989" are left unchanged.
-                    str = str.replaceFirst("^09", "989");
-                    contact2.setNumber(str);
+                    number = number.replaceFirst("^09", "989");
+                    contact.setNumber(number);
                 }
-                contactList.add(contact2);
+                contactList.add(contact);
             }
         }
         dbWrapper.updateContacts(contactList);
@@ -221,32 +220,31 @@ public class Storage {
     }
 
     @NonNull
-    public String getContactDisplayName(@NonNull String str) {
-        return getContactDisplayName(str, true);
+    public String getContactDisplayName(@NonNull String number) {
+        return getContactDisplayName(number, true);
     }
 
     @NonNull
-    public synchronized String getContactDisplayName(@NonNull String str, boolean z) {
-        String str2;
-        str2 = "";
-        Contact _getCachedContact = getCachedContact(str);
-        if (_getCachedContact != null) {
-            str2 = _getCachedContact.getName();
+    public synchronized String getContactDisplayName(@NonNull String number, boolean numberIfNoName) {
+        String name = "";
+        Contact contact = getCachedContact(number);
+        if (contact != null) {
+            name = contact.getName();
         }
-        // When z is true and no name is cached, the formatted number is returned instead of "".
-        if (z && "".equals(str2)) {
-            return ContactUtil.formatNumber(str, 10);
+        // When numberIfNoName is true and no name is cached, the formatted number is returned
+        // instead of "".
+        if (numberIfNoName && "".equals(name)) {
+            return ContactUtil.formatNumber(number, 10);
         }
-        return str2;
+        return name;
     }
 
     @NonNull
-    public synchronized String getContactPhotoThumbnailUri(@Nullable String str) {
-        String thumbnailUri;
-        thumbnailUri = "";
-        Contact _getCachedContact = getCachedContact(str);
-        if (_getCachedContact != null) {
-            thumbnailUri = _getCachedContact.getThumbnailUri();
+    public synchronized String getContactPhotoThumbnailUri(@Nullable String number) {
+        String thumbnailUri = "";
+        Contact contact = getCachedContact(number);
+        if (contact != null) {
+            thumbnailUri = contact.getThumbnailUri();
         }
         return thumbnailUri;
     }
@@ -255,9 +253,9 @@ public class Storage {
      * Static, so it holds the same class lock as the refresh thread that rebuilds the cache.
      */
     @Nullable
-    private static synchronized Contact getCachedContact(@Nullable String str) {
-        if (str != null) {
-            return _getCachedContact(str);
+    private static synchronized Contact getCachedContact(@Nullable String number) {
+        if (number != null) {
+            return _getCachedContact(number);
         }
         return null;
     }
@@ -268,20 +266,20 @@ public class Storage {
      * is refreshed. Callers hold a lock around this call.
      */
     @Nullable
-    private static Contact _getCachedContact(@NonNull String str) {
+    private static Contact _getCachedContact(@NonNull String number) {
         Contact contact;
-        if (cache.containsKey(str)) {
-            contact = cache.get(str);
+        if (cache.containsKey(number)) {
+            contact = cache.get(number);
         } else {
             contact = null;
-            ContactUtil.Contact _getCachedContact = ContactUtil.getContact(str);
-            if (_getCachedContact != null) {
-                contact = new Contact(_getCachedContact);
+            ContactUtil.Contact deviceContact = ContactUtil.getContact(number);
+            if (deviceContact != null) {
+                contact = new Contact(deviceContact);
             }
             if (contact == null) {
-                contact = new Contact(str, null, null);
+                contact = new Contact(number, null, null);
             }
-            cache.put(str, contact);
+            cache.put(number, contact);
         }
         return contact;
     }
@@ -289,8 +287,8 @@ public class Storage {
     private static synchronized void _refreshContactCache() {
         Set<String> keySet = cache.keySet();
         cache.clear();
-        for (String str : keySet) {
-            _getCachedContact(str);
+        for (String number : keySet) {
+            _getCachedContact(number);
         }
     }
 
@@ -312,16 +310,16 @@ public class Storage {
         return user != null ? user.getName() : "";
     }
 
-    public void setUserName(String str) {
+    public void setUserName(String name) {
         RUser[] rUsers = new RUser[1];
         rUsers[0] = new RUser();
         rUsers[0].number = getUserPhoneNumber();
-        rUsers[0].name = str;
+        rUsers[0].name = name;
         updateUser(rUsers, true);
     }
 
-    private void setTotalUpdatingRecord(int i) {
-        totalUpdatingRecord = i;
+    private void setTotalUpdatingRecord(int total) {
+        totalUpdatingRecord = total;
     }
 
     private void resetCountedUpdatingRecord() {
@@ -333,8 +331,8 @@ public class Storage {
      * records in total, count 10 sends 25 and count 40 sends 100. Nothing is sent when no handler
      * is set or the total is 0.
      */
-    private void countUpdatingRecord(int i) {
-        countedUpdatingRecord += i;
+    private void countUpdatingRecord(int count) {
+        countedUpdatingRecord += count;
         if (uiHandler != null && totalUpdatingRecord > 0 && countedUpdatingRecord % 5 == 0) {
             uiHandler.sendEmptyMessage(
                     (countedUpdatingRecord * 100) / totalUpdatingRecord);
@@ -346,50 +344,49 @@ public class Storage {
      * it sends 101 if the diff carried records, or 102 if it carried none or was null. The last
      * update time is saved even when the diff has no records.
      */
-    public synchronized void updateDataBy(@Nullable DiffResponse diffResponse, @Nullable Handler handler, boolean z) {
-        String until;
+    public synchronized void updateDataBy(@Nullable DiffResponse diffResponse, @Nullable Handler handler, boolean replace) {
         uiHandler = handler;
-        int i = 0;
+        int recordCount = 0;
         if (handler != null) {
             handler.sendEmptyMessage(0);
         }
         if (diffResponse != null) {
-            until = diffResponse.getUntil();
+            String until = diffResponse.getUntil();
             if (!(until == null || until.trim().equals(""))) {
                 lastUpdateTime = until;
                 Preferences.getInstance().setLastUpdateTime(lastUpdateTime);
             }
-            i = diffResponse.getTotalRecordCount();
-            if (i > 0) {
-                setTotalUpdatingRecord(i);
+            recordCount = diffResponse.getTotalRecordCount();
+            if (recordCount > 0) {
+                setTotalUpdatingRecord(recordCount);
                 resetCountedUpdatingRecord();
                 // Memberships are written first and forms last. All tables are written before the
                 // purge check and before data observers are told.
                 RMembership[] memberships = diffResponse.getMemberships();
-                updateMembership(memberships, z);
-                updateFund(diffResponse.getFunds(), z);
-                updateUser(diffResponse.getUsers(), z);
-                updateTerminal(diffResponse.getTerminals(), z);
-                updateBill(diffResponse.getBills(), z);
-                updateForm(diffResponse.getForms(), z);
+                updateMembership(memberships, replace);
+                updateFund(diffResponse.getFunds(), replace);
+                updateUser(diffResponse.getUsers(), replace);
+                updateTerminal(diffResponse.getTerminals(), replace);
+                updateBill(diffResponse.getBills(), replace);
+                updateForm(diffResponse.getForms(), replace);
                 if (memberships != null) {
-                    until = getUserPhoneNumber();
+                    String userPhoneNumber = getUserPhoneNumber();
                     int length = memberships.length;
-                    int i2 = 0;
+                    int i = 0;
 
-                    boolean z2 = false;
-                    while (i2 < length) {
-                        RMembership rMembership = memberships[i2];
+                    boolean lostFund = false;
+                    while (i < length) {
+                        RMembership rMembership = memberships[i];
                         // If any incoming membership gives the current user permission "none",
                         // funds with no permission are purged after every table has been updated.
                         if (rMembership.getPermission().equalsIgnoreCase("none")
-                                && rMembership.getNumber().equals(until)) {
-                            z2 = true;
+                                && rMembership.getNumber().equals(userPhoneNumber)) {
+                            lostFund = true;
                             break;
                         }
-                        i2++;
+                        i++;
                     }
-                    if (z2) {
+                    if (lostFund) {
                         purgeNonePermissionFunds();
                     }
                 }
@@ -399,68 +396,68 @@ public class Storage {
             }
         }
         if (handler != null) {
-            handler.sendEmptyMessage(i == 0 ? 102 : 101);
+            handler.sendEmptyMessage(recordCount == 0 ? 102 : 101);
         }
     }
 
-    private void updateBill(@Nullable RBill[] rBillArr, boolean z) {
+    private void updateBill(@Nullable RBill[] rBills, boolean replace) {
         billList.clear();
-        if (rBillArr != null) {
-            for (RBill rBill : rBillArr) {
+        if (rBills != null) {
+            for (RBill rBill : rBills) {
                 Bill bill = new Bill(rBill);
                 billList.add(bill);
                 countUpdatingRecord(1);
             }
         }
-        dbWrapper.updateBills(billList, z);
+        dbWrapper.updateBills(billList, replace);
         billList.clear();
         // Keying by fundId collapses duplicate fund ids, so each fund's bills are re-read and
         // re-typed once.
-        SparseIntArray sparseIntArray = new SparseIntArray();
+        SparseIntArray fundIds = new SparseIntArray();
         for (Membership membership : memList) {
             int fundId = membership.getFundId();
-            sparseIntArray.put(fundId, fundId);
+            fundIds.put(fundId, fundId);
         }
-        int size = sparseIntArray.size();
+        int size = fundIds.size();
         for (int i = 0; i < size; i++) {
-            updateBill(sparseIntArray.valueAt(i));
+            updateBill(fundIds.valueAt(i));
         }
-        sparseIntArray.clear();
+        fundIds.clear();
         memList.clear();
     }
 
-    private void updateBill(int i) {
-        updateBill(i, true);
+    private void updateBill(int fundId) {
+        updateBill(fundId, true);
     }
 
     /**
-     * Reloads the stored bills of fund i, recomputes each bill's type, and writes them back.
+     * Reloads the stored bills of fund fundId, recomputes each bill's type, and writes them back.
      */
-    private void updateBill(int i, boolean z) {
-        ArrayList<Bill> billList = dbWrapper.getBillList(i);
+    private void updateBill(int fundId, boolean replace) {
+        ArrayList<Bill> billList = dbWrapper.getBillList(fundId);
         for (Bill bill : billList) {
             bill.refreshType();
         }
-        updateBill(billList, z);
+        updateBill(billList, replace);
     }
 
-    private void updateBill(@NonNull ArrayList<Bill> arrayList, boolean z) {
-        dbWrapper.updateBills(new CopyOnWriteArrayList(arrayList), z);
+    private void updateBill(@NonNull ArrayList<Bill> bills, boolean replace) {
+        dbWrapper.updateBills(new CopyOnWriteArrayList(bills), replace);
     }
 
     public void updateBill(@NonNull Bill bill) {
         updateBill(bill, true);
     }
 
-    public void updateBill(@NonNull Bill bill, boolean z) {
-        dbWrapper.updateBill(bill, z);
+    public void updateBill(@NonNull Bill bill, boolean replace) {
+        dbWrapper.updateBill(bill, replace);
     }
 
     public void updateFund(@Nullable RFund[] rFunds) {
         updateFund(rFunds, true);
     }
 
-    public void updateFund(@Nullable RFund[] rFunds, boolean z) {
+    public void updateFund(@Nullable RFund[] rFunds, boolean replace) {
         fundList.clear();
         if (rFunds != null) {
             for (RFund rFund : rFunds) {
@@ -469,7 +466,7 @@ public class Storage {
                 countUpdatingRecord(1);
             }
         }
-        dbWrapper.updateFunds(fundList, z);
+        dbWrapper.updateFunds(fundList, replace);
         fundList.clear();
     }
 
@@ -477,15 +474,15 @@ public class Storage {
         updateFund(fund, true);
     }
 
-    public void updateFund(@NonNull Fund fund, boolean z) {
-        dbWrapper.updateFund(fund, z);
+    public void updateFund(@NonNull Fund fund, boolean replace) {
+        dbWrapper.updateFund(fund, replace);
     }
 
     public void updateTerminal(@Nullable RTerminal[] rTerminals) {
         updateTerminal(rTerminals, true);
     }
 
-    public void updateTerminal(@Nullable RTerminal[] rTerminals, boolean z) {
+    public void updateTerminal(@Nullable RTerminal[] rTerminals, boolean replace) {
         termList.clear();
         if (rTerminals != null) {
             for (RTerminal rTerminal : rTerminals) {
@@ -494,7 +491,7 @@ public class Storage {
                 countUpdatingRecord(1);
             }
         }
-        dbWrapper.updateTerminals(termList, z);
+        dbWrapper.updateTerminals(termList, replace);
         termList.clear();
     }
 
@@ -502,11 +499,11 @@ public class Storage {
         updateTerminal(terminal, true);
     }
 
-    public void updateTerminal(@NonNull Terminal terminal, boolean z) {
-        dbWrapper.updateTerminal(terminal, z);
+    public void updateTerminal(@NonNull Terminal terminal, boolean replace) {
+        dbWrapper.updateTerminal(terminal, replace);
     }
 
-    private void updateForm(@Nullable RForm[] rForms, boolean z) {
+    private void updateForm(@Nullable RForm[] rForms, boolean replace) {
         formList.clear();
         if (rForms != null) {
             for (RForm rForm : rForms) {
@@ -515,7 +512,7 @@ public class Storage {
                 countUpdatingRecord(1);
             }
         }
-        dbWrapper.updateForms(formList, z);
+        dbWrapper.updateForms(formList, replace);
         formList.clear();
     }
 
@@ -523,11 +520,11 @@ public class Storage {
         updateForm(form, true);
     }
 
-    public void updateForm(@NonNull Form form, boolean z) {
-        dbWrapper.updateForm(form, z);
+    public void updateForm(@NonNull Form form, boolean replace) {
+        dbWrapper.updateForm(form, replace);
     }
 
-    private void updateMembership(@Nullable RMembership[] rMemberships, boolean z) {
+    private void updateMembership(@Nullable RMembership[] rMemberships, boolean replace) {
         memList.clear();
         if (rMemberships != null) {
             for (RMembership rMembership : rMemberships) {
@@ -536,22 +533,22 @@ public class Storage {
                 countUpdatingRecord(1);
             }
         }
-        dbWrapper.updateMemberships(memList, z);
+        dbWrapper.updateMemberships(memList, replace);
     }
 
     public void updateMembership(@NonNull Membership membership) {
         updateMembership(membership, true);
     }
 
-    public void updateMembership(@NonNull Membership membership, boolean z) {
-        dbWrapper.updateMembership(membership, z);
+    public void updateMembership(@NonNull Membership membership, boolean replace) {
+        dbWrapper.updateMembership(membership, replace);
     }
 
     /**
      * Profile observers are told after the users are written, and only when the batch holds the
      * current user's own number.
      */
-    private void updateUser(@Nullable RUser[] rUsers, boolean z) {
+    private void updateUser(@Nullable RUser[] rUsers, boolean replace) {
         userList.clear();
         mayProfileChange = false;
         if (rUsers != null) {
@@ -565,7 +562,7 @@ public class Storage {
                 }
             }
         }
-        dbWrapper.updateUsers(userList, z);
+        dbWrapper.updateUsers(userList, replace);
         if (mayProfileChange) {
             notifyProfileObservers();
         }
@@ -577,41 +574,40 @@ public class Storage {
     }
 
     @Nullable
-    public Bill getBill(int i, int i2) {
-        return dbWrapper.getBill(i, i2);
+    public Bill getBill(int billId, int fundId) {
+        return dbWrapper.getBill(billId, fundId);
     }
 
-    public Cursor getBillCursor(@Nullable Filter filter, @Nullable String str) {
-        String NORMAL_FILTER = Storage.NORMAL_FILTER;
+    public Cursor getBillCursor(@Nullable Filter filter, @Nullable String search) {
+        String selection = NORMAL_FILTER;
         // Argument order must match placeholder order. The BILL_TABLE join comes first, then
         // SEARCH_PATTERN in its own order.
         String[] selectionArgs = {getUserPhoneNumber()};
         if (filter != null) {
-            String str2 = createBillFilter(filter);
-            if (!str2.equals("")) {
-                NORMAL_FILTER = Storage.NORMAL_FILTER + " AND (" + str2 + ")";
+            String billFilter = createBillFilter(filter);
+            if (!billFilter.equals("")) {
+                selection = NORMAL_FILTER + " AND (" + billFilter + ")";
             }
         }
-        if (str != null && !str.trim().equals("")) {
-            String str3 = NORMAL_FILTER + " AND (" + SEARCH_PATTERN + ")";
+        if (search != null && !search.trim().equals("")) {
+            selection = selection + " AND (" + SEARCH_PATTERN + ")";
             // For a search of "0912", selectionArgs[2] becomes "98912%", which matches stored
             // normalized numbers by prefix.
-            String replaceFirst = str.replaceFirst("^0", "98");
+            String numberPrefix = search.replaceFirst("^0", "98");
             selectionArgs = new String[10];
             selectionArgs[0] = getUserPhoneNumber();
-            selectionArgs[1] = "%" + str + "%";
-            selectionArgs[2] = replaceFirst + "%";
-            selectionArgs[3] = "%" + str + "%";
-            selectionArgs[4] = "%" + str + "%";
-            selectionArgs[5] = "%" + str + "%";
-            selectionArgs[6] = "%" + str + "%";
-            selectionArgs[7] = "%" + str + "%";
-            selectionArgs[8] = "%" + str + "%";
-            selectionArgs[9] = "%" + str + "%";
-            NORMAL_FILTER = str3;
+            selectionArgs[1] = "%" + search + "%";
+            selectionArgs[2] = numberPrefix + "%";
+            selectionArgs[3] = "%" + search + "%";
+            selectionArgs[4] = "%" + search + "%";
+            selectionArgs[5] = "%" + search + "%";
+            selectionArgs[6] = "%" + search + "%";
+            selectionArgs[7] = "%" + search + "%";
+            selectionArgs[8] = "%" + search + "%";
+            selectionArgs[9] = "%" + search + "%";
         }
         // Grouping by billId and fundId keeps one row per bill. Newest display value first.
-        return dbWrapper.query(BILL_TABLE, BILL_PROJECTION, NORMAL_FILTER, selectionArgs, "Bill.billId, Bill.fundId", null, "Bill.display DESC", null);
+        return dbWrapper.query(BILL_TABLE, BILL_PROJECTION, selection, selectionArgs, "Bill.billId, Bill.fundId", null, "Bill.display DESC", null);
     }
 
     /**
@@ -620,59 +616,59 @@ public class Storage {
      */
     @NonNull
     private String createBillFilter(@NonNull Filter filter) {
-        String str;
-        String str2 = "";
-        String str3 = "";
+        String stateFilter;
+        String states = "";
+        String fundFilter = "";
         if (filter.isSelectedNotPaid()) {
-            if ("".trim().length() > 0) {
-                str2 = str2 + " OR ";
+            if (states.trim().length() > 0) {
+                states = states + " OR ";
             }
-            str2 = ((str2 + "(") + "(Bill.state = 1)") + ")";
+            states = states + "(" + "(Bill.state = 1)" + ")";
         }
         if (filter.isSelectedPaid()) {
-            if (str2.trim().length() > 0) {
-                str2 = str2 + " OR ";
+            if (states.trim().length() > 0) {
+                states = states + " OR ";
             }
-            str2 = str2 + "(Bill.state = 2)";
+            states = states + "(Bill.state = 2)";
         }
         if (filter.isSelectedCanceled()) {
-            if (str2.trim().length() > 0) {
-                str2 = str2 + " OR ";
+            if (states.trim().length() > 0) {
+                states = states + " OR ";
             }
-            str2 = str2 + "(Bill.state = 4)";
+            states = states + "(Bill.state = 4)";
         }
         int selectedFundId = filter.getSelectedFundId();
         if (selectedFundId != -1) {
-            str3 = "(Bill.fundId = " + selectedFundId + ")";
+            fundFilter = "(Bill.fundId = " + selectedFundId + ")";
         }
-        if (!str2.equals("")) {
-            str = "(" + str2 + ")";
+        if (!states.equals("")) {
+            stateFilter = "(" + states + ")";
         } else {
-            str = DEFAULT_USER_FILTER;
+            stateFilter = DEFAULT_USER_FILTER;
         }
-        return !str3.equals("") ? (str + " AND ") + str3 : str;
+        return !fundFilter.equals("") ? stateFilter + " AND " + fundFilter : stateFilter;
     }
 
     /**
-     * Arguments are: name contains str, number contains str, and number starts with str after a
-     * leading 0 is turned into 98.
+     * Arguments are: name contains search, number contains search, and number starts with search
+     * after a leading 0 is turned into 98.
      */
-    public Cursor getContactCursor(@NonNull String str) {
-        String replaceFirst = str.replaceFirst("^0", "98");
+    public Cursor getContactCursor(@NonNull String search) {
+        String numberPrefix = search.replaceFirst("^0", "98");
         return dbWrapper
                 .query("Contact", null,
                         "Contact.name LIKE ? OR Contact.number LIKE ? OR Contact.number LIKE ?",
-                        new String[]{"%" + str + "%", "%" + str + "%", replaceFirst + "%"}, null, null,
+                        new String[]{"%" + search + "%", "%" + search + "%", numberPrefix + "%"}, null, null,
                         "Contact.name COLLATE LOCALIZED", null);
     }
 
     /**
      * Lists contacts plus users whose number is not already a Contact. Each row counts the unpaid
-     * or paid bills in fund i. Binding order: i first, because its ? is in the subquery, then the
-     * minimum count i2, then the three search patterns.
+     * or paid bills in fund fundId. Binding order: fundId first, because its ? is in the subquery,
+     * then the minimum count minBillCount, then the three search patterns.
      */
-    public Cursor getContactOfFundCursor(@NonNull String str, int i, int i2) {
-        String str2 = "SELECT _id, number, name, thumbnailUri, ( " +
+    public Cursor getContactOfFundCursor(@NonNull String search, int fundId, int minBillCount) {
+        String sql = "SELECT _id, number, name, thumbnailUri, ( " +
                 "        SELECT COUNT(*) " +
                 "        FROM Bill " +
                 "        WHERE fundId" + " = ? AND payerNumber" + " = number AND " +
@@ -694,17 +690,17 @@ public class Storage {
                 "    ) " +
                 "WHERE (bill_count >= CAST (? AS INTEGER) ) AND (name LIKE ? OR number LIKE ? OR number LIKE ?) " +
                 "ORDER BY bill_count DESC, name COLLATE LOCALIZED ";
-        String replaceFirst = str.replaceFirst("^0", "98");
-        return dbWrapper.rawQuery(str2, new String[]{Integer.toString(i), Integer.toString(i2),
-                "%" + str + "%", "%" + str + "%", replaceFirst + "%"});
+        String numberPrefix = search.replaceFirst("^0", "98");
+        return dbWrapper.rawQuery(sql, new String[]{Integer.toString(fundId), Integer.toString(minBillCount),
+                "%" + search + "%", "%" + search + "%", numberPrefix + "%"});
     }
 
     /**
      * Same shape as getContactOfFundCursor, but it counts only paid bills across all funds.
-     * Binding order: minimum count i, then the three search patterns.
+     * Binding order: minimum count minBillCount, then the three search patterns.
      */
-    public Cursor getMostPaidContactCursor(@NonNull String str, int i) {
-        String str2 = "SELECT _id, number, name, thumbnailUri, ( " +
+    public Cursor getMostPaidContactCursor(@NonNull String search, int minBillCount) {
+        String sql = "SELECT _id, number, name, thumbnailUri, ( " +
                 "        SELECT COUNT(*) " +
                 "        FROM Bill " +
                 "        WHERE payerNumber = number AND " +
@@ -725,65 +721,64 @@ public class Storage {
                 "    ) " +
                 "WHERE (bill_count >= CAST (? AS INTEGER) ) AND (name LIKE ? OR number LIKE ? OR number LIKE ?) " +
                 "ORDER BY bill_count DESC, name COLLATE LOCALIZED ";
-        String replaceFirst = str.replaceFirst("^0", "98");
-        return dbWrapper.rawQuery(str2, new String[]{Integer.toString(i), "%" + str + "%", "%" + str + "%",
-                replaceFirst + "%"});
+        String numberPrefix = search.replaceFirst("^0", "98");
+        return dbWrapper.rawQuery(sql, new String[]{Integer.toString(minBillCount), "%" + search + "%", "%" + search + "%",
+                numberPrefix + "%"});
     }
 
     @Nullable
-    public User getUser(@NonNull String str) {
-        return dbWrapper.getUser(str);
+    public User getUser(@NonNull String number) {
+        return dbWrapper.getUser(number);
     }
 
     /**
-     * Only active forms of funds where user str is owner, editor or viewer, newest first.
+     * Only active forms of funds where user number is owner, editor or viewer, newest first.
      */
-    public Cursor getFormCursor(String str) {
-        Cursor query = dbWrapper.query("Form", null, "fundId in " + Util.arrayToSqlSet(getVisibleFund(str)) + " AND active = 1", null, null, null, "created DESC", null);
-        return query;
+    public Cursor getFormCursor(String number) {
+        return dbWrapper.query("Form", null, "fundId in " + Util.arrayToSqlSet(getVisibleFund(number)) + " AND active = 1", null, null, null, "created DESC", null);
     }
 
     @Nullable
-    public Form getForm(int i) {
-        return dbWrapper.getForm(i);
+    public Form getForm(int formId) {
+        return dbWrapper.getForm(formId);
     }
 
     /**
-     * Permission codes are written into the SQL as integer literals; only str is bound. Any order
-     * value other than FUND_ORDER_LAST_ISSUED_BILL sorts by name.
+     * Permission codes are written into the SQL as integer literals; only number is bound. Any
+     * order value other than FUND_ORDER_LAST_ISSUED_BILL sorts by name.
      */
-    public Cursor getFundCursor(String str, @NonNull int[] iArr, int i) {
-        String[] strArr = null;
-        String str2 = "Fund.name COLLATE LOCALIZED";
-        if (i == FUND_ORDER_LAST_ISSUED_BILL) {
+    public Cursor getFundCursor(String number, @NonNull int[] permissions, int order) {
+        String[] columns = null;
+        String orderBy = "Fund.name COLLATE LOCALIZED";
+        if (order == FUND_ORDER_LAST_ISSUED_BILL) {
             // last_created is null for funds with no bills.
-            strArr = new String[]{"*",
+            columns = new String[]{"*",
                     "(SELECT MAX(Bill.created) FROM Bill WHERE Bill.fundId = Fund.fundId) AS last_created"};
-            str2 = "last_created DESC";
+            orderBy = "last_created DESC";
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Membership.number = ? ");
         stringBuilder.append(" AND ");
         stringBuilder.append("Membership.permission IN (");
-        boolean z = true;
-        int length = iArr.length;
-        int i2 = 0;
-        while (i2 < length) {
-            stringBuilder.append(z ? "" : ", ").append(iArr[i2]);
-            i2++;
-            z = false;
+        boolean first = true;
+        int length = permissions.length;
+        int i = 0;
+        while (i < length) {
+            stringBuilder.append(first ? "" : ", ").append(permissions[i]);
+            i++;
+            first = false;
         }
         stringBuilder.append(")");
 
-        return dbWrapper.query("Fund INNER JOIN Membership ON Fund.fundId = Membership.fundId", strArr, stringBuilder.toString(), new String[]{str}, null, null, str2, null);
+        return dbWrapper.query("Fund INNER JOIN Membership ON Fund.fundId = Membership.fundId", columns, stringBuilder.toString(), new String[]{number}, null, null, orderBy, null);
     }
 
     /**
-     * Counts paid bills per fund, limited to funds where str holds one of the given permissions,
-     * with the fund with the most paid bills first.
+     * Counts paid bills per fund, limited to funds where number holds one of the given
+     * permissions, with the fund with the most paid bills first.
      */
-    public Cursor getFilteringAccountCursor(String str, @NonNull int[] iArr) {
-        String[] strArr = new String[]{"Bill.fundId", "Fund.*", "COUNT(Bill.fundId) as bill_count"};
+    public Cursor getFilteringAccountCursor(String number, @NonNull int[] permissions) {
+        String[] columns = new String[]{"Bill.fundId", "Fund.*", "COUNT(Bill.fundId) as bill_count"};
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Bill.fundId");
         stringBuilder.append(" IN (SELECT DISTINCT ");
@@ -801,26 +796,25 @@ public class Storage {
         stringBuilder.append(" = ? AND ");
         stringBuilder.append("Membership.permission");
         stringBuilder.append(" IN (");
-        boolean z = true;
-        int length = iArr.length;
+        boolean first = true;
+        int length = permissions.length;
         int i = 0;
         while (i < length) {
-            stringBuilder.append(z ? "" : ", ").append(iArr[i]);
+            stringBuilder.append(first ? "" : ", ").append(permissions[i]);
             i++;
-            z = false;
+            first = false;
         }
         stringBuilder.append(")");
         stringBuilder.append(") AND ").append("Bill.state").append(" = 2");
 
-        return dbWrapper.query("Bill LEFT JOIN Fund ON Bill.fundId = Fund.fundId", strArr, stringBuilder.toString(), new String[]{str}, "Bill.fundId", null, "bill_count DESC", null);
+        return dbWrapper.query("Bill LEFT JOIN Fund ON Bill.fundId = Fund.fundId", columns, stringBuilder.toString(), new String[]{number}, "Bill.fundId", null, "bill_count DESC", null);
     }
 
     /**
-     * Funds holding at least one bill whose payer is str, by name.
+     * Funds holding at least one bill whose payer is payerNumber, by name.
      */
-    public Cursor getFundToPayCursor(String str) {
-        Cursor query = dbWrapper.query("Fund", null, new StringBuilder().append("Fund.fundId").append(" IN (").append(" SELECT DISTINCT ").append("Bill.fundId").append(" FROM ").append("Bill").append(" WHERE ").append("Bill.payerNumber").append(" = ? ").append(")").toString(), new String[]{str}, null, null, "Fund.name COLLATE LOCALIZED", null);
-        return query;
+    public Cursor getFundToPayCursor(String payerNumber) {
+        return dbWrapper.query("Fund", null, new StringBuilder().append("Fund.fundId").append(" IN (").append(" SELECT DISTINCT ").append("Bill.fundId").append(" FROM ").append("Bill").append(" WHERE ").append("Bill.payerNumber").append(" = ? ").append(")").toString(), new String[]{payerNumber}, null, null, "Fund.name COLLATE LOCALIZED", null);
     }
 
 
@@ -829,38 +823,38 @@ public class Storage {
      * viewer.
      */
     @Nullable
-    public int[] getIssuableFund(String str) {
-        return dbWrapper.getFundIdByPermission(str, new int[]{2, 3});
+    public int[] getIssuableFund(String number) {
+        return dbWrapper.getFundIdByPermission(number, new int[]{2, 3});
     }
 
     @Nullable
-    public int[] getVisibleFund(String str) {
-        return dbWrapper.getFundIdByPermission(str, new int[]{2, 3, 4});
+    public int[] getVisibleFund(String number) {
+        return dbWrapper.getFundIdByPermission(number, new int[]{2, 3, 4});
     }
 
     @Nullable
-    public Fund getFund(int i) {
-        return dbWrapper.getFund(i);
+    public Fund getFund(int fundId) {
+        return dbWrapper.getFund(fundId);
     }
 
     @Nullable
-    public String getFundAdminNumber(int i) {
-        return dbWrapper.getFundAdminNumber(i);
+    public String getFundAdminNumber(int fundId) {
+        return dbWrapper.getFundAdminNumber(fundId);
     }
 
-    public Cursor getMembershipOfFund(int i, int[] iArr) {
-        return dbWrapper.getMembershipOfFund(i, iArr, "permission,created");
+    public Cursor getMembershipOfFund(int fundId, int[] permissions) {
+        return dbWrapper.getMembershipOfFund(fundId, permissions, "permission,created");
     }
 
-    private Cursor getTimeOrderedMembershipOfFund(int i, int[] iArr) {
-        return dbWrapper.getMembershipOfFund(i, iArr, "created");
+    private Cursor getTimeOrderedMembershipOfFund(int fundId, int[] permissions) {
+        return dbWrapper.getMembershipOfFund(fundId, permissions, "created");
     }
 
     /**
      * With no membership row, 1 is returned, which getPermissionName names as "none".
      */
-    public int getMembershipPermission(int i, String str) {
-        Membership membership = dbWrapper.getMembership(i, str);
+    public int getMembershipPermission(int fundId, String number) {
+        Membership membership = dbWrapper.getMembership(fundId, number);
         if (membership != null) {
             return membership.getPermission();
         }
@@ -868,12 +862,12 @@ public class Storage {
     }
 
     @Nullable
-    public Terminal getTerminal(String str, String str2) {
-        return dbWrapper.getTerminal(str, str2);
+    public Terminal getTerminal(String number, String iban) {
+        return dbWrapper.getTerminal(number, iban);
     }
 
-    public boolean isTerminalRegisteredFor(@NonNull String str) {
-        Terminal terminal = getTerminal(getUserPhoneNumber(), str);
+    public boolean isTerminalRegisteredFor(@NonNull String iban) {
+        Terminal terminal = getTerminal(getUserPhoneNumber(), iban);
         // A stored row with an empty terminal value counts as not registered.
         return terminal != null && !"".equals(terminal.getTerminal());
     }
@@ -883,26 +877,26 @@ public class Storage {
     }
 
     @NonNull
-    public static String getPermissionName(int i) {
-        String string;
-        switch (i) {
+    public static String getPermissionName(int permission) {
+        String name;
+        switch (permission) {
             case 1:
-                string = resources.getString(R.string.b_general_permission_none);
+                name = resources.getString(R.string.b_general_permission_none);
                 break;
             case 2:
-                string = resources.getString(R.string.b_general_permission_owner);
+                name = resources.getString(R.string.b_general_permission_owner);
                 break;
             case 3:
-                string = resources.getString(R.string.b_general_permission_editor);
+                name = resources.getString(R.string.b_general_permission_editor);
                 break;
             case 4:
-                string = resources.getString(R.string.b_general_permission_viewer);
+                name = resources.getString(R.string.b_general_permission_viewer);
                 break;
             default:
-                string = "";
+                name = "";
                 break;
         }
-        return string;
+        return name;
     }
 
     /**
@@ -910,14 +904,14 @@ public class Storage {
      * null if the fund has no owner. The cursor is closed in both cases.
      */
     @Nullable
-    public String getOldestOwnerNumber(int i) {
-        String string = null;
-        Cursor timeOrderedMembershipOfFund = getTimeOrderedMembershipOfFund(i, new int[]{2});
-        if (timeOrderedMembershipOfFund.moveToFirst()) {
-            string = timeOrderedMembershipOfFund.getString(timeOrderedMembershipOfFund.getColumnIndex("number"));
+    public String getOldestOwnerNumber(int fundId) {
+        String number = null;
+        Cursor cursor = getTimeOrderedMembershipOfFund(fundId, new int[]{2});
+        if (cursor.moveToFirst()) {
+            number = cursor.getString(cursor.getColumnIndex("number"));
         }
-        timeOrderedMembershipOfFund.close();
-        return string;
+        cursor.close();
+        return number;
     }
 
     public void addDataObserver(DataObserver dataObserver) {
