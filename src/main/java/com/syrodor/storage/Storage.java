@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseIntArray;
 
+import com.syrodor.Constants;
 import com.syrodor.Preferences;
 import com.syrodor.R;
 import com.syrodor.cloud.diff.DiffResponse;
@@ -194,7 +195,7 @@ public class Storage {
     public void updateContactTable() {
         dbWrapper.removeContacts();
         contactList.clear();
-        ArrayList<ContactUtil.Contact> allContact = ContactUtil.getAllContact("^(\\+?989|0?9)[0-9]{9}$");
+        ArrayList<ContactUtil.Contact> allContact = ContactUtil.getAllContact(ContactUtil.PATTERN_PHONE_NUMBER_ANY);
 
         Matcher matcher = ContactUtil.sAnyPhoneNumber.matcher("");
         if (allContact != null) {
@@ -234,7 +235,7 @@ public class Storage {
         // When numberIfNoName is true and no name is cached, the formatted number is returned
         // instead of "".
         if (numberIfNoName && "".equals(name)) {
-            return ContactUtil.formatNumber(number, 10);
+            return ContactUtil.formatNumber(number, ContactUtil.FORMAT_SEPARATED | ContactUtil.FORMAT_LOCAL);
         }
         return name;
     }
@@ -348,7 +349,7 @@ public class Storage {
         uiHandler = handler;
         int recordCount = 0;
         if (handler != null) {
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(Constants.MESSAGE_IN_PROGRESS);
         }
         if (diffResponse != null) {
             String until = diffResponse.getUntil();
@@ -379,7 +380,7 @@ public class Storage {
                         RMembership rMembership = memberships[i];
                         // If any incoming membership gives the current user permission "none",
                         // funds with no permission are purged after every table has been updated.
-                        if (rMembership.getPermission().equalsIgnoreCase("none")
+                        if (rMembership.getPermission().equalsIgnoreCase(Membership.PERMISSION_NONE_STR)
                                 && rMembership.getNumber().equals(userPhoneNumber)) {
                             lostFund = true;
                             break;
@@ -396,7 +397,8 @@ public class Storage {
             }
         }
         if (handler != null) {
-            handler.sendEmptyMessage(recordCount == 0 ? 102 : 101);
+            handler.sendEmptyMessage(recordCount == 0 ? Constants.MESSAGE_PROGRESS_FINISHED_NO_DATA
+                    : Constants.MESSAGE_PROGRESS_FINISHED);
         }
     }
 
@@ -672,8 +674,8 @@ public class Storage {
                 "        SELECT COUNT(*) " +
                 "        FROM Bill " +
                 "        WHERE fundId" + " = ? AND payerNumber" + " = number AND " +
-                "             (state" + " = " + 1 +
-                " OR state" + " = " + 2 + ") " +
+                "             (state" + " = " + Bill.STATE_REQUEST +
+                " OR state" + " = " + Bill.STATE_PAY + ") " +
                 "    ) AS bill_count " +
                 "FROM " +
                 "    ( " +
@@ -704,7 +706,7 @@ public class Storage {
                 "        SELECT COUNT(*) " +
                 "        FROM Bill " +
                 "        WHERE payerNumber = number AND " +
-                "             state" + " = " + 2 +
+                "             state" + " = " + Bill.STATE_PAY +
                 "    ) AS bill_count " +
                 "FROM " +
                 "    ( " +
@@ -824,12 +826,13 @@ public class Storage {
      */
     @Nullable
     public int[] getIssuableFund(String number) {
-        return dbWrapper.getFundIdByPermission(number, new int[]{2, 3});
+        return dbWrapper.getFundIdByPermission(number, new int[]{Membership.PERMISSION_OWNER, Membership.PERMISSION_EDITOR});
     }
 
     @Nullable
     public int[] getVisibleFund(String number) {
-        return dbWrapper.getFundIdByPermission(number, new int[]{2, 3, 4});
+        return dbWrapper.getFundIdByPermission(number,
+                new int[]{Membership.PERMISSION_OWNER, Membership.PERMISSION_EDITOR, Membership.PERMISSION_VIEWER});
     }
 
     @Nullable
@@ -858,7 +861,7 @@ public class Storage {
         if (membership != null) {
             return membership.getPermission();
         }
-        return 1;
+        return Membership.PERMISSION_NONE;
     }
 
     @Nullable
@@ -880,16 +883,16 @@ public class Storage {
     public static String getPermissionName(int permission) {
         String name;
         switch (permission) {
-            case 1:
+            case Membership.PERMISSION_NONE:
                 name = resources.getString(R.string.b_general_permission_none);
                 break;
-            case 2:
+            case Membership.PERMISSION_OWNER:
                 name = resources.getString(R.string.b_general_permission_owner);
                 break;
-            case 3:
+            case Membership.PERMISSION_EDITOR:
                 name = resources.getString(R.string.b_general_permission_editor);
                 break;
-            case 4:
+            case Membership.PERMISSION_VIEWER:
                 name = resources.getString(R.string.b_general_permission_viewer);
                 break;
             default:
@@ -906,7 +909,7 @@ public class Storage {
     @Nullable
     public String getOldestOwnerNumber(int fundId) {
         String number = null;
-        Cursor cursor = getTimeOrderedMembershipOfFund(fundId, new int[]{2});
+        Cursor cursor = getTimeOrderedMembershipOfFund(fundId, new int[]{Membership.PERMISSION_OWNER});
         if (cursor.moveToFirst()) {
             number = cursor.getString(cursor.getColumnIndex("number"));
         }
