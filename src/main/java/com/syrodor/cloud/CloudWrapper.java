@@ -194,9 +194,9 @@ public class CloudWrapper {
                 .subscribe(new ObserverWrapper<RequestTokenResponse, RequestTokenErrorResponse>(client));
     }
 
-    public void getAccToken(String id, String requestId, String uuid, String key, @NonNull final Client<AccessTokenResponse, ErrorResponse> client) {
-        AccessTokenParam param = new AccessTokenParam(uuid, key);
-        cloud.getAccessToken(id, requestId, param)
+    public void getAccToken(String id, String requestToken, String code, String password, @NonNull final Client<AccessTokenResponse, ErrorResponse> client) {
+        AccessTokenParam param = new AccessTokenParam(code, password);
+        cloud.getAccessToken(id, requestToken, param)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverWrapper<AccessTokenResponse, ErrorResponse>(client));
@@ -224,16 +224,16 @@ public class CloudWrapper {
                 .subscribe(new VoidResponseObserverWrapper<ErrorResponse>(client));
     }
 
-    public void addFund(String toFundUserId, String name, String balance, String creditLimit, String currency, @NonNull final Client<AddFundResponse, ErrorResponse> client) {
-        AddFundParam param = new AddFundParam(name, balance, creditLimit, currency);
-        cloud.addFund(accessToken, toFundUserId, param)
+    public void addFund(String id, String iban, String subtitle, String nid, String birthDate, @NonNull final Client<AddFundResponse, ErrorResponse> client) {
+        AddFundParam param = new AddFundParam(iban, subtitle, nid, birthDate);
+        cloud.addFund(accessToken, id, param)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverWrapper<AddFundResponse, ErrorResponse>(client));
     }
 
-    public void modifyFund(String id, int fundId, String name, String balance, String creditLimit, String currency, @NonNull final VoidResponseClient<ErrorResponse> client) {
-        AddFundParam param = new AddFundParam(name, balance, creditLimit, currency);
+    public void modifyFund(String id, int fundId, String iban, String subtitle, String nid, String birthDate, @NonNull final VoidResponseClient<ErrorResponse> client) {
+        AddFundParam param = new AddFundParam(iban, subtitle, nid, birthDate);
         cloud.modifyFund(accessToken, id, fundId, param)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -248,46 +248,46 @@ public class CloudWrapper {
                 .subscribe(new ObserverWrapper<Response, ErrorResponse>(client));
     }
 
-    public void addBill(String userId, int fromFund, @NonNull ArrayList<String> toFund, long amount, String currency, String description, @NonNull final ListResponseClient<AddBillResponse, ErrorResponse> client) {
-        final String mDesc = (description.length() > 100) ? (description.substring(0, 100)) : (description);
+    public void addBill(String userId, int fundId, @NonNull ArrayList<String> payers, long amount, String due, String note, @NonNull final ListResponseClient<AddBillResponse, ErrorResponse> client) {
+        final String shortNote = (note.length() > 100) ? (note.substring(0, 100)) : (note);
         ArrayList<AddBillParam> params = new ArrayList<>();
-        // each entry is "fundId,bindBackName"
-        for (String toFundId : toFund) {
-            String bindBackName = "";
-            final int toFundLen = toFundId.length();
-            int commaPos = toFundId.indexOf(",");
-            if (commaPos + 1 < toFundLen) {
-                bindBackName = toFundId.substring(commaPos + 1);
-                if (bindBackName.length() > 50)
-                    bindBackName = bindBackName.substring(0, 50);
+        // each entry is "number,name"
+        for (String payer : payers) {
+            String payerName = "";
+            final int payerLen = payer.length();
+            int commaPos = payer.indexOf(",");
+            if (commaPos + 1 < payerLen) {
+                payerName = payer.substring(commaPos + 1);
+                if (payerName.length() > 50)
+                    payerName = payerName.substring(0, 50);
             }
 
-            AddBillParam addBillSingle = new AddBillParam(toFundId.substring(0, commaPos), bindBackName, Long.toString(amount), currency, mDesc, false);
+            AddBillParam addBillSingle = new AddBillParam(payer.substring(0, commaPos), payerName, Long.toString(amount), due, shortNote, false);
             params.add(addBillSingle);
         }
-        cloud.addBill(accessToken, userId, fromFund, params)
+        cloud.addBill(accessToken, userId, fundId, params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ListResponseObserverWrapper<AddBillResponse, ErrorResponse>(client));
     }
 
-    public void cancelBill(String userId, int fromFund, int parentId, @NonNull final VoidResponseClient<ErrorResponse> client) {
-        cloud.cancelBill(accessToken, userId, fromFund, parentId)
+    public void cancelBill(String userId, int fundId, int billId, @NonNull final VoidResponseClient<ErrorResponse> client) {
+        cloud.cancelBill(accessToken, userId, fundId, billId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new VoidResponseObserverWrapper<ErrorResponse>(client));
     }
 
-    public void addForm(String id, int fundId, long fundAmount, String description, String subject, boolean showSubject, @NonNull final Client<AddFormResponse, ErrorResponse> client) {
-        AddFormParam param = new AddFormParam(fundId, fundAmount, description, subject, showSubject);
+    public void addForm(String id, int fundId, long amount, String note, String remark, boolean active, @NonNull final Client<AddFormResponse, ErrorResponse> client) {
+        AddFormParam param = new AddFormParam(fundId, amount, note, remark, active);
         cloud.addForm(accessToken, id, param)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverWrapper<AddFormResponse, ErrorResponse>(client));
     }
 
-    public void modifyForm(String userId, int formId, int fundId, long fundAmount, String description, String subject, boolean showSubject, @NonNull final VoidResponseClient<ErrorResponse> client) {
-        EditFormParam param = new EditFormParam(fundId, fundAmount, description, subject, showSubject);
+    public void modifyForm(String userId, int formId, int fundId, long amount, String note, String remark, boolean active, @NonNull final VoidResponseClient<ErrorResponse> client) {
+        EditFormParam param = new EditFormParam(fundId, amount, note, remark, active);
         cloud.editForm(accessToken, userId, formId, param)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -302,9 +302,9 @@ public class CloudWrapper {
                 .subscribe(new VoidResponseObserverWrapper<ErrorResponse>(client));
     }
 
-    public void addMember(String id, int fundId, String memberUserId, int roleId, @NonNull final VoidResponseClient<ErrorResponse> client) {
+    public void addMember(String id, int fundId, String memberNumber, int permission, @NonNull final VoidResponseClient<ErrorResponse> client) {
         String roleName = "";
-        switch (roleId) {
+        switch (permission) {
             case 3 :
                 roleName = "editor";
                 break;
@@ -319,7 +319,7 @@ public class CloudWrapper {
                 break;
         }
         AddMemberParam param = new AddMemberParam(roleName);
-        cloud.addMember(accessToken, id, fundId, memberUserId, param)
+        cloud.addMember(accessToken, id, fundId, memberNumber, param)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new VoidResponseObserverWrapper<ErrorResponse>(client));
