@@ -13,7 +13,7 @@ public class Constants {
     public static final String FARSI_DIGIT_FONT = "font/vazir-persian-digits.ttf";
     public static final String LATIN_DIGIT_FONT = "font/vazir.ttf";
     
-    public static final char CURRENCY_DELIMITER = 1644;
+    public static final char CURRENCY_DELIMITER = '\u066C';
     public static final char IBAN_DELIMITER = ' ';
 
     public static final String APP_NAME = "Syrodor";
