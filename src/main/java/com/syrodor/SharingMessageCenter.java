@@ -47,13 +47,13 @@ public class SharingMessageCenter {
         int state = bill.getState();
         String amountFormatted = Util.formatCurrency(bill.getAmount());
         // bill states: 2 paid, 1 issued, 4 canceled
-        if (state == 2) {
+        if (state == Bill.STATE_PAY) {
             formatString =
                     resources.getString(R.string.b_bill_detail_sharing_message_paid);
-        } else if (state == 1) {
+        } else if (state == Bill.STATE_REQUEST) {
             formatString =
                     resources.getString(R.string.b_bill_detail_sharing_message_issued);
-        } else if (state == 4) {
+        } else if (state == Bill.STATE_REJECT) {
             formatString =
                     resources.getString(R.string.b_bill_detail_sharing_message_canceled);
         }

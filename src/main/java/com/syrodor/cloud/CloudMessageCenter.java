@@ -54,8 +54,8 @@ public class CloudMessageCenter {
 			case 401:
 				message = sResources.getString(R.string.b_general_message_invalid_access_token);
 				break;
-			case 420:
-			case 499:
+			case ErrorResponse.ERROR_NULL_RESPONSE:
+			case ErrorResponse.ERROR_NETWORK_PROBLEM:
 				message = sNetUtil.isConnected() ?
 						sResources.getString(R.string.b_network_connection_error_message) :
 						sResources.getString(R.string.b_network_disconnected_message);
@@ -225,7 +225,7 @@ public class CloudMessageCenter {
 			case 413:
 				message = sResources.getString(R.string.b_issue_bill_message_too_old_due_date);
 				break;
-			case 499:
+			case ErrorResponse.ERROR_NETWORK_PROBLEM:
 				if (!sNetUtil.isConnected())
 					message = sResources.getString(R.string.b_network_disconnected_message);
 		}

@@ -3,6 +3,7 @@ package com.syrodor.cloud;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.syrodor.Constants;
 import com.syrodor.Preferences;
 import com.syrodor.cloud.accessToken.AccessTokenParam;
 import com.syrodor.cloud.accessToken.AccessTokenResponse;
@@ -22,6 +23,7 @@ import com.syrodor.cloud.registerNotification.RegisterNotificationParam;
 import com.syrodor.cloud.requestToken.RequestTokenErrorResponse;
 import com.syrodor.cloud.requestToken.RequestTokenResponse;
 import com.syrodor.cloud.user.ChangeUserParam;
+import com.syrodor.storage.model.Membership;
 import com.syrodor.util.Util;
 import com.crashlytics.android.Crashlytics;
 
@@ -75,7 +77,7 @@ public class CloudWrapper {
     @NonNull
     public static CloudWrapper getInstance(String accessPhoneNumber, String accessToken) {
         if (sInstance == null) {
-            sInstance = new CloudWrapper(DEFAULT_MODE, "3.3.2", accessPhoneNumber, accessToken);
+            sInstance = new CloudWrapper(DEFAULT_MODE, Constants.CLIENT_VERSION, accessPhoneNumber, accessToken);
         } else {
             sInstance.setUserPhoneNumber(accessPhoneNumber);
             sInstance.useAccessToken(accessToken);
@@ -305,17 +307,17 @@ public class CloudWrapper {
     public void addMember(String id, int fundId, String memberNumber, int permission, @NonNull final VoidResponseClient<ErrorResponse> client) {
         String roleName = "";
         switch (permission) {
-            case 3 :
-                roleName = "editor";
+            case Membership.PERMISSION_EDITOR :
+                roleName = Membership.PERMISSION_EDITOR_STR;
                 break;
-            case 1 :
-                roleName = "none";
+            case Membership.PERMISSION_NONE :
+                roleName = Membership.PERMISSION_NONE_STR;
                 break;
-            case 2 :
-                roleName = "owner";
+            case Membership.PERMISSION_OWNER :
+                roleName = Membership.PERMISSION_OWNER_STR;
                 break;
-            case 4 :
-                roleName = "viewer";
+            case Membership.PERMISSION_VIEWER :
+                roleName = Membership.PERMISSION_VIEWER_STR;
                 break;
         }
         AddMemberParam param = new AddMemberParam(roleName);

@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.syrodor.Constants;
 import com.syrodor.Preferences;
 import com.syrodor.storage.Storage;
 import com.syrodor.storage.model.Bill;
@@ -736,7 +737,7 @@ public class Util {
         // Weighted checksum of the first nine digits against the tenth
         boolean result = false;
         int c, s = 0;
-        if (value.matches("[0-9]{10}")) {
+        if (value.matches(Constants.PATTERN_NID)) {
             for (int i = 0; i < 9; i++)
                 s = s + (Integer.parseInt(String.valueOf(value.charAt(i))) * (10 - i));
             s %= 11;
@@ -755,7 +756,7 @@ public class Util {
     public static boolean verifyBirthDate(@NonNull String value) {
         value = value.replaceAll("-", "/");
 
-        if (!value.matches("[0-9]{4}/[0-9]{1,2}/[0-9]{1,2}")) {
+        if (!value.matches(Constants.PATTERN_BIRTH_DATE)) {
             return false;
         }
 
@@ -872,13 +873,13 @@ public class Util {
         String pearName;
         int billType = bill.getType();
 
-        if (billType == 1) {
+        if (billType == Bill.TYPE_RECEIVE) {
             pearName = storage.getContactDisplayName(bill.getPayerNumber());
         } else {
             Fund fund = storage.getFund(bill.getFundId());
 
             if (fund != null) {
-                if (fund.getType() == 2) {
+                if (fund.getType() == Fund.TYPE_VERIFIED) {
                     pearName = fund.getName();
                 } else {
                     String requester = bill.getRequester();

@@ -2,6 +2,7 @@ package com.syrodor.cloud.accessToken;
 
 import android.support.annotation.NonNull;
 
+import com.syrodor.Constants;
 import com.syrodor.cloud.Response;
 import com.syrodor.cloud.accessToken.data.RFundPreview;
 
@@ -43,7 +44,7 @@ public class AccessTokenResponse extends Response {
         int count = 0;
         for (int i = 0; i < len; i++) {
             RFundPreview f = funds[i];
-            if ("owner".equalsIgnoreCase(f.getPermission()) || "editor".equalsIgnoreCase(f.getPermission())) {
+            if (Constants.PERMISSION_OWNER.equalsIgnoreCase(f.getPermission()) || Constants.PERMISSION_EDITOR.equalsIgnoreCase(f.getPermission())) {
                 count++;
             }
         }

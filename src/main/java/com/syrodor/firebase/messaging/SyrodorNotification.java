@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.RawRes;
 
+import com.syrodor.Constants;
 import com.syrodor.R;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -83,9 +84,9 @@ public class SyrodorNotification
         {
             note.type = NOTIFICATION_TYPE_BILL;
 
-            if(billState.equalsIgnoreCase("pay"))
+            if(billState.equalsIgnoreCase(Constants.BILL_STATE_PAY))
                 note.subtype = NOTIFICATION_SUBTYPE_BILL_PAID;
-            else if(billState.equalsIgnoreCase("reject"))
+            else if(billState.equalsIgnoreCase(Constants.BILL_STATE_REJECT))
                 note.subtype = NOTIFICATION_SUBTYPE_BILL_CANCELED;
             else
                 note.subtype = NOTIFICATION_SUBTYPE_BILL_ISSUED;

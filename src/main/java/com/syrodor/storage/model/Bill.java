@@ -3,6 +3,7 @@ package com.syrodor.storage.model;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.syrodor.Constants;
 import com.syrodor.System;
 import com.syrodor.cloud.bill.AddBillResponse;
 import com.syrodor.cloud.diff.data.RBill;
@@ -364,11 +365,11 @@ public class Bill {
      * Matching ignores case. Null or any other text gives STATE_UNKNOWN.
      */
     static private int convertStatus(String statusStr) {
-        if ("request".equalsIgnoreCase(statusStr))
+        if (Constants.BILL_STATE_REQUEST.equalsIgnoreCase(statusStr))
             return STATE_REQUEST;
-        if ("pay".equalsIgnoreCase(statusStr))
+        if (Constants.BILL_STATE_PAY.equalsIgnoreCase(statusStr))
             return STATE_PAY;
-        if ("reject".equalsIgnoreCase(statusStr))
+        if (Constants.BILL_STATE_REJECT.equalsIgnoreCase(statusStr))
             return STATE_REJECT;
         return STATE_UNKNOWN;
     }
@@ -412,11 +413,11 @@ public class Bill {
     @NonNull
     public String getStatusName() {
         if (state == STATE_REQUEST)
-            return "request";
+            return Constants.BILL_STATE_REQUEST;
         else if (state == STATE_PAY)
-            return "pay";
+            return Constants.BILL_STATE_PAY;
         else if (state == STATE_REJECT)
-            return "reject";
+            return Constants.BILL_STATE_REJECT;
 
         return "unknown";
     }

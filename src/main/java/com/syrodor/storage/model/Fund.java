@@ -3,6 +3,7 @@ package com.syrodor.storage.model;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
+import com.syrodor.Constants;
 import com.syrodor.System;
 import com.syrodor.cloud.diff.data.RFund;
 
@@ -156,11 +157,11 @@ public class Fund {
      * Matching ignores case. Null or unrecognized text gives TYPE_UNKNOWN.
      */
     private int convertType(String typeName) {
-        if ("generic".equalsIgnoreCase(typeName))
+        if (Constants.FUND_TYPE_GENERIC.equalsIgnoreCase(typeName))
             return TYPE_GENERIC;
-        if ("verified".equalsIgnoreCase(typeName))
+        if (Constants.FUND_TYPE_VERIFIED.equalsIgnoreCase(typeName))
             return TYPE_VERIFIED;
-        if ("direct".equalsIgnoreCase(typeName))
+        if (Constants.FUND_TYPE_DIRECT.equalsIgnoreCase(typeName))
             return TYPE_DIRECT;
         return TYPE_UNKNOWN;
     }
