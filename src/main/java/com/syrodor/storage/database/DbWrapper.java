@@ -228,8 +228,7 @@ public class DbWrapper {
         int len = cursor.getCount();
         for(int i = 0; i < len; i++)
         {
-            Form form;
-            form = new Form(cursor.getInt(cursor.getColumnIndex("formId")),
+            Form form = new Form(cursor.getInt(cursor.getColumnIndex("formId")),
                             cursor.getInt(cursor.getColumnIndex("code")),
                             cursor.getInt(cursor.getColumnIndex("fundId")),
                             cursor.getLong(cursor.getColumnIndex("amount")),
@@ -313,8 +312,7 @@ public class DbWrapper {
         int len = cursor.getCount();
         for(int i = 0; i < len; i++)
         {
-            Membership membership;
-            membership = new Membership(cursor.getInt(cursor.getColumnIndex("fundId")),
+            Membership membership = new Membership(cursor.getInt(cursor.getColumnIndex("fundId")),
                     cursor.getString(cursor.getColumnIndex("number")),
                     cursor.getInt(cursor.getColumnIndex("permission")),
                     cursor.getLong(cursor.getColumnIndex("created")),
@@ -518,11 +516,11 @@ public class DbWrapper {
         Cursor cursor = db.query("Terminal", columns, where, selectionArgs, null, null, null);
         cursor.moveToFirst();
 
-        ArrayList<Terminal> userList = new ArrayList<>();
+        ArrayList<Terminal> terminalList = new ArrayList<>();
         int len = cursor.getCount();
         for(int i = 0; i < len; i++)
         {
-            Terminal user = new Terminal(cursor.getString(cursor.getColumnIndex("number")),
+            Terminal terminal = new Terminal(cursor.getString(cursor.getColumnIndex("number")),
                                          cursor.getString(cursor.getColumnIndex("iban")),
                                          cursor.getString(cursor.getColumnIndex("nid")),
                                          cursor.getString(cursor.getColumnIndex("birthDate")),
@@ -531,12 +529,12 @@ public class DbWrapper {
                                          cursor.getLong(cursor.getColumnIndex("created")),
                                          cursor.getLong(cursor.getColumnIndex("modified")));
 
-            userList.add(user);
+            terminalList.add(terminal);
             cursor.moveToNext();
         }
 
         cursor.close();
-        return userList;
+        return terminalList;
     }
 
     @Nullable
@@ -545,14 +543,14 @@ public class DbWrapper {
         String where = "number = ? and iban = ?";
         String[] selectionArgs = { number, iban };
         // (number, iban) is the primary key of Terminal, so at most one row matches.
-        ArrayList<Terminal> userList = _getTerminalList(where, selectionArgs);
+        ArrayList<Terminal> terminalList = _getTerminalList(where, selectionArgs);
 
-        Terminal user = null;
-        if(userList != null && userList.size() > 0) {
-            user = userList.get(0);
-            userList.clear();
+        Terminal terminal = null;
+        if(terminalList != null && terminalList.size() > 0) {
+            terminal = terminalList.get(0);
+            terminalList.clear();
         }
-        return user;
+        return terminal;
     }
 
     public void updateTerminals(@NonNull CopyOnWriteArrayList<Terminal> terminals, boolean replace)

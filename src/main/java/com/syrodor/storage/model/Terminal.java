@@ -83,11 +83,11 @@ public class Terminal {
         String iban = bundle.getString(DATA_IBAN, "");
         String nid = bundle.getString(DATA_NID, "");
         String birthDate = bundle.getString(DATA_BIRTH_DATE, "");
-        String type = bundle.getString(DATA_STATE, STATE_CREATED);
+        String state = bundle.getString(DATA_STATE, STATE_CREATED);
         String terminal = bundle.getString(DATA_TERMINAL, "");
         long created = bundle.getLong(DATA_CREATED, 0);
         long modified = bundle.getLong(DATA_MODIFIED, 0);
-        return new Terminal(number, iban, nid, birthDate, terminal, type, created, modified);
+        return new Terminal(number, iban, nid, birthDate, terminal, state, created, modified);
     }
 
     @NonNull
