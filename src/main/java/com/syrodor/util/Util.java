@@ -558,27 +558,27 @@ public class Util {
 
     @NonNull
     public static String formatCurrency(long amount, int mode) {
-        String str;
+        String formatted;
         // An unknown mode formats the same as FORMAT_RIAL.
         switch (mode) {
             case FORMAT_RIAL_N_UNIT:
-                str = amountFormatterRial.format(amount);
+                formatted = amountFormatterRial.format(amount);
                 break;
             case FORMAT_TOMAN_N_UNIT:
                 // Amounts are held in rials. The toman modes use integer division by 10, so the
                 // last digit is dropped, not rounded: 12345 becomes 1234 and -15 becomes -1.
-                str = amountFormatterToman.format(amount / 10);
+                formatted = amountFormatterToman.format(amount / 10);
                 break;
             case FORMAT_TOMAN:
-                str = amountFormatter.format(amount / 10);
+                formatted = amountFormatter.format(amount / 10);
                 break;
             case FORMAT_RIAL:
             default:
-                str = amountFormatter.format(amount);
+                formatted = amountFormatter.format(amount);
                 break;
         }
 
-        return str.replaceAll(",", "\u066c");
+        return formatted.replaceAll(",", "\u066c");
     }
 
     /**

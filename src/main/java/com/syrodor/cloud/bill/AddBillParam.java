@@ -12,12 +12,12 @@ public class AddBillParam {
     /**
      * arguments go in order to payer number, payer name, amount, due, note and silent
      */
-    public AddBillParam(String pn, String op, String a, String d, String n, boolean s) {
-        payer_number = pn;
-        payer_name   = op;
-        amount       = a;
-        due          = d;
-        note         = n;
-        silent       = s;
+    public AddBillParam(String payerNumber, String payerName, String amount, String due, String note, boolean silent) {
+        payer_number = payerNumber;
+        payer_name   = payerName;
+        this.amount  = amount;
+        this.due     = due;
+        this.note    = note;
+        this.silent  = silent;
     }
 }

@@ -17,18 +17,18 @@ public class SyrodorFMS extends FirebaseMessagingService
     public void onMessageReceived(@NonNull RemoteMessage message)
     {
         // The sound plays for every message, whether bill or news.
-        SyrodorNotification bNotification = SyrodorNotification.create(message);
+        SyrodorNotification notification = SyrodorNotification.create(message);
         SyrodorActivity activity = ((SyrodorApp) getApplication()).getCurrentActivity();
-        activity.playSound(bNotification.getSoundId());
+        activity.playSound(notification.getSoundId());
 
         // Bill notifications carry changed data. It is applied to storage before the notification
         // is shown.
-        if(bNotification.getType() == SyrodorNotification.NOTIFICATION_TYPE_BILL)
+        if(notification.getType() == SyrodorNotification.NOTIFICATION_TYPE_BILL)
         {
-            DiffResponse diff = DiffResponse.fromData(bNotification.getData());
+            DiffResponse diff = DiffResponse.fromData(notification.getData());
             Storage.getInstance().updateDataBy(diff, null, false);
         }
 
-        activity.showNotification(bNotification);
+        activity.showNotification(notification);
     }
 }

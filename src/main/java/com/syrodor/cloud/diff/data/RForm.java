@@ -86,8 +86,8 @@ public class RForm {
         public RForm deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) throws JsonParseException {
             // This uses a fresh Gson rather than the context, so deserializing through a Gson that
             // registers this adapter does not call it again.
-            Gson df = new Gson();
-            return df.fromJson(jsonElement, RForm.class);
+            Gson gson = new Gson();
+            return gson.fromJson(jsonElement, RForm.class);
         }
     }
 

@@ -77,8 +77,8 @@ public class RFund {
         @Override
         public RFund deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) throws JsonParseException {
             // A fresh Gson keeps this adapter from being invoked recursively for RFund.
-            Gson df = new Gson();
-            return df.fromJson(jsonElement, RFund.class);
+            Gson gson = new Gson();
+            return gson.fromJson(jsonElement, RFund.class);
         }
     }
 

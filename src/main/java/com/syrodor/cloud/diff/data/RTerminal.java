@@ -77,8 +77,8 @@ public class RTerminal {
         public RTerminal deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) throws JsonParseException {
             // A separate Gson is used, so a Gson that registers this adapter does not loop back
             // into it.
-            Gson df = new Gson();
-            return df.fromJson(jsonElement, RTerminal.class);
+            Gson gson = new Gson();
+            return gson.fromJson(jsonElement, RTerminal.class);
         }
     }
 }

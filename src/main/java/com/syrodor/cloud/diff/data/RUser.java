@@ -50,8 +50,8 @@ public class RUser {
         @Override
         public RUser deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) throws JsonParseException {
             // A fresh Gson avoids recursing into this same adapter when it is registered.
-            Gson df = new Gson();
-            return df.fromJson(jsonElement, RUser.class);
+            Gson gson = new Gson();
+            return gson.fromJson(jsonElement, RUser.class);
         }
     }
 }
