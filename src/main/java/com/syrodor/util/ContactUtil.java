@@ -131,7 +131,6 @@ public class ContactUtil {
 
     @Nullable
     synchronized private static Cursor _getContact(@NonNull String number) {
-        Cursor cursor = null;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
             return null;
 
@@ -150,12 +149,10 @@ public class ContactUtil {
             separated = plain;
         }
 
-        cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, QUERY_COLUMNS,
+        return resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, QUERY_COLUMNS,
                 QUERY_COLUMN_NUMBER + " LIKE ? OR " + QUERY_COLUMN_NUMBER + " LIKE ? OR " +
                         QUERY_COLUMN_NORMALIZED_NUMBER + " LIKE ? OR " + QUERY_COLUMN_NORMALIZED_NUMBER + " LIKE ?",
                 new String[]{separated, plain, separated, plain}, null);
-
-        return cursor;
     }
 
     @NonNull
