@@ -82,7 +82,7 @@ public interface Cloud {
 	Maybe<Void> addMember(@Header("access-token") String accessToken,
 	                      @Path("number") String userNumber,
 	                      @Path("fund_id") int fundId,
-	                      @Path("member") String member_number,
+	                      @Path("member") String memberNumber,
 	                      @Body AddMemberParam addMemberParam);
 
 	@PUT("{number}/funds/{fund_id}")
