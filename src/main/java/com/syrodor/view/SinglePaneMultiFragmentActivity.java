@@ -11,6 +11,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
 import com.syrodor.R;
+import com.syrodor.cloud.ErrorResponse;
 import com.syrodor.view.general.SharingFragment;
 
 import java.util.ArrayList;
@@ -292,8 +293,8 @@ public abstract class SinglePaneMultiFragmentActivity extends SyrodorActivity {
 
     protected void handleFragmentReportedFailure(@NonNull SyrodorFragment.InteractionData data) {
         // For codes 420 and 499, the remote config is read again before the error toast.
-        if (data.code == 420
-                || data.code == 499) {
+        if (data.code == ErrorResponse.ERROR_NULL_RESPONSE
+                || data.code == ErrorResponse.ERROR_NETWORK_PROBLEM) {
             com.syrodor.System.getInstance().readRemoteConfig();
         }
 

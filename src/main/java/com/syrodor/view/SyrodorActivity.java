@@ -1118,8 +1118,8 @@ public abstract class SyrodorActivity extends AppCompatActivity implements Syrod
             forceDeactivate();
         } else if (response.responseCode == 426) {
             upgrade();
-        } else if (response.responseCode == 420
-                || response.responseCode == 499) {
+        } else if (response.responseCode == ErrorResponse.ERROR_NULL_RESPONSE
+                || response.responseCode == ErrorResponse.ERROR_NETWORK_PROBLEM) {
             toastError(msg);
 
             // Read new remote server config
