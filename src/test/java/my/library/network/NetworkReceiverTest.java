@@ -36,12 +36,14 @@ public class NetworkReceiverTest extends AppTestBase {
     @Test
     public void subtitleFollowsTheNetwork() {
         signIn(newNumber(), "Me");
+        // Offline from the start, so no sync's loading title comes in between.
+        network(false);
         MainActivity main = next(Robolectric.buildActivity(SplashScreen.class).setup().get(), MainActivity.class);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
-        assertEquals("", String.valueOf(toolbar.getSubtitle()));
-        network(false);
         assertEquals(main.getString(R.string.b_network_disconnected_title), String.valueOf(toolbar.getSubtitle()));
         network(true);
         assertEquals("", String.valueOf(toolbar.getSubtitle()));
+        network(false);
+        assertEquals(main.getString(R.string.b_network_disconnected_title), String.valueOf(toolbar.getSubtitle()));
     }
 }
